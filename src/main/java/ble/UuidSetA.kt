@@ -1,0 +1,13 @@
+package ble
+
+import app.ble.BleUuids
+import java.util.UUID
+
+class UuidSetA : UuidProvider {
+    /**
+     * Short hex strings are expanded by BleUuids.toBleUuid; !! throws if it returns null.
+     */
+    override fun getServiceUuid(): UUID = BleUuids.toBleUuid("2C01")!!
+    override fun getWriteUuid(): UUID = BleUuids.toBleUuid("1850")!!
+    override fun getNotifyUuid(): UUID = BleUuids.toBleUuid("2C00")!!
+}

@@ -1,0 +1,254 @@
+package cn.com.telnevia.firehawk.activity.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import cn.com.telnevia.firehawk.R
+import cn.com.telnevia.firehawk.activity.MainActivity
+import cn.com.telnevia.firehawk.activity.widget.wheel.WheelView
+import cn.com.telnevia.firehawk.data.DeviceBounded
+import cn.com.telnevia.firehawk.data.SettingDataUtil
+import cn.com.telnevia.firehawk.databinding.FragmentHomeSettingBinding
+import device.DeviceData
+import wheel.OnWheelScrollListener
+import wheel.WheelArrayAdapter
+
+/**
+ * Settings screen for the current bound device: power, alarm and enabled switches, a pre-alarm
+ * picker, and a ringtone picker for each alarm slot.
+ */
+class HomeSettingFragment : Fragment() {
+
+    private var _binding: FragmentHomeSettingBinding? = null
+
+    /**
+     * Throws if read before onCreateView has inflated the binding.
+     */
+    private val binding
+        get() = _binding!!
+
+    /**
+     * Alarm slot (0 to 3) the ringtone picker is editing. The slot rows set it and the confirm
+     * button reads it.
+     */
+    var curpro = 0
+    private val preAlarm = ArrayList<String>()
+    private var preAdapter: WheelArrayAdapter? = null
+    private var ringtoneAdapter: WheelArrayAdapter? = null
+
+    private fun freshUI() {
+        DeviceBounded.getCurrentDevice()?.let {
+            binding.switchPower.setBackgroundResource(getOnOffRes(it.powerOn))
+            // Shows on when any slot has a tone index above zero, and off only when every slot is
+            // 0.
+            binding.switchAlarm.setBackgroundResource(getOnOffRes(it.alarmToneIndex.any { toneIndex -> toneIndex > 0 }))
+            refreshProTimer(it)
+            // preAlarmIndex must be a valid index into the pre_alarm array, so preAlarm has to be
+            // filled before this runs.
+            binding.tvPreAlarm.text = preAlarm[it.preAlarmIndex]
+            binding.switchEnabled.setBackgroundResource(getOnOffRes(it.enabled))
+        }
+    }
+
+    private fun getOnOffRes(on: Boolean): Int {
+        return if (on) {
+            R.mipmap.device_on
+        } else {
+            R.mipmap.device_off
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        _binding = FragmentHomeSettingBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    lateinit var main: MainActivity
+    private fun initViews() {
+        // With no current device nothing is wired up. The handlers below rely on this check when
+        // they use !! on the current device.
+        if (DeviceBounded.getCurrentDevice() != null) {
+            main = activity as MainActivity
+            preAlarm.clear()
+            preAlarm.addAll(requireActivity().resources.getStringArray(R.array.pre_alarm))
+
+            // An empty click listener makes the root consume taps on blank areas, so they don't
+            // reach views underneath this fragment.
+            binding.root.setOnClickListener { }
+
+            binding.btnBack.setOnClickListener {
+                findNavController().navigate(R.id.home_setting_go_back)
+            }
+
+            binding.switchPower.setOnClickListener {
+                DeviceBounded.toggleCurrentEnabled()
+                freshUI()
+            }
+
+            binding.switchAlarm.setOnClickListener {
+                DeviceBounded.toggleAllAlarms()
+                freshUI()
+            }
+
+            binding.switchEnabled.setOnClickListener {
+                DeviceBounded.toggleCurrentState()
+                freshUI()
+            }
+
+            binding.btnFaq.setOnClickListener {
+                findNavController().navigate(R.id.go_faq)
+            }
+
+            preAdapter = WheelArrayAdapter(context, preAlarm.toTypedArray()).apply {
+                setTextSize(20)
+            }
+
+            binding.wheelPreAlarm.apply {
+                setViewAdapter(preAdapter)
+                currentItem = SettingDataUtil.requireSetting().ringtoneIndex
+            }
+
+            ringtoneAdapter =
+                WheelArrayAdapter(context, SettingDataUtil.requireSetting().ringtoneNames.toTypedArray()).apply {
+                    setTextSize(20)
+                }
+            binding.wheelRingtone.apply {
+                setViewAdapter(ringtoneAdapter)
+                addScrollingListener(object : OnWheelScrollListener {
+                    // Stops any preview while the wheel moves, so only the tone it settles on
+                    // plays.
+                    override fun onScrollingStarted(wheel: WheelView?) {
+                        SettingDataUtil.stopNoting()
+                    }
+
+                    // Preview the ringtone the wheel stopped on
+                    override fun onScrollingFinished(wheel: WheelView?) {
+                        val i1 = wheel!!.currentItem
+                        val context = requireContext()
+                        SettingDataUtil.playRingtoneAt(context, i1)
+                    }
+                })
+            }
+
+            binding.btnPreAlarm.setOnClickListener {
+                binding.layoutPreAlarmPicker.visibility = View.VISIBLE
+            }
+
+            // Consumes taps inside the pre-alarm picker so they don't reach the controls behind
+            // it.
+            binding.layoutPreAlarmPicker.setOnClickListener {}
+
+            binding.btnPreAlarmCancel.setOnClickListener {
+                binding.layoutPreAlarmPicker.visibility = View.GONE
+            }
+
+            binding.btnPreAlarmConfirm.setOnClickListener {
+                val i1 = binding.wheelPreAlarm.currentItem
+                binding.layoutPreAlarmPicker.visibility = View.GONE
+                DeviceBounded.setCurrentMode(i1)
+            }
+
+            // Each slot row stores its slot number before opening the picker, so confirm writes to
+            // that same slot.
+            binding.layoutAlarm1.setOnClickListener {
+                curpro = 0
+                val device = DeviceBounded.getCurrentDevice()!!
+                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+            }
+
+            binding.layoutAlarm2.setOnClickListener {
+                curpro = 1
+                val device = DeviceBounded.getCurrentDevice()!!
+                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+            }
+
+            binding.layoutAlarm3.setOnClickListener {
+                curpro = 2
+                val device = DeviceBounded.getCurrentDevice()!!
+                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+            }
+
+            binding.layoutAlarm4.setOnClickListener {
+                curpro = 3
+                val device = DeviceBounded.getCurrentDevice()!!
+                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+            }
+
+            // Consumes taps inside the ringtone picker so they don't reach the controls behind it.
+            binding.layoutRingtonePicker.setOnClickListener {}
+
+            binding.btnRingtoneCancel.setOnClickListener {
+                binding.layoutRingtonePicker.visibility = View.GONE
+                SettingDataUtil.stopNoting()
+            }
+
+            binding.btnRingtoneConfirm.setOnClickListener {
+                binding.layoutRingtonePicker.visibility = View.GONE
+                val alarmvalue = binding.wheelRingtone.currentItem
+                // Only the slot rows are redrawn after saving, then the preview is stopped.
+                DeviceBounded.setAlarmValue(curpro, alarmvalue)
+                val device = DeviceBounded.getCurrentDevice()!!
+                refreshProTimer(device)
+                SettingDataUtil.stopNoting()
+            }
+
+            freshUI()
+        }
+    }
+
+    /**
+     * i1 must be a valid index into ringtoneNames. The wheel is set to it, the picker is shown,
+     * and that tone is previewed at once.
+     */
+    private fun refreshAlarmWheelUI(i1: Int) {
+        binding.wheelRingtone.currentItem = i1
+        binding.layoutRingtonePicker.visibility = View.VISIBLE
+        SettingDataUtil.playRingtoneAt(requireContext(), i1)
+    }
+
+    // Shows one row per alarm slot of the device's mode (1, 2 or 4 slots)
+    private fun refreshProTimer(deviceData: DeviceData) {
+        val ringtoneNames = SettingDataUtil.requireSetting().ringtoneNames
+        // Any other mode leaves the rows unchanged. For example, mode 2 with alarmToneIndex [3, 0]
+        // shows ringtoneNames[3] and ringtoneNames[0].
+        when (deviceData.mode) {
+            1 -> {
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
+                binding.layoutAlarm2.visibility = View.GONE
+                binding.layoutAlarm3.visibility = View.GONE
+                binding.layoutAlarm4.visibility = View.GONE
+            }
+
+            2 -> {
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
+                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmToneIndex[1]]
+                binding.layoutAlarm2.visibility = View.VISIBLE
+                binding.layoutAlarm3.visibility = View.GONE
+                binding.layoutAlarm4.visibility = View.GONE
+            }
+
+            4 -> {
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
+                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmToneIndex[1]]
+                binding.tvAlarm3.text = ringtoneNames[deviceData.alarmToneIndex[2]]
+                binding.tvAlarm4.text = ringtoneNames[deviceData.alarmToneIndex[3]]
+                binding.layoutAlarm2.visibility = View.VISIBLE
+                binding.layoutAlarm3.visibility = View.VISIBLE
+                binding.layoutAlarm4.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Called here because initViews needs the inflated binding.
+        initViews()
+    }
+}

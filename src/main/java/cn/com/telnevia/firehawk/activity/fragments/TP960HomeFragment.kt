@@ -1,0 +1,463 @@
+package cn.com.telnevia.firehawk.activity.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.viewpager2.widget.ViewPager2
+import cn.com.telnevia.firehawk.R
+import cn.com.telnevia.firehawk.activity.MainActivity
+import cn.com.telnevia.firehawk.activity.adapter.ViewPagerAdapter
+import cn.com.telnevia.firehawk.activity.dialog.EditNameDialog
+import cn.com.telnevia.firehawk.data.DeviceBounded
+import cn.com.telnevia.firehawk.data.ProItem
+import cn.com.telnevia.firehawk.data.SettingDataUtil
+import cn.com.telnevia.firehawk.data.TempHistoryUtil
+import cn.com.telnevia.firehawk.databinding.FragmentTP960HomeBinding
+import cn.com.telnevia.firehawk.myutils.AppLogger
+import cn.com.telnevia.firehawk.myutils.OtherUtils
+import prolistener.ProClickListener
+import dialoglistener.ConfirmDialogListener
+import devicelistener.DeviceChangeListener
+import device.DeviceData
+import java.util.Timer
+import java.util.TimerTask
+
+class TP960HomeFragment : Fragment() {
+    private var _binding: FragmentTP960HomeBinding? = null
+    private lateinit var main: MainActivity
+    private var proAdapter: ViewPagerAdapter? = null
+    var proIndex = 0
+    var curDeviceIndex = 0
+    var isSending =false
+    private var editNameDialog: EditNameDialog? = null
+    /**
+     * Built on the looper of the thread that creates the fragment, so that thread must have one or
+     * the !! throws. Message 0 ends the refreshDelay window, and message 11 hides the slide tips.
+     */
+    private val timerHandler: Handler = object : Handler(Looper.myLooper()!!) {
+        override fun handleMessage(msg: Message) {
+            super.handleMessage(msg)
+            when (msg.what) {
+                // end of the delay started by refreshDelay()
+                0 -> {
+                    isSending = false
+                }
+                // hide the slide tips automatically
+                11->{
+                    // The flag is stored so the tips stay hidden on later visits. A tap on the
+                    // tips removes message 11 and stores the same flag.
+                    main.getSharedPreferences("temp_pro", Context.MODE_PRIVATE).edit().putBoolean("slide_tips_showed",true).apply()
+                    binding.slideTips.visibility= View.GONE
+                }
+            }
+        }
+    }
+
+    private val listener: DeviceChangeListener = object :DeviceChangeListener{
+        override fun deviceChange(changedDevice: DeviceData) {
+
+        }
+
+        override fun curDeviceChange(changedDevice: DeviceData) {
+            if (isSending){
+                return
+            }
+            proAdapter?.update()
+        }
+    }
+
+    /**
+     * Throws if read before onCreateView has set _binding.
+     */
+    private val binding get() = _binding!!
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View {
+        _binding = FragmentTP960HomeBinding.inflate(inflater, container, false)
+        main = activity as MainActivity
+        return binding.root
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity != null) {
+            (activity as MainActivity).removeDeviceStateListener("TP960HomeFragment")
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initViews()
+    }
+
+
+
+    private fun refreshBottom() {
+        // There are three indicator dots. The third is hidden when exactly two devices are bound,
+        // and the dot at curDeviceIndex is drawn red.
+        val tvPoints = arrayListOf(binding.point1,binding.point2,binding.point3)
+        if (DeviceBounded.devicesBounded.size>1){
+            binding.indicator.visibility = View.VISIBLE
+            if (DeviceBounded.devicesBounded.size==2){
+                binding.point3.visibility = View.GONE
+            }else{
+                binding.point3.visibility = View.VISIBLE
+            }
+            for (i in 0..2){
+                tvPoints[i].text=" "
+                tvPoints[i].setBackgroundResource(if (curDeviceIndex==i) R.drawable.round_red else R.drawable.round_gray)
+            }
+        }else{
+            // INVISIBLE rather than GONE keeps the space the indicator takes in the layout.
+            binding.indicator.visibility = View.INVISIBLE
+        }
+    }
+
+    /**
+     * For 2000 ms after an ambient toggle, curDeviceChange skips adapter refreshes. Removing the
+     * pending message first restarts the window on each new toggle, so a device update cannot
+     * redraw the page over the new setting while that window lasts.
+     */
+    private fun refreshDelay(){
+        isSending = true
+        timerHandler.removeMessages(0)
+        timerHandler.sendEmptyMessageDelayed(0,2000)
+    }
+
+    // Maps the global page index to the device that holds it and the probe within that device
+    fun calculation() {
+        var position = 0
+        for (i in DeviceBounded.devicesBounded.indices) {
+            val count =DeviceBounded.devicesBounded[i].proCount
+            position += count
+            // Page indexes run through all devices in list order. With proCount 2 and 3,
+            // pendingIndex 3 passes the first device (position 2) and stops at the second
+            // (position 5), so curDeviceIndex = 1 and proIndex = 3 - (5 - 3) = 1. If pendingIndex
+            // is at or past the total probe count, nothing is updated.
+            if (SettingDataUtil.pendingIndex < position) {
+                curDeviceIndex = i
+                proIndex =
+                        DeviceBounded.devicesBounded[i].proCount - (position - SettingDataUtil.pendingIndex)
+                DeviceBounded.selectDevice(curDeviceIndex)
+                binding.deviceNumber.text=(curDeviceIndex+1).toString()
+                val deviceData =
+                    DeviceBounded.devicesBounded[curDeviceIndex]
+                var name = deviceData.name
+                if (name.isEmpty()){
+                    // A device without its own name falls back to a label chosen by probe count,
+                    // with a separate one-probe label for the TP970R model.
+                    val id = if (deviceData.proCount<=1){
+                        if (deviceData.model=="TP970R") R.string.app_name_970 else R.string.app_name
+                    }else{
+                        R.string.app_name3
+                    }
+                    name = binding.root.context.getString(id)
+                }
+                binding.deviceName.text= OtherUtils.formatName(name)
+                refreshBottom()
+                TempHistoryUtil.selectHistory(deviceData, proIndex)
+                break
+            }
+        }
+    }
+
+    private val proClickListener = object: ProClickListener {
+        override fun onAmbientAlarmOnclick(v: View, tP960ProData: ProItem) {
+            refreshDelay()
+            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            if (indexDeviceAndData != null) {
+                when {
+                    // alarmValues holds two entries per probe: proIndex * 2 for the probe alarm
+                    // and proIndex * 2 + 1 for the ambient alarm. A proIndex of zero or below uses
+                    // the slots of probe 0.
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.alarmValues[1] =
+                            if (tP960ProData.ambientAlarmOn) 1 else 0
+                    else -> {
+                        indexDeviceAndData.alarmValues[1 + tP960ProData.proIndex * 2] =
+                                if (tP960ProData.ambientAlarmOn) 1 else 0
+                    }
+                }
+            }
+        }
+
+        override fun onMeatOnclick(
+            v: View,
+            tP960ProData: ProItem
+        ) {
+            val bundle = Bundle()
+            // A negative proIndex is sent as probe 0 and reads meat slot 0. Other probes read
+            // meatIndex at proIndex * 2.
+            if (tP960ProData.proIndex < 0) {
+                bundle.putInt("proSelect", 0)
+                val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+                if (indexDeviceAndData != null) {
+                    bundle.putInt("meatSelect", indexDeviceAndData.meatIndex[0])
+                }
+            } else {
+                bundle.putInt("proSelect", tP960ProData.proIndex)
+                val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+                if (indexDeviceAndData != null) {
+                    bundle.putInt(
+                        "meatSelect",
+                        indexDeviceAndData.meatIndex[tP960ProData.proIndex * 2]
+                    )
+                }
+            }
+            findNavController().navigate(R.id.meat_list, bundle)
+        }
+
+        override fun onAlarmOnclick(v: View, tP960ProData: ProItem) {
+            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            if (indexDeviceAndData != null) {
+                when {
+                    // Same two-per-probe layout as the ambient alarm, using the even slot.
+                    tP960ProData.proIndex <= 0 ->
+                        indexDeviceAndData.alarmValues[0] =
+                                if (tP960ProData.alarmOn) 1 else 0
+                    else -> indexDeviceAndData.alarmValues[tP960ProData.proIndex * 2] =
+                            if (tP960ProData.alarmOn) 1 else 0
+                }
+            }
+        }
+
+        override fun ambientSettingChange(
+            index: Int,
+            value: Int,
+            tP960ProData: ProItem
+        ) {
+            val bundle = Bundle()
+            // Uses the fragment's current proIndex, not the probe index carried by the clicked
+            // item.
+            bundle.putInt("proSelect", proIndex)
+            findNavController().navigate(R.id.edit_temp0, bundle)
+        }
+
+        override fun onRecordingClick(v: View, tP960ProData: ProItem, state: Int) {
+            // A negative probe index is sent as probe 0. State 1 starts recording, 2 pauses, and
+            // any other value stops.
+            val proIndex = if (tP960ProData.proIndex<0) 0 else tP960ProData.proIndex
+            AppLogger.info("onRecordingClick","start:$state")
+            when (state) {
+                1 -> main.mainModel.startRecording(tP960ProData.deviceId, proIndex)
+                2 -> main.mainModel.pauseRecording(tP960ProData.deviceId, proIndex)
+                else -> main.mainModel.stopRecording(tP960ProData.deviceId, proIndex)
+            }
+
+        }
+
+        override fun onVibrationOnclick(v: View, tP960ProData: ProItem) {
+            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            if (indexDeviceAndData != null) {
+                when {
+                    // vibrationValues uses the same layout as alarmValues: the even slot for the
+                    // probe and the odd slot for ambient.
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationValues[0] =
+                            if (tP960ProData.vibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationValues[tP960ProData.proIndex * 2] =
+                            if (tP960ProData.vibrationOn) 1 else 0
+                }
+            }
+        }
+
+        override fun onAmbientVibrationOnclick(v: View, tP960ProData: ProItem) {
+            refreshDelay()
+            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            if (indexDeviceAndData != null) {
+                when {
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationValues[1] =
+                            if (tP960ProData.ambientVibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationValues[1 + tP960ProData.proIndex * 2] =
+                            if (tP960ProData.ambientVibrationOn) 1 else 0
+                }
+            }
+        }
+
+    }
+
+    fun initViews() {
+        main.changeTitleColorToGray()
+        editNameDialog = EditNameDialog()
+        editNameDialog!!.setListener(object : ConfirmDialogListener {
+            override fun allowOnClick() {
+                val indexDeviceData = DeviceBounded.devicesBounded[curDeviceIndex]
+                DeviceBounded.renameDevice(indexDeviceData.deviceId,editNameDialog!!.getInputText())
+                val  name = DeviceBounded.getDeviceName(binding.root.context,indexDeviceData)
+                binding.deviceName.text = OtherUtils.formatName(name)
+                // The number badge is shown only while the device has no custom name.
+                binding.deviceNumber.visibility= if (indexDeviceData.name.isEmpty()) View.VISIBLE else View.GONE
+            }
+
+            override fun refuseOnClick() {}
+        })
+        if (arguments != null) {
+            proIndex = requireArguments().getInt("proSelect", 0)
+        }
+        val preferences = main.getSharedPreferences("temp_pro",Context.MODE_PRIVATE)
+        val tipsShowed = preferences.getBoolean("slide_tips_showed",false)
+        // && binds tighter than ||, so the tips are hidden either when there is a single device
+        // with at most one probe, or when they were already shown.
+        if (DeviceBounded.devicesBounded.size<=1&&DeviceBounded.devicesBounded[0].proCount<=1 || tipsShowed){
+            binding.slideTips.visibility = View.GONE
+        }else{
+            binding.slideTips.visibility = View.VISIBLE
+            binding.slideTips.setOnClickListener { v: View? ->
+                timerHandler.removeMessages(11)
+                preferences.edit().putBoolean("slide_tips_showed", true).apply()
+                binding.slideTips.visibility = View.GONE
+            }
+            timerHandler.sendEmptyMessageDelayed(11, 10000)
+        }
+
+        if (proAdapter == null) {
+            proAdapter = ViewPagerAdapter(main, proClickListener)
+        }
+        // The back button, the hardware back key and the back dispatcher all navigate to the same
+        // destination.
+        binding.back.setOnClickListener {
+            findNavController().navigate(R.id.home_go_back)
+        }
+        binding.root.setOnKeyListener { v, keyCode, event ->
+            AppLogger.debug("setOnKeyListener", "event-$event   keycode-$keyCode")
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                findNavController().navigate(R.id.home_go_back)
+                return@setOnKeyListener true
+            }
+            false
+        }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object :
+                OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                findNavController().navigate(R.id.home_go_back)
+            }
+        })
+        // Setting a listener makes the root clickable, so taps on empty areas are consumed here.
+        binding.root.setOnClickListener {
+            //do nothing ,don't need anything
+        }
+        binding.editName.setOnClickListener {
+            val indexDeviceData = DeviceBounded.devicesBounded[curDeviceIndex!!]
+            showEditNameDialog(indexDeviceData)
+        }
+        binding.more.setOnClickListener {
+            // The menu visibility toggles before the status check, so an unknown status still
+            // opens or closes the menu but leaves its text and icon unchanged.
+            val v=if (binding.recordMenu.visibility == View.GONE) View.VISIBLE else View.GONE
+            binding.recordMenu.visibility=v
+            val status = TempHistoryUtil.getItemStatus(DeviceBounded.devicesBounded[curDeviceIndex].deviceId,proIndex)
+            val string:Int
+            when(status){
+                -1, 0->{
+                    string = R.string.start_recording
+                    binding.trendText.setTextColor(ContextCompat.getColor(requireContext(),R.color.text_gray1))
+                    binding.recordIcon.setImageResource(R.mipmap.grap_stop)
+                }
+                1,2->{
+                    string = R.string.stop_recording
+                    binding.trendText.setTextColor(ContextCompat.getColor(requireContext(),R.color.always_white))
+                    binding.recordIcon.setImageResource(R.mipmap.grap_start)
+                }
+                else->{
+                    return@setOnClickListener
+                }
+            }
+            binding.recordText.text= binding.root.context.getString(string)
+        }
+
+
+        binding.record.setOnClickListener {
+            val deviceData = DeviceBounded.devicesBounded[curDeviceIndex]
+            val itemStatus =
+                TempHistoryUtil.getItemStatus(deviceData.deviceId, proIndex)
+            if (itemStatus==-1||itemStatus==0){
+                binding.recordMenu.visibility = View.GONE
+                main.mainModel.startRecording(deviceData.deviceId,proIndex)
+            } else if (itemStatus == 1 || itemStatus == 2) {
+                binding.recordMenu.visibility = View.GONE
+                main.mainModel.stopRecording(deviceData.deviceId,proIndex)
+            }
+        }
+        binding.recordMenu.setOnClickListener { v: View? -> binding.recordMenu.visibility = View.GONE }
+        binding.history.setOnClickListener { view: View? ->
+            val indexDeviceData = DeviceBounded.currentDevice!!
+            TempHistoryUtil.loadDeviceHistory(indexDeviceData.deviceId, proIndex)
+            val bundle = Bundle()
+            bundle.putInt("proSelect", proIndex)
+            findNavController().navigate(R.id.home_go_history, bundle)
+        }
+
+        binding.trend.setOnClickListener { view: View? ->
+            val indexDeviceData =
+                DeviceBounded.devicesBounded[curDeviceIndex]
+            // The trend screen opens only for a positive recording status.
+            if (TempHistoryUtil.getItemStatus(indexDeviceData.deviceId, proIndex) > 0) {
+                TempHistoryUtil.loading = false
+                val bundle = Bundle()
+                bundle.putInt("proSelect", proIndex)
+                findNavController().navigate(R.id.go_tp960_trend, bundle)
+            }
+        }
+
+        binding.viewPager.adapter = proAdapter
+        // Registered under the same key that onDestroy removes, so the two strings must stay
+        // equal.
+        main.setDeviceStateListener("TP960HomeFragment", listener)
+
+        // TimerTask runs off the main thread, so the view work is posted to the UI thread. If the
+        // fragment is no longer attached, activity is null and the block is skipped.
+        Timer().schedule(object : TimerTask() {
+            override fun run() {
+                activity?.runOnUiThread {
+
+                    binding.viewPager.setCurrentItem(SettingDataUtil.pendingIndex, true)
+                    calculation()
+                    binding.deviceNumber.visibility = if (
+                            DeviceBounded.devicesBounded.size>1 &&
+                            DeviceBounded.devicesBounded[curDeviceIndex].name.isEmpty()) View.VISIBLE else View.GONE
+                    // With several devices the page index is global and is mapped back through
+                    // calculation(). With one device the page index is the probe index of device
+                    // 0.
+                    binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                        override fun onPageSelected(position: Int) {
+                            AppLogger.info("PageChangeCallback","onPageSelected:$position")
+                            val size = DeviceBounded.devicesBounded.size
+                            if (size>1){
+                                SettingDataUtil.pendingIndex = position
+                                calculation()
+                                val name = DeviceBounded.devicesBounded[curDeviceIndex!!].name
+                                binding.deviceNumber.visibility= if (name.isEmpty()) View.VISIBLE else View.GONE
+                                AppLogger.info("PageChangeCallback","proIndex:$proIndex")
+                            }else{
+                                SettingDataUtil.pendingIndex = position
+                                proIndex = position
+                                DeviceBounded.selectDevice(0)
+                                val deviceData = DeviceBounded.currentDevice!!
+                                TempHistoryUtil.selectHistory(deviceData, proIndex)
+                                binding.deviceNumber.visibility=View.GONE
+                            }
+                        }
+                    })
+                }
+            }
+        }, 50)
+    }
+
+    fun showEditNameDialog(deviceData: DeviceData) {
+        editNameDialog?.setName(deviceData.name)
+        editNameDialog?.show(main.supportFragmentManager, "EditNameDialog")
+    }
+
+}
