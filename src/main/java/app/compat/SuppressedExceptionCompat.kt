@@ -1,16 +1,19 @@
+// PlatformImplementations is internal to the standard library
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.compat
 
-import f1.a_2
+import kotlin.internal.PlatformImplementations
 
-abstract class SuppressedExceptionCompat : a_2() {
+abstract class SuppressedExceptionCompat : PlatformImplementations() {
     /**
      * addSuppressed exists from API 19; older devices fall back to the base handling.
      */
-    override fun a(first: Throwable, suppressed: Throwable) {
+    override fun addSuppressed(first: Throwable, suppressed: Throwable) {
         if (isSdkAtLeast(19)) {
             first.addSuppressed(suppressed)
         } else {
-            super.a(first, suppressed)
+            super.addSuppressed(first, suppressed)
         }
     }
 

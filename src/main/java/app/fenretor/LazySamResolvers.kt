@@ -1,14 +1,15 @@
 package app.fenretor
 
-import kotlin.reflect.jvm.internal.impl.storage.m_2
+import kotlin.reflect.jvm.internal.impl.storage.CacheWithNotNullValues
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 public class LazySamResolvers(
-    storageManager: m_2,
+    storageManager: StorageManager,
     private val samWithReceiverResolvers: Iterable<*>
 ) : SamResolverProvider {
     /**
      * The cache is created once, from the supplied storage manager, when the object is
      * constructed.
      */
-    private val memoizedCache: kotlin.reflect.jvm.internal.impl.storage.b = storageManager.c()
+    private val memoizedCache: CacheWithNotNullValues<Any, Any> = storageManager.createCacheWithNotNullValues()
 }

@@ -1,7 +1,7 @@
 package collections.scope
 
 import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
-import kotlin.reflect.jvm.internal.impl.utils.e_2
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 
 object CollectionUtils {
     fun <T> mergeCollections(a: Collection<T>?, b: Collection<T>): Collection<T>? {
@@ -24,10 +24,10 @@ object CollectionUtils {
         }
     }
 
-    fun nonEmptyScopes(scopes: Iterable<MemberScope?>): e_2<MemberScope> {
-        val result = e_2<MemberScope>()
+    fun nonEmptyScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+        val result = SmartList<MemberScope>()
         for (scope in scopes) {
-            if (scope != null && scope !== MemberScope.a_2.b) {
+            if (scope != null && scope !== MemberScope.Empty.INSTANCE) {
                 result.add(scope)
             }
         }

@@ -1,28 +1,33 @@
+// the coroutine internals used here are internal to kotlinx-coroutines and the standard library
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine.startup
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.f_2
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.internal.ThreadContextKt
-import kotlinx.coroutines.internal.z_2
-import kotlinx.coroutines.s1_2
-import kotlinx.coroutines.x_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 internal object CoroutineBlockRunner {
     // 在当前线程直接执行协程体，执行期间切换到 completion 的线程上下文
     internal fun <T> (suspend () -> T).startBlock(completion: Continuation<T>) {
-        val actualCompletion = f_2.a(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
             // The completion's thread context is installed only for the body's synchronous run.
             // The finally block restores the old value even if the body throws.
-            val oldValue = ThreadContextKt.c(context, null)
+            val oldValue = updateThreadContext(context, null)
             try {
                 startCoroutineUninterceptedOrReturn(actualCompletion)
             } finally {
-                ThreadContextKt.a(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             // A synchronous throw is delivered to the completion as a failure, not to the caller.
@@ -40,14 +45,14 @@ internal object CoroutineBlockRunner {
         receiver: R,
         completion: Continuation<T>
     ) {
-        val actualCompletion = f_2.a(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
-            val oldValue = ThreadContextKt.c(context, null)
+            val oldValue = updateThreadContext(context, null)
             try {
                 startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
             } finally {
-                ThreadContextKt.a(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             actualCompletion.resumeWith(Result.failure(e))
@@ -60,7 +65,7 @@ internal object CoroutineBlockRunner {
 
     // 在当前线程直接执行协程体，不切换线程上下文
     internal fun <T> (suspend () -> T).startUnconfined(completion: Continuation<T>) {
-        val actualCompletion = f_2.a(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             startCoroutineUninterceptedOrReturn(actualCompletion)
         } catch (e: Throwable) {
@@ -76,7 +81,7 @@ internal object CoroutineBlockRunner {
         receiver: R,
         completion: Continuation<T>
     ) {
-        val actualCompletion = f_2.a(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } catch (e: Throwable) {
@@ -90,24 +95,24 @@ internal object CoroutineBlockRunner {
 
     // 在作用域协程中执行协程体，已完成则返回结果，否则返回挂起标记
     internal fun <T> runScoped(
-        coroutine: z_2<T>,
+        coroutine: ScopeCoroutine<T>,
         receiver: Any,
         block: suspend (Any) -> T
     ): Any? {
         var state = try {
-            // Synchronous throws are wrapped in x_2, so they pass through j0 like a returned
+            // Synchronous throws are wrapped in CompletedExceptionally, so they pass through makeCompletingOnce like a returned
             // value.
             block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
         } catch (e: Throwable) {
-            x_2(e, false)
+            CompletedExceptionally(e, false)
         }
         if (state !== COROUTINE_SUSPENDED) {
-            state = coroutine.j0(state)
-            // When j0 returns s1_2.b, COROUTINE_SUSPENDED is returned instead of a value.
-            if (state !== s1_2.b) {
-                if (state is x_2)
-                    throw state.a
-                return s1_2.h(state)
+            state = coroutine.makeCompletingOnce(state)
+            // When makeCompletingOnce returns COMPLETING_WAITING_CHILDREN, COROUTINE_SUSPENDED is returned instead of a value.
+            if (state !== COMPLETING_WAITING_CHILDREN) {
+                if (state is CompletedExceptionally)
+                    throw state.cause
+                return state.unboxState()
             }
         }
         return COROUTINE_SUSPENDED
@@ -115,31 +120,31 @@ internal object CoroutineBlockRunner {
 
     // 同上，但忽略由本协程自身超时引起的取消
     internal fun <T> runScopedOrTimeout(
-        coroutine: z_2<T>,
+        coroutine: ScopeCoroutine<T>,
         receiver: Any,
         block: suspend (Any) -> T
     ): Any? {
         val state = try {
             block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
         } catch (e: Throwable) {
-            x_2(e, false)
+            CompletedExceptionally(e, false)
         }
         if (state !== COROUTINE_SUSPENDED) {
-            val completed = coroutine.j0(state)
-            if (completed !== s1_2.b) {
-                if (completed is x_2) {
-                    val result = completed.a
+            val completed = coroutine.makeCompletingOnce(state)
+            if (completed !== COMPLETING_WAITING_CHILDREN) {
+                if (completed is CompletedExceptionally) {
+                    val result = completed.cause
                     // Only a TimeoutCancellationException raised for this same coroutine is
                     // swallowed. Any other failure is rethrown.
                     if (result !is TimeoutCancellationException || result.coroutine !== coroutine)
                         throw result
                     // After that timeout, the block's own outcome wins: its exception is thrown,
                     // or its value is returned.
-                    if (state is x_2)
-                        throw state.a
+                    if (state is CompletedExceptionally)
+                        throw state.cause
                     return state
                 }
-                return s1_2.h(completed)
+                return completed.unboxState()
             }
         }
         return COROUTINE_SUSPENDED

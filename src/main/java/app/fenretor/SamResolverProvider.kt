@@ -1,0 +1,4 @@
+package app.fenretor
+
+/** Marks a holder of SAM-with-receiver resolvers. */
+interface SamResolverProvider
