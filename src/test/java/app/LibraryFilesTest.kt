@@ -25,10 +25,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
 import random.ThreadLocalRandomSource
 
 // under Robolectric, so that SuppressedExceptionCompat reads a real Build.VERSION
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(ON)
 class LibraryFilesTest {
     private class EvenOnly(initial: Int) : ObservableProperty<Int>(initial) {
         val seen = ArrayList<Pair<Int, Int>>()

@@ -2,7 +2,7 @@ package app.ble
 
 import app.ble.device.DeviceConnectionManager2
 import no.nordicsemi.android.ble.data.Data
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Each parser writes into the given DeviceData and returns that same instance.

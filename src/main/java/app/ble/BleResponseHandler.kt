@@ -5,7 +5,7 @@ import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.TempConverter
 import app.ble.device.DeviceConnectionManager2
 import listener.DeviceDataListener
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import command.CommandBuilder
 import no.nordicsemi.android.ble.data.Data
 
@@ -80,7 +80,7 @@ object BleResponseHandler {
         else if (voltageInt in 2311 until 2451) battery = 33
         else if (voltageInt in 2451 until 2601) battery = 66
         else battery = 100
-        AppLogger.logDebug("getBattery", "voltage:$voltageInt   battery:$battery")
+        AppLogger.debug("getBattery", "voltage:$voltageInt   battery:$battery")
         return battery
     }
 
@@ -188,7 +188,7 @@ object BleResponseHandler {
         bleManager: DeviceConnectionManager2,
         device: DeviceData
     ): DeviceData {
-        AppLogger.logDebug("readNextProTemp","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
+        AppLogger.debug("readNextProTemp","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
         if (device.getDeviceProCount() > 1) {
             // Read sequence: 0 asks for probe 1, and 1 asks for status. clearPendingWrites keeps
             // only the next step's command queued.
@@ -273,7 +273,7 @@ object BleResponseHandler {
         // Index 2 means the read sequence is on its status step, so the setting command follows.
         if(device.getIndex()==2) {
             bleManager.clearPendingWrites()
-            bleManager.enqueueWrite(CommandBuilder.buildSettingCommand(SettingDataUtil.requireSetting().tempValue))
+            bleManager.enqueueWrite(CommandBuilder.buildSettingCommand(SettingDataUtil.getSetting().tempValue))
         }
         return device
     }
@@ -282,7 +282,7 @@ object BleResponseHandler {
         bleManager: DeviceConnectionManager2,
         device: DeviceData
     ): DeviceData {
-        AppLogger.logDebug("setTempReturn","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
+        AppLogger.debug("setTempReturn","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
         if(device.getIndex()>=10&&device.getDeviceProCount()>1) {
             // Write sequence: 10, 11 and 12 send slots 1, 2 and 3 in turn, and 13 ends at -1,
             // which also makes handleTempSample skip storing.
@@ -372,16 +372,16 @@ object BleResponseHandler {
             if(proIndex%2==0){
                 data = CommandBuilder.buildTempCommand(
                     proIndex/2,
-                    SettingDataUtil.requireSetting().isCelsius,
+                    SettingDataUtil.getSetting().isCelsius,
                     TempConverter.toDeviceTemp(device.getMeatTempSetting().get(proIndex).toDouble())
                 )
             }else{
                 val ambientTemp = device.getMeatTempSetting().get(proIndex).split("_")[1].toDouble()
                 val doorOpenTimeInt = device.getMeatTempSetting().get(proIndex).split("_")[0].toDouble()
-                AppLogger.logDebug("setAmbientTemperatureAlarm","AmbientTemperature2")
+                AppLogger.debug("setAmbientTemperatureAlarm","AmbientTemperature2")
                 data = CommandBuilder.buildRangeCommand(
                     ((proIndex-1)/2),
-                    SettingDataUtil.requireSetting().isCelsius,
+                    SettingDataUtil.getSetting().isCelsius,
                     TempConverter.toDeviceTemp(ambientTemp),
                     TempConverter.toDeviceTemp(doorOpenTimeInt)
                 )
@@ -396,7 +396,7 @@ object BleResponseHandler {
                     100
                 )
             }else{
-                AppLogger.logDebug("setAmbientTemperatureAlarm","AmbientTemperature3")
+                AppLogger.debug("setAmbientTemperatureAlarm","AmbientTemperature3")
                 data =CommandBuilder.buildRangeCommand(
                     ((proIndex-1)/2),
                     false,

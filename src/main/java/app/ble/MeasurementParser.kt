@@ -4,7 +4,7 @@ import app.ble.device.DeviceConnectionManager2
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import callback.DeviceDataListener
 import no.nordicsemi.android.ble.data.Data
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * The chunk state, buffer and listener belong to this one object. They are shared by every caller

@@ -4,7 +4,7 @@ import app.ble.device.DeviceConnectionManager2
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import command.BleCommands
 import no.nordicsemi.android.ble.data.Data
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Dispatches on byte 0. Every parser changes the passed DeviceData in place and returns it.

@@ -85,16 +85,16 @@ class TemperatureLineChart(
         if (targetTemp.isNotEmpty()&&fa.size==1&&fa[0]!="--") {
             val tt = fa[0].toDouble()
             val limitLine = LimitLine(
-                TempConverter.convert(tt, SettingDataUtil.requireSetting().isFahrenheit()),
-                TempConverter.format(tt, SettingDataUtil.requireSetting().isFahrenheit())
+                TempConverter.convert(tt, SettingDataUtil.getSetting().isFahrenheit()),
+                TempConverter.format(tt, SettingDataUtil.getSetting().isFahrenheit())
             )
             limitLine.r(1f)
             limitLine.i(15f)
             limitLine.q(chart.context.getColor(R.color.blue))
             limitLine.h(chart.context.getColor(R.color.blue))
             leftAxis.j(limitLine)
-            val v = TempConverter.convert(tt, SettingDataUtil.requireSetting().isFahrenheit())
-            val ve = TempConverter.convert(100.0, SettingDataUtil.requireSetting().isFahrenheit())
+            val v = TempConverter.convert(tt, SettingDataUtil.getSetting().isFahrenheit())
+            val ve = TempConverter.convert(100.0, SettingDataUtil.getSetting().isFahrenheit())
             yMax = ve
             // A target at or above 100 degrees gets 30 units of room above it; otherwise the axis
             // tops out at 100 degrees in the current unit.

@@ -17,7 +17,7 @@ import connection.BleConnectionCallback
 import listener.ConnectionCallback
 import listener.DeviceChangeListener
 import listener.DfuDeviceCallback
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import no.nordicsemi.android.ble.data.Data
 import java.util.Date
 
@@ -119,7 +119,7 @@ class DeviceConnectionManager(
         for (deviceWrapper in myBleManagerMap.values) {
             if (deviceWrapper.deviceData.state() == 3 && deviceWrapper.deviceData.isEnabled()) {
                 // Only enabled devices in state 3 receive the current temperature unit.
-                deviceWrapper.enqueueWrite(CommandBuilder.buildUnitCommand(SettingDataUtil.requireSetting().temperatureUnit()))
+                deviceWrapper.enqueueWrite(CommandBuilder.buildUnitCommand(SettingDataUtil.getSetting().temperatureUnit()))
             }
         }
     }
@@ -417,7 +417,7 @@ class DeviceConnectionManager(
             myBleManager = myBleManagerMap[device.deviceId()]!!
             data = CommandBuilder.buildTempAlarm(
                 proIndex / 2,
-                SettingDataUtil.requireSetting().meatAlarmSwitch(),
+                SettingDataUtil.getSetting().meatAlarmSwitch(),
                 TempConverter.toDeviceTemp(value1)
             )
         } else {
@@ -426,10 +426,10 @@ class DeviceConnectionManager(
             // throws.
             val value1 = device.meatTempSettings()[proIndex].split("_")[1].toDouble()
             val value2 = device.meatTempSettings()[proIndex].split("_")[0].toDouble()
-            AppLogger.info("setAmbientTemperatureAlarm", "ambientAlarmSwitch:" + SettingDataUtil.requireSetting().ambientAlarmSwitch())
+            AppLogger.info("setAmbientTemperatureAlarm", "ambientAlarmSwitch:" + SettingDataUtil.getSetting().ambientAlarmSwitch())
             myBleManager = myBleManagerMap[device.deviceId()]!!
             data = CommandBuilder.buildAmbientAlarm(
-                (proIndex - 1) / 2, SettingDataUtil.requireSetting().ambientAlarmSwitch(),
+                (proIndex - 1) / 2, SettingDataUtil.getSetting().ambientAlarmSwitch(),
                 TempConverter.toDeviceTemp(value1),
                 TempConverter.toDeviceAmbient(value2)
             )

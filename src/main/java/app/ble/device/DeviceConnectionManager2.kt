@@ -18,7 +18,7 @@ import app.ble.MeasurementParser
 import app.ble.SecondaryUuids
 import app.ble.TP920DataParser
 import app.ble.listener.DeviceChangeListener
-import app.model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import ble.ScanConfig
 import ble.UuidProvider
 import ble.UuidSetA
@@ -98,7 +98,7 @@ class DeviceConnectionManager2(
 
     private val notifyCallback = DataReceivedListener { device, data -> handleNotification(device, data) }
     private val logCallback = DataReceivedListener { _, data ->
-        AppLogger.instance.c("notificationDataCallback", "data:$data")
+        AppLogger.debug("notificationDataCallback", "data:$data")
     }
     private val stateHandler = @SuppressLint("HandlerLeak")
     object : Handler(Looper.getMainLooper()) {
@@ -123,7 +123,7 @@ class DeviceConnectionManager2(
     // ── 连接 ──
 
     fun connectDevice(target: DeviceData) {
-        AppLogger.instance.c("connectDevice", "deviceData:$target")
+        AppLogger.debug("connectDevice", "deviceData:$target")
         // Replaced first so the connection uses the new target's BluetoothDevice. Nothing connects
         // when that device is null.
         deviceData = target
@@ -133,7 +133,7 @@ class DeviceConnectionManager2(
     fun disconnectDevice() { c().i() }
 
     fun resetState() {
-        MeasurementParser.instance.reset()
+        MeasurementParser.reset()
         writeCharacteristic = null; controlCharacteristic = null; clearPendingWrites()
     }
 
@@ -192,13 +192,13 @@ class DeviceConnectionManager2(
 
     private fun writeData(data: Data) {
         writeCharacteristic?.let {
-            AppLogger.instance.a("write", "data:$data")
+            AppLogger.info("write", "data:$data")
             x(it, data, 2).R(::handleWriteCallback).i()
         }
     }
 
     private fun handleWriteCallback(bluetoothDevice: BluetoothDevice, data: Data) {
-        AppLogger.instance.c("writeDataCallback", "data:$data")
+        AppLogger.debug("writeDataCallback", "data:$data")
         // The queue advances here only for devices with a negative index. Other devices advance
         // through message 11.
         if (deviceData.getIndex() < 0 && pendingWrites.size > 0) {
@@ -210,10 +210,10 @@ class DeviceConnectionManager2(
     // ── 通知处理 → 按设备名分发给各解析器 ──
 
     private fun handleNotification(bluetoothDevice: BluetoothDevice, data: Data) {
-        AppLogger.instance.c("notificationDataCallback", "bluetoothDevice:$bluetoothDevice   data:$data")
+        AppLogger.debug("notificationDataCallback", "bluetoothDevice:$bluetoothDevice   data:$data")
 
         val name = deviceData.getDeviceName()
-        val names = ScanConfig.instance.getCommonNames()
+        val names = ScanConfig.getCommonNames()
         // The common-names list must hold at least 10 entries, because a name matching none of
         // them reads up to index 9. TP names are tested first.
         val isTP = name == names[0] || name == names[4]
@@ -222,9 +222,9 @@ class DeviceConnectionManager2(
 
         // An unmatched name leaves deviceData unchanged, but the listener is still notified.
         when {
-            isTP -> deviceData = TP920DataParser.instance.parseNotification(this, deviceData, data)
-            isBattery -> deviceData = BatteryParser.instance.parse(this, deviceData, data)
-            isMeasurementDevice -> deviceData = MeasurementParser.instance.parse(this, deviceData, data)
+            isTP -> deviceData = TP920DataParser.parseNotification(this, deviceData, data)
+            isBattery -> deviceData = BatteryParser.parse(this, deviceData, data)
+            isMeasurementDevice -> deviceData = MeasurementParser.parse(this, deviceData, data)
             name == names[5] -> deviceData = BleResponseHandler.dispatchResponse(this, deviceData, data)
         }
         stateChangeListener.deviceChange(deviceData)

@@ -64,10 +64,10 @@ class AppContext : Application() {
         thread(start = true) {
             val deviceDao = getDb().deviceDao()
             val settingDao = getDb().settingDao()
-            val settings = deviceDao.queryAll()
+            val settings = deviceDao.getAll()
             // The cast throws if queryAll returns a List that is not an ArrayList.
-            DeviceBounded.setDevices(settings as ArrayList<DeviceData>)
-            SettingDataUtil.init(instance, settingDao.getSetting())
+            DeviceBounded.initBoundDevices(settings as ArrayList<DeviceData>)
+            SettingDataUtil.initSetting(instance, settingDao.load())
 
         }
 
@@ -79,6 +79,7 @@ class AppContext : Application() {
         // Set before databaseInit, because the background thread reads instance.
         _application = this
         _db =  Room.databaseBuilder(this, AppDatabase::class.java, "firehawk")
+            .addMigrations(migration1To2, migration2To3, migration3To4, migration4To5, migration5To6)
             .build()
 
         // Must come after _db is assigned, since the thread calls getDb.

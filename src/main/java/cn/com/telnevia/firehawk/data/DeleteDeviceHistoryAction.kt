@@ -1,7 +1,7 @@
 package cn.com.telnevia.firehawk.data
 
 import cn.com.telnevia.firehawk.app.AppContext
-import r.HistoryData
+import history.HistoryData
 
 /**
  * deleteHistory must be assigned before invoke, else lateinit access throws; the delete runs on
@@ -10,6 +10,6 @@ import r.HistoryData
 internal class DeleteDeviceHistoryAction : () -> Unit {
     lateinit var deleteHistory: HistoryData
     override fun invoke() {
-        AppContext.instance().db.historyDao().deleteHistory(deleteHistory)
+        AppContext.instance.getDb().historyDao().deleteHistory(deleteHistory)
     }
 }

@@ -75,10 +75,10 @@ object DeviceBounded{
     fun unBoundDevice(device: DeviceData) {
         // The snapshot is taken before the background delete, so the database sees the device as
         // it was at this call.
-        val deleteDevice = device.snapshot()
+        val deleteDevice = device.copy()
         if (deviceIndexMap.containsKey(deleteDevice.deviceId)) {
             thread(start = true) {
-                val db = AppContext.getInstance().db
+                val db = AppContext.instance.getDb()
                 db.deviceDao().delete(deleteDevice)
             }
 
@@ -106,13 +106,13 @@ object DeviceBounded{
 
     fun addOrUpdateDevice(device: DeviceData) {
         if (deviceIndexMap.containsKey(device.deviceId)) {
-            AppLogger.log("addOrUpdateDevice1","deviceId:${device.deviceId} size:${devicesBounded.size}")
+            AppLogger.debug("addOrUpdateDevice1","deviceId:${device.deviceId} size:${devicesBounded.size}")
             devicesBounded.forEach { bounded ->
-                AppLogger.log("addOrUpdateDevice1","devicesBounded:${bounded}")
+                AppLogger.debug("addOrUpdateDevice1","devicesBounded:${bounded}")
             }
             updateDeviceEntry(device)
         } else {
-            AppLogger.log("addOrUpdateDevice2","deviceId:${device.deviceId} size:${devicesBounded.size}")
+            AppLogger.debug("addOrUpdateDevice2","deviceId:${device.deviceId} size:${devicesBounded.size}")
             // The new entry goes at the end. index is the size before add, which equals size - 1
             // after it.
             device.index = devicesBounded.size
@@ -182,19 +182,19 @@ object DeviceBounded{
             // the list, and currentDevice becomes that same object.
             val device = getDeviceById(it.deviceId)!!
             device.let {
-                it.alarmTypes[pos] = value
-                it.alarmLevels[pos] = max
-                it.alarmTexts[pos] = tempName
+                it.meatIndex[pos] = value
+                it.meatRareIndex[pos] = max
+                it.meatNames[pos] = tempName
                 if(max>=0) {
                     // tempValue holds "_"-separated choices and max picks one. "107.2_121.1" with
                     // max 1 stores "121.1". A max past the last part throws. A negative max stores
                     // the whole string.
-                    it.tempValues[pos] = tempValue.split("_")[max]
+                    it.meatTempSetting[pos] = tempValue.split("_")[max]
                 }else{
-                    it.tempValues[pos] = tempValue
+                    it.meatTempSetting[pos] = tempValue
                 }
                 currentDevice=it
-                AppLogger.log("addOrUpdateDevice3","deviceId:${it.deviceId} size:${devicesBounded.size}")
+                AppLogger.debug("addOrUpdateDevice3","deviceId:${it.deviceId} size:${devicesBounded.size}")
                 saveDeviceData(it)
             }
         }
@@ -226,7 +226,7 @@ object DeviceBounded{
         return if (showDevice.name.isEmpty())
             context.getString(
                 if (showDevice.probeCount <= 1) {
-                    if (showDevice.model == "TP970R") R.string.app_name_970 else R.string.app_name
+                    if (showDevice.deviceName == "TP970R") R.string.app_name_970 else R.string.app_name
                 } else {
                     R.string.app_name3
                 }
@@ -242,15 +242,15 @@ object DeviceBounded{
     @Synchronized
     fun initBoundDevices(deviceDataList: ArrayList<DeviceData>) {
         deviceDataList.forEach { device ->
-            while (device.tempValues.size < device.probeCount) {
-                device.tempValues.add("--")
+            while (device.meatTempSetting.size < device.probeCount) {
+                device.meatTempSetting.add("--")
             }
 
             while (device.thresholdTexts.size < device.probeCount) {
                 device.thresholdTexts.add("--")
             }
-            for (i in 0..< device.sensorValues.size) {
-                device.sensorValues[i] = -999.9
+            for (i in 0..< device.deviceTemps.size) {
+                device.deviceTemps[i] = -999.9
             }
             device.isSampling = false
             device.sensorTimes =
@@ -258,7 +258,7 @@ object DeviceBounded{
                     arrayListOf(0, 0)
                 else
                     arrayListOf()
-            AppLogger.log("addOrUpdateDevice","initBoundDevice-device:${device}")
+            AppLogger.debug("addOrUpdateDevice","initBoundDevice-device:${device}")
             // A copy is added, so later changes to the caller's list objects do not reach the
             // registry.
             addOrUpdateDevice(device.copy())
@@ -315,7 +315,7 @@ object DeviceBounded{
                 0,
                 index,
                 100,
-                SettingDataUtil.requireSetting().isDefaultOn,
+                SettingDataUtil.getSetting().isDefaultOn,
                 false,
                 true,
                 0,
@@ -350,7 +350,7 @@ object DeviceBounded{
                 0,
                 index,
                 100,
-                SettingDataUtil.requireSetting().isDefaultOn,
+                SettingDataUtil.getSetting().isDefaultOn,
                 false,
                 true,
                 0,
@@ -440,10 +440,10 @@ object DeviceBounded{
     fun saveDeviceData(d: DeviceData) {
         // The snapshot is taken before the thread starts, so the insert stores the state at call
         // time even if d changes later.
-        val saveDevice = d.snapshot()
+        val saveDevice = d.copy()
         thread(start = true) {
-            AppLogger.log("saveDeviceData","DeviceData:${d}")
-            val db = AppContext.getInstance().db
+            AppLogger.debug("saveDeviceData","DeviceData:${d}")
+            val db = AppContext.instance.getDb()
             db.deviceDao().insert(saveDevice)  // 使用快照进行数据库操作
         }
     }
@@ -459,7 +459,7 @@ object DeviceBounded{
                 true
             }else{
                 deviceIndexMap.clear()
-                 val devices=    AppContext.getInstance().db.deviceDao().getAll()
+                 val devices=    AppContext.instance.getDb().deviceDao().getAll()
                  initBoundDevices(devices as ArrayList<DeviceData>)
                  false
             }

@@ -72,7 +72,7 @@ object SettingDataUtil {
      */
     fun saveSetting() {
         thread(start = true) {
-            setting?.let { AppContext.Companion.instance.db.settingDao().update(it) }
+            setting?.let { AppContext.instance.getDb().settingDao().update(it) }
         }
     }
 
@@ -221,7 +221,7 @@ object SettingDataUtil {
         if (getSetting().isCelsius) {
             value = v * 1.0
         } else {
-            value = TempConverter.convert(v)
+            value = TempConverter.toCelsius(v)
         }
         // Name and temp are appended together to keep both lists the same length.
         getSetting().meatNames.add(tempName)
@@ -235,13 +235,13 @@ object SettingDataUtil {
         if (getSetting().isCelsius) {
             minValue = min * 1.0
         } else {
-            minValue = TempConverter.convert(min)
+            minValue = TempConverter.toCelsius(min)
         }
         var maxValue: Double
         if (getSetting().isCelsius) {
             maxValue = max * 1.0
         } else {
-            maxValue = TempConverter.convert(max)
+            maxValue = TempConverter.toCelsius(max)
         }
         // E.g. min 50, max 60 in Celsius gives "50.0_60.0".
         var rangeValue = "$minValue" + "_" + maxValue
@@ -265,7 +265,7 @@ object SettingDataUtil {
             var vv = if (getSetting().isCelsius) {
                 v * 1.0
             } else {
-                TempConverter.convert(v)
+                TempConverter.toCelsius(v)
             }
             getSetting().meatTemps[i] = vv.toString()
             saveSetting()
@@ -277,12 +277,12 @@ object SettingDataUtil {
             var minv = if (getSetting().isCelsius) {
                 min * 1.0
             } else {
-                TempConverter.convert(min)
+                TempConverter.toCelsius(min)
             }
             var maxv = if (getSetting().isCelsius) {
                 max * 1.0
             } else {
-                TempConverter.convert(max)
+                TempConverter.toCelsius(max)
             }
             getSetting().meatTemps[i] = "${minv}" + "_" + "${maxv}"
             saveSetting()
@@ -300,7 +300,7 @@ object SettingDataUtil {
                 var vv = if (getSetting().isCelsius) {
                     v * 1.0
                 } else {
-                    TempConverter.convert(v)
+                    TempConverter.toCelsius(v)
                 }
                 if (index == 0) {
                     tv += "$vv"

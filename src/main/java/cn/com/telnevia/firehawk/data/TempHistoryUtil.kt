@@ -2,8 +2,8 @@ package cn.com.telnevia.firehawk.data
 
 import cn.com.telnevia.firehawk.app.AppContext
 import cn.com.telnevia.firehawk.myutils.AppLogger
-import r.DeviceData
-import r.HistoryData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
+import history.HistoryData
 import java.util.Date
 import kotlin.concurrent.thread
 
@@ -83,12 +83,12 @@ object TempHistoryUtil {
             curHistory.setProIndex(i)
             // clone gives each record its own lists, so later changes to the device's lists do not
             // reach the record.
-            curHistory.setNames(deviceData.probeNames.clone() as ArrayList<String>)
-            curHistory.setModes(deviceData.probeModes.clone() as ArrayList<Int>)
-            curHistory.setLevels(deviceData.probeLevels.clone() as ArrayList<Int>)
+            curHistory.setNames(deviceData.meatNames.clone() as ArrayList<String>)
+            curHistory.setModes(deviceData.meatIndex.clone() as ArrayList<Int>)
+            curHistory.setLevels(deviceData.meatRareIndex.clone() as ArrayList<Int>)
             // Type 3 devices report two temps per probe, so 4 probes give 8 temps; other types
             // give one per probe.
-            curHistory.setTemps(DoubleArray(if (deviceData.getType() == 3) deviceData.getProbeCount() * 2 else deviceData.getProbeCount()))
+            curHistory.setTemps(DoubleArray(if (deviceData.getDeviceType() == 3) deviceData.getProbeCount() * 2 else deviceData.getProbeCount()))
             val proIds = ArrayList<Int>()
             for (j in 0..<curHistory.temps.size) {
                 proIds.add(deviceData.probeIds[j])
@@ -111,7 +111,7 @@ object TempHistoryUtil {
         // starts so the stored snapshot is fixed while the live record keeps growing.
         if (historyData.history.size >= 60) {
             val waitToSaveData = historyData.duplicate()
-            val db = AppContext.instance().db
+            val db = AppContext.instance.getDb()
             val historyDao = db.historyDao()
             thread(start = true) {
                 val dbHistory = historyDao.findHistory(
@@ -129,7 +129,7 @@ object TempHistoryUtil {
     }
 
     fun updateHistoryData(deviceData: DeviceData) {
-        AppLogger.logD("updateHistoryData", "deviceData:$deviceData")
+        AppLogger.debug("updateHistoryData", "deviceData:$deviceData")
         if (deviceData.isCooking) {
             if (recordMap.containsKey(deviceData.deviceId)) {
                 val history = recordMap[deviceData.deviceId]
@@ -137,16 +137,16 @@ object TempHistoryUtil {
                     // The temps array is replaced on every update, so earlier references to it
                     // stop tracking new readings.
                     record.temps =
-                        DoubleArray(if (deviceData.getType() == 3) deviceData.getProbeCount() * 2 else deviceData.getProbeCount())
+                        DoubleArray(if (deviceData.getDeviceType() == 3) deviceData.getProbeCount() * 2 else deviceData.getProbeCount())
                     for (i in 0..<record.temps.size) {
                         // probeIds can be shorter than temps (two temps per probe on type 3), so
                         // names, modes and levels are refreshed only for indices it covers.
                         if (i < record.probeIds!!.size) {
-                            if (record.probeIds!![i] != deviceData.probeIds[i] || record.names.get(i) != deviceData.probeNames[i]) {
+                            if (record.probeIds!![i] != deviceData.probeIds[i] || record.names.get(i) != deviceData.meatNames[i]) {
                                 record.probeIds[i] = deviceData.probeIds[i]
-                                record.names[i] = deviceData.probeNames[i]
-                                record.modes[i] = deviceData.probeModes[i]
-                                record.levels[i] = deviceData.probeLevels[i]
+                                record.names[i] = deviceData.meatNames[i]
+                                record.modes[i] = deviceData.meatIndex[i]
+                                record.levels[i] = deviceData.meatRareIndex[i]
                             }
                         }
                         record.temps[i] = (deviceData.getDeviceTemps().get(i).toDouble())
@@ -204,7 +204,7 @@ object TempHistoryUtil {
                             } else {
                                 for (i in 0..<count) {
                                     val subItem =
-                                        DoubleArray(if (deviceData.getType() == 3) 2 else 1)
+                                        DoubleArray(if (deviceData.getDeviceType() == 3) 2 else 1)
                                     if (i != count - 1) {
                                         // except the last point, set it -999.9 as invalid point
                                         for (l in subItem.indices) {
@@ -276,7 +276,7 @@ object TempHistoryUtil {
             // The list is cleared and refilled on a worker thread, so readers on other threads can
             // see it empty or part filled.
             historyList.clear()
-            val historyList1 = AppContext.instance().db.historyDao().getHistories(deviceId, proIndex)
+            val historyList1 = AppContext.instance.getDb().historyDao().getHistories(deviceId, proIndex)
             historyList.addAll(historyList1)
         }
     }
@@ -290,7 +290,7 @@ object TempHistoryUtil {
                 deleteHistoryList.add(historyList.get(historyList.size - 1 - position!!))
             }
             thread(start = true) {
-                val db = AppContext.instance().db
+                val db = AppContext.instance.getDb()
                 val historyDao = db.historyDao()
                 for (deleteHistory: HistoryData in deleteHistoryList) {
                     historyList.remove(deleteHistory)
@@ -317,18 +317,18 @@ object TempHistoryUtil {
      */
     fun onCookingStart(curDeviceData: DeviceData, proIndex: Int) {
         if (curDeviceData.isCooking) {
-            AppLogger.log("startCooking", "curDeviceData:$curDeviceData  proIndex:$proIndex")
+            AppLogger.debug("startCooking", "curDeviceData:$curDeviceData  proIndex:$proIndex")
             val deviceHistory = recordMap[curDeviceData.deviceId]
             for (item: HistoryData? in deviceHistory!!) {
                 if (item!!.proIndex == proIndex) {
                     saveHistory(item)
                     // duplicate
                     val curItemData = item.duplicate()
-                    curItemData.names = curDeviceData.probeNames.clone() as ArrayList<String>
-                    curItemData.modes = curDeviceData.probeModes.clone() as ArrayList<Int>
-                    curItemData.levels = curDeviceData.probeLevels.clone() as ArrayList<Int>
+                    curItemData.names = curDeviceData.meatNames.clone() as ArrayList<String>
+                    curItemData.modes = curDeviceData.meatIndex.clone() as ArrayList<Int>
+                    curItemData.levels = curDeviceData.meatRareIndex.clone() as ArrayList<Int>
                     curItemData.temps =
-                        DoubleArray(if (curDeviceData.getType() == 3) curDeviceData.getProbeCount() * 2 else curDeviceData.getProbeCount())
+                        DoubleArray(if (curDeviceData.getDeviceType() == 3) curDeviceData.getProbeCount() * 2 else curDeviceData.getProbeCount())
                     val proIds = ArrayList<Int>()
                     for (j in 0..<curItemData.temps.size) {
                         proIds.add(curDeviceData.probeIds[j])
@@ -336,7 +336,7 @@ object TempHistoryUtil {
                     }
                     curItemData.setProbeIds(proIds)
                     val temps =
-                        DoubleArray(if (curDeviceData.getType() == 3) 2 else 1)
+                        DoubleArray(if (curDeviceData.getDeviceType() == 3) 2 else 1)
                     if (temps.size > 1) {
                         for (i in temps.indices) {
                             temps[i] =

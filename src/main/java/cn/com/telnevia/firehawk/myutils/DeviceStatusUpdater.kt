@@ -1,7 +1,7 @@
 package cn.com.telnevia.firehawk.myutils
 
 import cn.com.telnevia.firehawk.data.SettingDataUtil
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import java.util.Date
 
 /**
@@ -28,7 +28,7 @@ object DeviceStatusUpdater {
             val hasTarget = deviceData.meatTempSetting[proIndex * 2].isNotEmpty() &&
                     deviceData.meatTempSetting[proIndex * 2] != "--"
             val isProbeInserted = deviceData.deviceTemps[proIndex * 2].toDouble() > 0.0 &&
-                    deviceData.probeFlags[proIndex] == 1
+                    deviceData.probeStates[proIndex] == 1
             if (hasTarget && isProbeInserted) {
                 val currentTime = Date().time / 1000
                 val currentTemp =
@@ -39,7 +39,7 @@ object DeviceStatusUpdater {
                 // 32 °F, so a real baseline is never 0.
                 if (lastTemp[proIndex] == 0) lastTemp[proIndex] = currentTemp
 
-                val isCelsius = SettingDataUtil.requireSetting().isCelsius()
+                val isCelsius = SettingDataUtil.getSetting().isCelsius()
                 val curDisplay =
                     TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2].toDouble(), isCelsius)
                 val targetDisplay = TempConverter.toDisplayTempFromString(

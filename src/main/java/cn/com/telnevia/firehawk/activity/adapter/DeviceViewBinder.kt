@@ -8,7 +8,7 @@ import cn.com.telnevia.firehawk.data.SettingDataUtil
 import cn.com.telnevia.firehawk.myutils.TempConverter
 
 import ble.ScanConfig
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Binds device rows for the TP960 and TP962 layouts.
@@ -27,7 +27,7 @@ object DeviceViewBinder {
     fun bindSingleTempItem(position: Int, holder: MyDevicesRecyclerViewAdapter.ViewHolder, deviceItem: DeviceData) {
 
         // 1. Prepare Data
-        val isCelsius = SettingDataUtil.requireSetting().isCelsius
+        val isCelsius = SettingDataUtil.getSetting().isCelsius
         // Both readings are converted before the connection check, so deviceTemps needs at least
         // two entries even for a disconnected device.
         val t0 = deviceItem.deviceTemps[0].toDouble()
@@ -125,7 +125,7 @@ object DeviceViewBinder {
     fun bindQuadTempItem(position: Int, holder: MyDevicesRecyclerViewAdapter.ViewHolder, deviceItem: DeviceData) {
 
         // 1. Prepare Data
-        val isCelsius = SettingDataUtil.requireSetting().isCelsius
+        val isCelsius = SettingDataUtil.getSetting().isCelsius
         // All four readings are converted before the connection check, so deviceTemps needs at
         // least four entries.
         val t1 = deviceItem.deviceTemps[0].toDouble()

@@ -39,8 +39,8 @@ class MeatAdapter(
     init {
         // Copied once here, so the row count stays fixed until a new adapter is built. Names are
         // still read from the settings at bind time.
-        meatNames = SettingDataUtil.settingDataNotNull.meatNames.clone() as ArrayList<String>
-        meatTemps = SettingDataUtil.settingDataNotNull.meatTemps.clone() as ArrayList<String>
+        meatNames = SettingDataUtil.getSetting().meatNames.clone() as ArrayList<String>
+        meatTemps = SettingDataUtil.getSetting().meatTemps.clone() as ArrayList<String>
         initRareIndex();
         currentMeat = meatSelect;
         // A negative doneness index is stored as 0 so it cannot index below the start of the
@@ -59,7 +59,7 @@ class MeatAdapter(
     private val INT_ARRAY_DATA: Array<Int> = arrayOf(1, 5, 6, 9);
 
     private fun initRareIndex() {
-        val setting = SettingDataUtil.settingDataNotNull
+        val setting = SettingDataUtil.getSetting()
         // settings.meatRareIndex is ordered by meat 1, 5, 6, 9, not by meat number.
         meatRareIndex1 = setting.meatRareIndex[0]
         meatRareIndex5 = setting.meatRareIndex[1]
@@ -91,7 +91,7 @@ class MeatAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Example: with 12 names there are 11 rows, and position 0 shows meat 1.
         val currentPosition: Int = position + 1;
-        val setting = SettingDataUtil.settingDataNotNull
+        val setting = SettingDataUtil.getSetting()
         val resId: Int = if (currentMeat == currentPosition) R.mipmap.m_check else R.mipmap.m_uncheck;
         holder.binding.ivCheck.setBackgroundResource(resId);
         val drawables: MutableList<Drawable> = setting.meatDrawables

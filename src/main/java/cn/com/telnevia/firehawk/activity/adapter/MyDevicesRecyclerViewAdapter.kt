@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.com.telnevia.firehawk.databinding.FragmentDeviceBinding
 import cn.com.telnevia.firehawk.databinding.LayoutTp960NewBinding
 import cn.com.telnevia.firehawk.databinding.LayoutTp962Binding
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Binds only deviceType 3. One probe uses the TP960 layout, and more than one probe uses TP962.

@@ -12,7 +12,7 @@ import cn.com.telnevia.firehawk.databinding.ItemScanDeviceBinding
 import cn.com.telnevia.firehawk.myutils.OtherUtils
 
 import ble.ScanConfig
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Rows are laid out as all TP960-group devices first, then TP962-group devices, then all others. A

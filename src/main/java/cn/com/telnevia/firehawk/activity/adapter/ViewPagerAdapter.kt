@@ -55,7 +55,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                     // misses one.
                     if (!isAnimating)
                         return
-                    AppLogger.log("ainHandler", "msg:" + msg.what)
+                    AppLogger.debug("ainHandler", "msg:" + msg.what)
                     val dis = AlphaAnimation(1f, 0f)
                     dis.duration = 500
                     val ibv = msg.obj as ImageButton
@@ -70,7 +70,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                 1 -> {
                     if (!isAnimating)
                         return
-                    AppLogger.log("ainHandler", "msg:" + msg.what)
+                    AppLogger.debug("ainHandler", "msg:" + msg.what)
                     val dis = AlphaAnimation(0f, 1f)
                     dis.duration = 500
                     val ibv = msg.obj as ImageButton
@@ -118,10 +118,10 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // The click handlers below capture the local proItem rather than this field, so each one
         // acts on the item this holder was bound to even after later binds overwrite currentData.
         currentData = items[position]
-        AppLogger.log("refreshUI-pro", "curData:" + currentData)
+        AppLogger.debug("refreshUI-pro", "curData:" + currentData)
         val proItem = currentData!!
 
-        val mSetting = SettingDataUtil.requireSetting()
+        val mSetting = SettingDataUtil.getSetting()
         val isCelsius = mSetting.isCelsius
     //Connected state layout
         val conductivityState = arrayListOf(
@@ -595,7 +595,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         if (!scrolling) {
             items.clear()
             items.addAll(buildDeviceItems())
-            var mSetting = SettingDataUtil.requireSetting()
+            var mSetting = SettingDataUtil.getSetting()
             var isCelsius = mSetting.isCelsius
             lowStrList.clear()
             highStrList.clear()
@@ -631,7 +631,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         val items = ArrayList<ProItem>()
         val devices = DeviceBounded.devicesBounded
         devices.forEachIndexed { index, device ->
-            AppLogger.log("ViewPagerAdapter", "device:$device")
+            AppLogger.debug("ViewPagerAdapter", "device:$device")
             if (device.probeCount() > 1) {
                 for (i in 0 until 2) {
                     var targetTemps1 = ArrayList<Double>()

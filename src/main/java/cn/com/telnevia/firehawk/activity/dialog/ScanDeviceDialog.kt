@@ -4,7 +4,7 @@ import android.view.View
 import cn.com.telnevia.firehawk.R
 import cn.com.telnevia.firehawk.activity.adapter.ScanDeviceAdapter
 import cn.com.telnevia.firehawk.databinding.DialogScanDeviceBinding
-import device.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 /**
  * Lists scanned devices. Tapping a row forwards it to listener.onDeviceSelected without closing

@@ -18,7 +18,7 @@ import cn.com.telnevia.firehawk.data.BoundDevicesListener
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.databinding.FragmentClockBinding
 import cn.com.telnevia.firehawk.myutils.AppLogger
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 
 class ClockFragment : Fragment() {
     private var _binding: FragmentClockBinding? = null
@@ -66,7 +66,7 @@ class ClockFragment : Fragment() {
         val h = leftSecond/3600
         val m = leftSecond%3600/60
         val s = leftSecond%60
-        AppLogger.instance.log("refreshSelected", "leftSecond:$leftSecond" + "  h：$h" +"  m:$m"+"  s:$s")
+        AppLogger.debug("refreshSelected", "leftSecond:$leftSecond" + "  h：$h" +"  m:$m"+"  s:$s")
 
         binding.hourPicker.setSelected(h, hour)
         binding.minutePicker.setSelected(m, min)
@@ -116,7 +116,7 @@ class ClockFragment : Fragment() {
         binding.secondPicker.setTextColor(ContextCompat.getColor(requireContext(),R.color.text_black))
         binding.secondPicker.setData(second)
         binding.startStopButton.setOnClickListener {
-            val deviceBounded = DeviceBounded.instance
+            val deviceBounded = DeviceBounded
             // Toggle: a running slot is disabled and the pickers unlocked; otherwise the picked
             // time starts the slot.
             if (deviceBounded.isTimerSet(proSelect)) {
@@ -140,12 +140,12 @@ class ClockFragment : Fragment() {
             }
         }
         binding.clearButton.setOnClickListener {
-            DeviceBounded.instance.clearTimerSlot(proSelect)
+            DeviceBounded.clearTimerSlot(proSelect)
             main!!.removeTimerRunListener("ClockFragment")
             findNavController().navigate(R.id.clock_go_back)
         }
         // With no current device, the pickers keep their defaults until the first timer tick.
-        DeviceBounded.instance.currentDevice?.apply {
+        DeviceBounded.currentDevice?.apply {
             refreshSelected(this)
         }
 

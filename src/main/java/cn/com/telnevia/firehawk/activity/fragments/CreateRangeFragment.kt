@@ -77,7 +77,7 @@ class CreateRangeFragment : Fragment() {
         }
 
         main = activity as MainActivity
-        isC = SettingDataUtil.requireSetting().isCelsius()
+        isC = SettingDataUtil.getSetting().isCelsius()
         binding.tvHighUnit.text =
             if (isC) requireContext().getText(R.string.c_unit) else requireContext().getText(R.string.f_unit)
         binding.tvLowUnit.text =
@@ -92,7 +92,7 @@ class CreateRangeFragment : Fragment() {
 
 
 
-        SettingDataUtil.requireSetting().meatList().size.let {
+        SettingDataUtil.getSetting().meatList().size.let {
             // Picks the image slot from the stored list size: up to 10 entries gives 1, otherwise
             // size minus 9, e.g. 12 entries gives name 11 and imgName "meat11".
             name = if (it <= 10) 1 else it - 9

@@ -47,7 +47,7 @@ class CreateTargetFragment : Fragment() {
             meatSelect = it.getInt("meatSelect")
         }
         main = activity as MainActivity
-        isCelsius = SettingDataUtil.requireSetting().useCelsius()
+        isCelsius = SettingDataUtil.getSetting().useCelsius()
         if (isCelsius) {
             binding.s.setText(requireContext().getText(R.string.c_unit))
         } else {
@@ -63,8 +63,8 @@ class CreateTargetFragment : Fragment() {
         }
         // With more than 10 saved meats the image name follows the count, e.g. 12 entries gives
         // meat3; otherwise it is meat1.
-        name = if (SettingDataUtil.requireSetting().meatList().size > 10) {
-             SettingDataUtil.requireSetting().meatList().size - 9
+        name = if (SettingDataUtil.getSetting().meatList().size > 10) {
+             SettingDataUtil.getSetting().meatList().size - 9
         }else{
             1
         }
@@ -72,7 +72,7 @@ class CreateTargetFragment : Fragment() {
         // Keyed by tagNotNull and removed in onDestroy. A null bitmap is ignored; a non-null one
         // is shown and panel m is closed.
         main?.mainModel?.addPhotoChangeListener(tagNotNull) { photoBitmapReturn ->
-            AppLogger.log(tagNotNull, "photoBitmapReturn--")
+            AppLogger.debug(tagNotNull, "photoBitmapReturn--")
             photoBitmapReturn?.let {
                 //photoBitmapReturn != null说明有东西选择或者拍摄，要显示到ui上。
                 binding.i.setImageBitmap(it)

@@ -105,9 +105,9 @@ class EditRareTempFragment : Fragment() {
         // instead of reaching views underneath.
         binding.root
             .setOnClickListener { }
-        isC = SettingDataUtil.settingData.isCelsius
-        binding.tvTitle.text = SettingDataUtil.settingData.meatNames[meatSelect]
-        for (item in TempConverter.parseMeatTemps(SettingDataUtil.settingData.meatTemps[meatSelect], isC)) {
+        isC = SettingDataUtil.getSetting().isCelsius
+        binding.tvTitle.text = SettingDataUtil.getSetting().meatNames[meatSelect]
+        for (item in TempConverter.parseMeatTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isC)) {
             meatTemps.add(item)
         }
         // Below five entries, only the Medium, Medium Well and Well Done rows stay visible and

@@ -95,7 +95,7 @@ class HistoryTrendFragment : Fragment() {
                 allProTempData[0],
                 allProTempData[1],
                 latestHistory.recordTime,
-                SettingDataUtil.requireSetting().isCelsius
+                SettingDataUtil.getSetting().isCelsius
             )
         }
     }
@@ -106,7 +106,7 @@ class HistoryTrendFragment : Fragment() {
         val tempIndex = proSelect * 2
         val tempStr = TempConverter.formatTempString(
             selectTempData.targetTemp[tempIndex] as String,
-            SettingDataUtil.requireSetting().isCelsius
+            SettingDataUtil.getSetting().isCelsius
         )
         // Starts at 0.0 and reads column 0 of each record, so an empty or all-negative history
         // shows 0.0.
@@ -134,7 +134,7 @@ class HistoryTrendFragment : Fragment() {
         var presetIndex = (selectTempData.meatIndex[tempIndex]) as Int
         if (presetIndex < 10) {
             binding.meatImage.setImageDrawable(
-                SettingDataUtil.requireSetting().meatDrawables[presetIndex] as Drawable
+                SettingDataUtil.getSetting().meatDrawables[presetIndex] as Drawable
             )
         } else {
             presetIndex -= 9
@@ -173,17 +173,17 @@ class HistoryTrendFragment : Fragment() {
             if (selectTempData.meatIndex[proSelect] == 6) {
                 doneness += 2
             }
-            binding.donenessText.text = SettingDataUtil.requireSetting().donenessNames[doneness]
+            binding.donenessText.text = SettingDataUtil.getSetting().donenessNames[doneness]
         } else {
             binding.donenessText.visibility = View.INVISIBLE
         }
         binding.maxTempText.text = TempConverter.formatTempDashed(
             maxTemp,
-            SettingDataUtil.requireSetting().isCelsius
+            SettingDataUtil.getSetting().isCelsius
         )
         binding.targetTempText.text = tempStr
         val tempUnitStr =
-            if (SettingDataUtil.requireSetting().isCelsius) "C" else "F"
+            if (SettingDataUtil.getSetting().isCelsius) "C" else "F"
         binding.maxTempUnitText.text = tempUnitStr
         binding.targetTempUnitText.text = tempUnitStr
     }

@@ -12,7 +12,7 @@ import cn.com.telnevia.firehawk.activity.widget.wheel.WheelView
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
 import cn.com.telnevia.firehawk.databinding.FragmentHomeSettingBinding
-import device.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import wheel.OnWheelScrollListener
 import wheel.WheelArrayAdapter
 
@@ -112,11 +112,11 @@ class HomeSettingFragment : Fragment() {
 
             binding.wheelPreAlarm.apply {
                 setViewAdapter(preAdapter)
-                currentItem = SettingDataUtil.requireSetting().ringtoneIndex
+                currentItem = SettingDataUtil.getSetting().ringtoneIndex
             }
 
             ringtoneAdapter =
-                WheelArrayAdapter(context, SettingDataUtil.requireSetting().ringtoneNames.toTypedArray()).apply {
+                WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneNames.toTypedArray()).apply {
                     setTextSize(20)
                 }
             binding.wheelRingtone.apply {
@@ -215,7 +215,7 @@ class HomeSettingFragment : Fragment() {
 
     // Shows one row per alarm slot of the device's mode (1, 2 or 4 slots)
     private fun refreshProTimer(deviceData: DeviceData) {
-        val ringtoneNames = SettingDataUtil.requireSetting().ringtoneNames
+        val ringtoneNames = SettingDataUtil.getSetting().ringtoneNames
         // Any other mode leaves the rows unchanged. For example, mode 2 with alarmToneIndex [3, 0]
         // shows ringtoneNames[3] and ringtoneNames[0].
         when (deviceData.mode) {

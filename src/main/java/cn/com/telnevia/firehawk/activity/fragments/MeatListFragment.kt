@@ -125,7 +125,7 @@ class MeatListFragment : Fragment() {
             binding.layoutRareDialog.visibility = View.GONE
         }
         binding.btnRareConfirm.setOnClickListener {
-            SettingDataUtil.settingDataNotNull.meatRareIndex =
+            SettingDataUtil.getSetting().meatRareIndex =
                 arrayOf(beefRare, lambRare, porkRare, vealRare).toMutableList()
             // rareSelect holds the last value set through checkCurMeatRare. For pork it is the
             // wheel offset, not the full-list index.
@@ -147,7 +147,7 @@ class MeatListFragment : Fragment() {
                 9 -> vealRare = binding.wvRare.currentItem
             }
 
-            SettingDataUtil.settingDataNotNull.meatRareIndex =
+            SettingDataUtil.getSetting().meatRareIndex =
                 arrayOf(beefRare, lambRare, porkRare, vealRare).toMutableList()
             meatAdapter?.updateRareIndex(meatsSelect, binding.wvRare.currentItem)
             binding.ivNoneCheck.setBackgroundResource(R.mipmap.m_uncheck)
@@ -206,8 +206,8 @@ class MeatListFragment : Fragment() {
                     proSelect,
                     meatsSelect,
                     rare,
-                    SettingDataUtil.settingDataNotNull.meatNames[meatsSelect] as String,
-                    SettingDataUtil.settingDataNotNull.meatTemps[meatsSelect]
+                    SettingDataUtil.getSetting().meatNames[meatsSelect] as String,
+                    SettingDataUtil.getSetting().meatTemps[meatsSelect]
                 )!!.also {
                     main.mainModel.syncTempSetting(2*proSelect,it)
                     // The pre-temperature alarm is cleared only when a meat is set, not when the
@@ -218,7 +218,7 @@ class MeatListFragment : Fragment() {
 
             // The settings flag decides whether confirming passes through the attention screen
             // before going back.
-            if(SettingDataUtil.settingDataNotNull.showAttention){
+            if(SettingDataUtil.getSetting().showAttention){
                 findNavController().navigate(R.id.meatList_go_attention)
             }else findNavController().navigate(R.id.meatList_go_back)
         }
@@ -226,7 +226,7 @@ class MeatListFragment : Fragment() {
 
     private val rareSelectListener = object : MeatRareSelectListener{
         override fun meatRareSelect(meatIndex: Int, rare: Boolean, add: Boolean) {
-            AppLogger.log("meatRareSelect", "meatIndex:$meatIndex  rare:+$rare   add:$add")
+            AppLogger.debug("meatRareSelect", "meatIndex:$meatIndex  rare:+$rare   add:$add")
             if(add){
                 val bundle = Bundle()
                 bundle.putInt("proSelect",proSelect)
@@ -241,10 +241,10 @@ class MeatListFragment : Fragment() {
                     return
                 }
                 if(meatIndex == 6){
-                    val split = SettingDataUtil.settingDataNotNull.meatTemps[6].split("_")
-                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
+                    val split = SettingDataUtil.getSetting().meatTemps[6].split("_")
+                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().tempUnit)
                     val least = arrayOf(
                         getString(R.string.medium),getString(R.string.m_well),getString(R.string.well_done)
                     )
@@ -264,12 +264,12 @@ class MeatListFragment : Fragment() {
 
                     // Non-pork meats need at least five parts, one per doneness level from rare to
                     // well done.
-                    val split = SettingDataUtil.settingDataNotNull.meatTemps[meatIndex].split("_")
-                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val d = TempConverter.formatTemp(split[3].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
-                    val e = TempConverter.formatTemp(split[4].toDouble(), SettingDataUtil.settingDataNotNull.tempUnit)
+                    val split = SettingDataUtil.getSetting().meatTemps[meatIndex].split("_")
+                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val d = TempConverter.formatTemp(split[3].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val e = TempConverter.formatTemp(split[4].toDouble(), SettingDataUtil.getSetting().tempUnit)
                     val least = arrayOf(
                         getString(R.string.n_rare),getString(R.string.m_rare),getString(R.string.medium),
                         getString(R.string.m_well),getString(R.string.well_done)
@@ -330,10 +330,10 @@ class MeatListFragment : Fragment() {
     private fun rareInit(){
         // Saved order is beef, lamb, pork, veal. Both confirm handlers write in this same order,
         // so the two must change together.
-        beefRare = SettingDataUtil.settingDataNotNull.meatRareIndex[0] as Int
-        lambRare = SettingDataUtil.settingDataNotNull.meatRareIndex[1] as Int
-        porkRare = SettingDataUtil.settingDataNotNull.meatRareIndex[2] as Int
-        vealRare = SettingDataUtil.settingDataNotNull.meatRareIndex[3] as Int
+        beefRare = SettingDataUtil.getSetting().meatRareIndex[0] as Int
+        lambRare = SettingDataUtil.getSetting().meatRareIndex[1] as Int
+        porkRare = SettingDataUtil.getSetting().meatRareIndex[2] as Int
+        vealRare = SettingDataUtil.getSetting().meatRareIndex[3] as Int
     }
 
     override fun onCreateView(

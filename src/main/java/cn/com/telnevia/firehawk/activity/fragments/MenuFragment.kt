@@ -82,7 +82,7 @@ class MenuFragment : Fragment() {
         main.changeTitleColorToRedWithNight()
         // Wheel positions match positions in ringtoneNames, and refreshProAlarm uses the same
         // positions to look up labels.
-        ringtoneAdapter = WheelArrayAdapter(context, SettingDataUtil.requireSetting().ringtoneNames.toTypedArray<String>())
+        ringtoneAdapter = WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneNames.toTypedArray<String>())
         ringtoneAdapter.setTextSize(20)
         ringtoneAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
         language = main.resources.getStringArray(R.array.languages)
@@ -113,19 +113,19 @@ class MenuFragment : Fragment() {
         binding.probeOneAlarmItem.setOnClickListener {
             curpro = 0
 
-            refreshAlarmWheelUI(SettingDataUtil.requireSetting().alarmToneIndex[curpro])
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().alarmToneIndex[curpro])
         }
 
         binding.probeTwoAlarmItem.setOnClickListener {
             curpro = 1
-            refreshAlarmWheelUI(SettingDataUtil.requireSetting().alarmToneIndex[curpro])
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().alarmToneIndex[curpro])
         }
 
 
         binding.disconnectAlarmItem.setOnClickListener {
             curpro = -1
 
-            refreshAlarmWheelUI(SettingDataUtil.requireSetting().disconnectAlarmIndex)
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().disconnectAlarmIndex)
         }
 
         binding.ringtoneCancel.setOnClickListener {
@@ -167,7 +167,7 @@ class MenuFragment : Fragment() {
         binding.preAlarmWheel.viewAdapter = preAdapter
         // preAlarmIndex must be a valid position in preAlarm; refreshUI indexes the same list with
         // it.
-        binding.preAlarmWheel.currentItem = SettingDataUtil.requireSetting().preAlarmIndex
+        binding.preAlarmWheel.currentItem = SettingDataUtil.getSetting().preAlarmIndex
         binding.preAlarmItem.setOnClickListener {
             binding.preAlarmPicker.visibility = View.VISIBLE
         }
@@ -207,7 +207,7 @@ class MenuFragment : Fragment() {
         // Acts only when the unit actually changes, so tapping the already selected unit saves and
         // sends nothing.
         binding.celsiusButton.setOnClickListener {
-            val isCel = SettingDataUtil.requireSetting().isCelsius
+            val isCel = SettingDataUtil.getSetting().isCelsius
             if (!isCel) {
                 SettingDataUtil.setFlagL(true)
                 refreshUnitUI(true)
@@ -215,7 +215,7 @@ class MenuFragment : Fragment() {
             }
         }
         binding.fahrenheitButton.setOnClickListener {
-            val isCel = SettingDataUtil.requireSetting().isCelsius
+            val isCel = SettingDataUtil.getSetting().isCelsius
             if (isCel) {
                 SettingDataUtil.setFlagL(false)
                 refreshUnitUI(false)
@@ -330,14 +330,14 @@ class MenuFragment : Fragment() {
      * line requires ringtoneNames to be non-empty.
      */
     private fun refreshProAlarm() {
-        val setting = SettingDataUtil.requireSetting()
+        val setting = SettingDataUtil.getSetting()
         if (setting.alarmToneIndex.size >= 2) {
             binding.probeOneAlarmText.setText(setting.ringtoneNames[setting!!.alarmToneIndex[0]])
             binding.probeTwoAlarmText.setText(setting.ringtoneNames[setting!!.alarmToneIndex[1]])
         }
 
         binding.disconnectAlarmText.text = setting.ringtoneNames[setting.disconnectAlarmIndex]
-        AppLogger.i("refreshProAlarm","def:"+ setting.ringtoneNames[0])
+        AppLogger.info("refreshProAlarm","def:"+ setting.ringtoneNames[0])
     }
 
     /**
@@ -345,7 +345,7 @@ class MenuFragment : Fragment() {
      * icon and the internal-temperature icon.
      */
     private fun refreshUI() {
-        val setting = SettingDataUtil.requireSetting()
+        val setting = SettingDataUtil.getSetting()
         refreshUnitUI(setting.isCelsius)
         refreshScreenDisplayUI(setting.screenDisplayMode)
         if (setting.disconnectNoticeEnabled) {

@@ -28,7 +28,7 @@ import cn.com.telnevia.firehawk.myutils.OtherUtils
 import prolistener.ProClickListener
 import dialoglistener.ConfirmDialogListener
 import devicelistener.DeviceChangeListener
-import device.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import java.util.Timer
 import java.util.TimerTask
 

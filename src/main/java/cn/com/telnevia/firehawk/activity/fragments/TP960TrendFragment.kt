@@ -28,7 +28,7 @@ import cn.com.telnevia.firehawk.myutils.OtherUtils
 import cn.com.telnevia.firehawk.myutils.TempConverter
 import description.ChartDescription
 import listener.DeviceChangeListener
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import model.TemperatureHistoryData
 import java.text.DecimalFormat
 
@@ -207,7 +207,7 @@ class TP960TrendFragment : Fragment() {
 
     //获取顶部UI各显示状态
     private fun topRefresh() {
-        val setting = SettingDataUtil.requireSetting()
+        val setting = SettingDataUtil.getSetting()
         val historyData = TempHistoryUtil.getHistoryByProIndex(proSelect)
         //设置温度显示 单位
         val firStr = TempConverter.convertTargetTemp(
@@ -324,7 +324,7 @@ class TP960TrendFragment : Fragment() {
                 oneProTempData[0],
                 oneProTempData[1],
                 historyData.startTime,
-                SettingDataUtil.requireSetting().isCelsius
+                SettingDataUtil.getSetting().isCelsius
             )
         }
     }

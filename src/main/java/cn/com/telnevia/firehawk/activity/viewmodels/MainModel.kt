@@ -52,7 +52,7 @@ import listener.ConnectionCallback
 import listener.DeviceChangeListener
 import listener.DeviceDataListener
 import no.nordicsemi.android.support.v18.scanner.ScanResult
-import model.DeviceData
+import cn.com.telnevia.firehawk.sql.data.DeviceData
 import java.util.Date
 
 class MainModel(application: Application) : AndroidViewModel(application) {
@@ -289,7 +289,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             when(msg.what) {
                 1 -> {
                     val deviceId = msg.obj.toString()
-                    val setting = SettingDataUtil.requireSetting()
+                    val setting = SettingDataUtil.getSetting()
                     if (setting.disconnectAlarmEnabled) {
                         curAlarm?.run {
                             dismissAlarm(this)
@@ -329,7 +329,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             //播放报警铃声
                             SettingDataUtil.startNoting(
                                 appContext,
-                                SettingDataUtil.requireSetting().disconnectToneIndex,
+                                SettingDataUtil.getSetting().disconnectToneIndex,
                                 true,
                                 true
                             )
@@ -493,7 +493,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         ambientDialog?.setTempText(
                             TempConverter.formatTemp(
                                 alarmData.curTemp,
-                                SettingDataUtil.requireSetting().isFahrenheit
+                                SettingDataUtil.getSetting().isFahrenheit
                             )
                         )
                         if (!inBackground) {
@@ -602,22 +602,22 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             // settings. Type 3 always beeps continuously.
             when(alarmData.alarmType) {
                 0 -> {
-                    val setting = SettingDataUtil.requireSetting()
+                    val setting = SettingDataUtil.getSetting()
                     if (setting.disconnectAlarmEnabled) {
                         disconnectedDeviceId = alarmData.device
-                        SettingDataUtil.startNoting(appContext, SettingDataUtil.requireSetting().disconnectToneIndex, true, true)
+                        SettingDataUtil.startNoting(appContext, SettingDataUtil.getSetting().disconnectToneIndex, true, true)
                     }
                 }
                 1, 2-> {
                     var isContinue = device.continueSettings[alarmData.probe] == 1
                     var beep = device.beepSettings[alarmData.probe] == 1
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.requireSetting().alarmToneIndex[netDevice],
+                        SettingDataUtil.getSetting().alarmToneIndex[netDevice],
                         beep, isContinue)
                 }
                 3 -> {
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.requireSetting().alarmToneIndex[netDevice],
+                        SettingDataUtil.getSetting().alarmToneIndex[netDevice],
                         true, true)
                 }
             }
@@ -710,7 +710,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 // Only even probe slots hold meat names. Indexes 1 to 9 are looked up again in the
                 // new language. Other indexes are left unchanged.
                 if ((index) in 1..9) {
-                    device.meatNames.set(i*2, SettingDataUtil.requireSetting().meatNames[index])
+                    device.meatNames.set(i*2, SettingDataUtil.getSetting().meatNames[index])
                 }
             }
         }
@@ -900,7 +900,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         ambientDialog?.setTempText(
                             TempConverter.formatTemp(
                                 alarm.curTemp,
-                                SettingDataUtil.requireSetting().isFahrenheit
+                                SettingDataUtil.getSetting().isFahrenheit
                             )
                         )
                         ambientDialog?.run {
@@ -998,13 +998,13 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     val maxTemp = inds[1].toDouble()
                     val minTemp = inds[0].toDouble()
                     val lastTemp = lastTemps[device.deviceId]!![index]
-                    val last = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.requireSetting().isFahrenheit)
+                    val last = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.getSetting().isFahrenheit)
                     AppLogger.info("checkTempAlarm", "index:$index last:$last  $tempStr ")
 
                     val max: Int
                     val min: Int
                     val intT: Int
-                    if (SettingDataUtil.requireSetting().isFahrenheit) {
+                    if (SettingDataUtil.getSetting().isFahrenheit) {
                         max = TempConverter.toFahrenheitInt(maxTemp)
                         min = TempConverter.toFahrenheitInt(minTemp)
                         intT = TempConverter.toFahrenheitInt(temp)
@@ -1035,27 +1035,27 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             }else {
                 val min: Int
                 val maxTemp = tempStr.toDouble()  //目标温度
-                if (SettingDataUtil.requireSetting().isFahrenheit) {
+                if (SettingDataUtil.getSetting().isFahrenheit) {
                     // The pre-alarm floor sits preAlarmLevel*5 below the target. In Fahrenheit the
                     // subtraction happens before the conversion. In Celsius it happens after. For
                     // example, with a target of 60 and preAlarmLevel 2 in Celsius, min is
                     // toCelsiusInt(60) - 10, which is 50.
-                    min = TempConverter.toFahrenheitInt(maxTemp - SettingDataUtil.requireSetting().preAlarmLevel * 5)
+                    min = TempConverter.toFahrenheitInt(maxTemp - SettingDataUtil.getSetting().preAlarmLevel * 5)
                 }else {
-                    min = TempConverter.toCelsiusInt(maxTemp) - SettingDataUtil.requireSetting().preAlarmLevel * 5
+                    min = TempConverter.toCelsiusInt(maxTemp) - SettingDataUtil.getSetting().preAlarmLevel * 5
                 }
 
-                val maxInt = TempConverter.toDisplayInt(maxTemp, SettingDataUtil.requireSetting().isFahrenheit)
+                val maxInt = TempConverter.toDisplayInt(maxTemp, SettingDataUtil.getSetting().isFahrenheit)
                 // minInt is the target minus 10 before conversion. A slot whose last alarm level
                 // was at or above the target returns to normal only after the reading falls below
                 // this value. The gap keeps small changes around the target from flipping the
                 // state.
-                val minInt = TempConverter.toDisplayInt(maxTemp - 10, SettingDataUtil.requireSetting().isFahrenheit)
+                val minInt = TempConverter.toDisplayInt(maxTemp - 10, SettingDataUtil.getSetting().isFahrenheit)
                 //实时温度
-                val curInt = TempConverter.toDisplayInt(temp, SettingDataUtil.requireSetting().isFahrenheit)
+                val curInt = TempConverter.toDisplayInt(temp, SettingDataUtil.getSetting().isFahrenheit)
                 //最后一次温度
                 val lastTemp = lastTemps[device.deviceId]!![index]
-                val lastInt = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.requireSetting().isFahrenheit)
+                val lastInt = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.getSetting().isFahrenheit)
 
                 AppLogger.debug("checkTempAlarm", "index:$index preInt:$min  maxInt:$maxInt curInt:$curInt")
 

@@ -79,11 +79,11 @@ class AllLinesMarkerView(
 
             // Column 1 of a row is shown as ambient and column 0 as internal.
             val ambientTemp = historyData.tempList[x][1]
-            val ambient = TempConverter.formatTemp(ambientTemp, SettingDataUtil.requireSetting().tempUnit)
+            val ambient = TempConverter.formatTemp(ambientTemp, SettingDataUtil.getSetting().tempUnit)
             ambientView.text = context.getString(R.string.ambient) + " " + ambient
             val internalTemp = historyData.tempList[x][0]
 
-            val internal = TempConverter.formatTemp(internalTemp, SettingDataUtil.requireSetting().tempUnit)
+            val internal = TempConverter.formatTemp(internalTemp, SettingDataUtil.getSetting().tempUnit)
             internalView.text = context.getString(R.string.internal) + " " + internal
 
             AppLogger.debug("refreshContent", "x:" + e.g() + " index:" + x + "  M:" + x % 60)
