@@ -22,7 +22,7 @@ object BatteryParser {
         // if the packet is too short for the offset.
         val level: Int = 100 - levelIndex!! * 33
         deviceState.isCharging = isCharging
-        deviceState.setLevel(level)
+        deviceState.setBattery(level)
         return deviceState
     }
 
@@ -31,23 +31,23 @@ object BatteryParser {
         // More than 9 bytes means the two-probe layout. Otherwise one probe is read, with level
         // and status two bytes earlier.
         if (data.size() > 9) {
-            deviceState.channelCount = 2
-            deviceState.values[0] =
+            deviceState.probeCount = 2
+            deviceState.deviceTemps[0] =
                 decodeTemperature(data.getIntValue(Data.FORMAT_UINT8, 2), data.getIntValue(Data.FORMAT_UINT8, 3))
-            deviceState.values[1] =
+            deviceState.deviceTemps[1] =
                 decodeTemperature(data.getIntValue(Data.FORMAT_UINT8, 4), data.getIntValue(Data.FORMAT_UINT8, 5))
 
             val level = data.getIntValue(Data.FORMAT_UINT8, 6)
-            deviceState.setLevel(100 - level!! * 33)
+            deviceState.setBattery(100 - level!! * 33)
 
             status = data.getIntValue(Data.FORMAT_UINT8, 7)!!
         } else {
-            deviceState.channelCount = 1
-            deviceState.values[0] =
+            deviceState.probeCount = 1
+            deviceState.deviceTemps[0] =
                 decodeTemperature(data.getIntValue(Data.FORMAT_UINT8, 2), data.getIntValue(Data.FORMAT_UINT8, 3))
 
             val level = data.getIntValue(Data.FORMAT_UINT8, 4)
-            deviceState.setLevel(100 - level!! * 33)
+            deviceState.setBattery(100 - level!! * 33)
 
             status = data.getIntValue(Data.FORMAT_UINT8, 5)!!
         }

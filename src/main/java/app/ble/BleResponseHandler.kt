@@ -102,7 +102,7 @@ object BleResponseHandler {
         val probeIndex = data.getIntValue(Data.FORMAT_UINT8, 1)!!
         // Both arrays are checked before any write, so an out-of-range probe index leaves the
         // device unchanged.
-        if (probeIndex >= device.getTemps().size || probeIndex * 2 + 1 >= device.getProbeTemps().size) {
+        if (probeIndex >= device.getProBattery().size || probeIndex * 2 + 1 >= device.getDeviceTemps().size) {
             return device
         }
         val temp1 = parseTemperature(
@@ -116,24 +116,24 @@ object BleResponseHandler {
 
         // The battery percentage goes into the getTemps() slot for this probe even when the
         // temperatures below are skipped.
-        device.getTemps()[probeIndex] = toBatteryPercent(
+        device.getProBattery()[probeIndex] = toBatteryPercent(
             data.getIntValue(Data.FORMAT_UINT8, 4),
             data.getIntValue(Data.FORMAT_UINT8, 5)
         )
         // Readings of 300 or more are skipped up to three times in a row. The fourth is stored,
         // and a good reading resets the shared counter.
         if (temp1 < 300.0 && temp2 < 300.0) {
-            device.setRetryCount(0)
-            if (probeIndex < device.getProbeFlags().size) {
-                device.getProbeFlags()[probeIndex] = 1
+            device.setRetries(0)
+            if (probeIndex < device.getProbeStates().size) {
+                device.getProbeStates()[probeIndex] = 1
             }
-        } else if (device.getRetryCount() < 3) {
-            device.setRetryCount(device.getRetryCount() + 1)
+        } else if (device.getRetries() < 3) {
+            device.setRetries(device.getRetries() + 1)
             return device
         }
 
-        device.getProbeTemps()[probeIndex * 2] = temp1
-        device.getProbeTemps()[probeIndex * 2 + 1] = temp2
+        device.getDeviceTemps()[probeIndex * 2] = temp1
+        device.getDeviceTemps()[probeIndex * 2 + 1] = temp2
         return device
     }
 
@@ -141,8 +141,8 @@ object BleResponseHandler {
         device: DeviceData
     ): DeviceData {
         device.setReady(false)
-        for (i in device.getProbeFlags().indices) {
-            device.getProbeFlags()[i] = 0
+        for (i in device.getProbeStates().indices) {
+            device.getProbeStates()[i] = 0
         }
         return device
     }
@@ -154,7 +154,7 @@ object BleResponseHandler {
     ): DeviceData {
         // This frame carries no probe byte, so the target slot comes from the device's current
         // index. The offsets sit one byte earlier than in handleProbeReading.
-        if (device.getIndex() >= 0) {
+        if (device.getProbeIndex() >= 0) {
             val temp1 = parseTemperature(
                 data.getIntValue(Data.FORMAT_UINT8, 1),
                 data.getIntValue(Data.FORMAT_UINT8, 2)
@@ -163,19 +163,19 @@ object BleResponseHandler {
                 data.getIntValue(Data.FORMAT_UINT8, 5),
                 data.getIntValue(Data.FORMAT_UINT8, 6)
             )
-            device.getTemps()[device.getIndex()] = toBatteryPercent(
+            device.getProBattery()[device.getProbeIndex()] = toBatteryPercent(
                 data.getIntValue(Data.FORMAT_UINT8, 3),
                 data.getIntValue(Data.FORMAT_UINT8, 4)
             )
             if (temp1 < 300.0 && temp2 < 300.0) {
-                device.setRetryCount(0)
-                device.getProbeTemps()[device.getIndex() * 2] = temp1
-                device.getProbeTemps()[device.getIndex() * 2 + 1] = temp2
-            } else if (device.getRetryCount() < 3) {
-                device.setRetryCount(device.getRetryCount() + 1)
+                device.setRetries(0)
+                device.getDeviceTemps()[device.getProbeIndex() * 2] = temp1
+                device.getDeviceTemps()[device.getProbeIndex() * 2 + 1] = temp2
+            } else if (device.getRetries() < 3) {
+                device.setRetries(device.getRetries() + 1)
             } else {
-                device.getProbeTemps()[device.getIndex() * 2] = temp1
-                device.getProbeTemps()[device.getIndex() * 2 + 1] = temp2
+                device.getDeviceTemps()[device.getProbeIndex() * 2] = temp1
+                device.getDeviceTemps()[device.getProbeIndex() * 2 + 1] = temp2
             }
         }
         // This runs even when the index is negative. It only advances the index while the read
@@ -188,18 +188,18 @@ object BleResponseHandler {
         bleManager: DeviceConnectionManager2,
         device: DeviceData
     ): DeviceData {
-        AppLogger.debug("readNextProTemp","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
-        if (device.getDeviceProCount() > 1) {
+        AppLogger.debug("readNextProTemp","index:${device.getProbeIndex()}  deviceProCount:${device.getProbeCount()}")
+        if (device.getProbeCount() > 1) {
             // Read sequence: 0 asks for probe 1, and 1 asks for status. clearPendingWrites keeps
             // only the next step's command queued.
-            when(device.getIndex()){
+            when(device.getProbeIndex()){
                 0->{
-                    device.setIndex(1)
+                    device.setProbeIndex(1)
                     bleManager.clearPendingWrites()
                     bleManager.enqueueWrite(CommandBuilder.buildProbeCommand(1))
                 }
                 1->{
-                    device.setIndex(2)
+                    device.setProbeIndex(2)
                     bleManager.clearPendingWrites()
                     bleManager.enqueueWrite(CommandBuilder.buildStatusCommand())
                 }
@@ -214,8 +214,8 @@ object BleResponseHandler {
         device: DeviceData
     ): DeviceData {
         // The setting writes start only once the read sequence has moved past 0.
-        if (device.getIndex()>0) {
-            device.setIndex(10)
+        if (device.getProbeIndex()>0) {
+            device.setProbeIndex(10)
             bleManager.clearPendingWrites()
             sendTempSetting(0,device,bleManager)
         }
@@ -228,18 +228,18 @@ object BleResponseHandler {
         bleManager: DeviceConnectionManager2
     ): DeviceData {
         val probeIndex = data.getIntValue(Data.FORMAT_UINT8, 1)!!
-        if (probeIndex * 2 + 1 >= device.getProbeTemps().size) {
+        if (probeIndex * 2 + 1 >= device.getDeviceTemps().size) {
             return device
         }
         // 扩展列表长度，确保有足够的空间
-        while (device.getProbeSlots().size <= probeIndex) {
-            device.getProbeSlots().add(0)
+        while (device.getSensorTimes().size <= probeIndex) {
+            device.getSensorTimes().add(0)
         }
-        device.getProbeSlots()[probeIndex] = data.getIntValue(Data.FORMAT_UINT8, 2)!!
+        device.getSensorTimes()[probeIndex] = data.getIntValue(Data.FORMAT_UINT8, 2)!!
         // Both temperatures are reset to the same -999.9 marker that parseTemperature uses for a
         // missing reading.
-        device.getProbeTemps()[probeIndex * 2] = -999.9
-        device.getProbeTemps()[probeIndex * 2 + 1] = -999.9
+        device.getDeviceTemps()[probeIndex * 2] = -999.9
+        device.getDeviceTemps()[probeIndex * 2 + 1] = -999.9
         return device
     }
 
@@ -250,15 +250,15 @@ object BleResponseHandler {
     ): DeviceData {
         val probeIndex = data.getIntValue(Data.FORMAT_UINT8, 1)!!
         val probeValue = data.getIntValue(Data.FORMAT_UINT8, 2)!!
-        if (probeIndex * 2 + 1 >= device.getProbeTemps().size) {
+        if (probeIndex * 2 + 1 >= device.getDeviceTemps().size) {
             return device
         }
-        device.getProbeTemps()[probeIndex * 2] = -999.9
-        device.getProbeTemps()[probeIndex * 2 + 1] = -999.9
-        if (device.getProbeFlags().size <= probeIndex) {
-            device.getProbeFlags().add(probeValue)
+        device.getDeviceTemps()[probeIndex * 2] = -999.9
+        device.getDeviceTemps()[probeIndex * 2 + 1] = -999.9
+        if (device.getProbeStates().size <= probeIndex) {
+            device.getProbeStates().add(probeValue)
         } else {
-            device.getProbeFlags()[probeIndex] = probeValue
+            device.getProbeStates()[probeIndex] = probeValue
         }
         return device
     }
@@ -271,7 +271,7 @@ object BleResponseHandler {
         // Byte 1 is scaled by 33. For example, 3 gives 99.
         device.setBattery(data.getIntValue(Data.FORMAT_UINT8, 1)!! * 33)
         // Index 2 means the read sequence is on its status step, so the setting command follows.
-        if(device.getIndex()==2) {
+        if(device.getProbeIndex()==2) {
             bleManager.clearPendingWrites()
             bleManager.enqueueWrite(CommandBuilder.buildSettingCommand(SettingDataUtil.getSetting().tempValue))
         }
@@ -282,28 +282,28 @@ object BleResponseHandler {
         bleManager: DeviceConnectionManager2,
         device: DeviceData
     ): DeviceData {
-        AppLogger.debug("setTempReturn","index:${device.getIndex()}  deviceProCount:${device.getDeviceProCount()}")
-        if(device.getIndex()>=10&&device.getDeviceProCount()>1) {
+        AppLogger.debug("setTempReturn","index:${device.getProbeIndex()}  deviceProCount:${device.getProbeCount()}")
+        if(device.getProbeIndex()>=10&&device.getProbeCount()>1) {
             // Write sequence: 10, 11 and 12 send slots 1, 2 and 3 in turn, and 13 ends at -1,
             // which also makes handleTempSample skip storing.
-            when (device.getIndex()) {
+            when (device.getProbeIndex()) {
                 10 -> {
-                    device.setIndex(11)
+                    device.setProbeIndex(11)
                     bleManager.clearPendingWrites()
                     sendTempSetting(1,device,bleManager)
                 }
                 11 -> {
-                    device.setIndex(12)
+                    device.setProbeIndex(12)
                     bleManager.clearPendingWrites()
                     sendTempSetting(2,device,bleManager)
                 }
                 12 -> {
-                    device.setIndex(13)
+                    device.setProbeIndex(13)
                     bleManager.clearPendingWrites()
                     sendTempSetting(3,device,bleManager)
                 }
                 13->{
-                    device.setIndex(-1)
+                    device.setProbeIndex(-1)
                     bleManager.clearPendingWrites()
                 }
             }
@@ -370,7 +370,7 @@ object BleResponseHandler {
         // "first_second", where the part after "_" is sent as the ambient value.
         if(device.getMeatTempSetting()[proIndex].isNotEmpty()&&device.getMeatTempSetting()[proIndex]!="--"){
             if(proIndex%2==0){
-                data = CommandBuilder.buildTempCommand(
+                data = CommandBuilder.buildTempAlarm(
                     proIndex/2,
                     SettingDataUtil.getSetting().isCelsius,
                     TempConverter.toDeviceTemp(device.getMeatTempSetting().get(proIndex).toDouble())
@@ -379,7 +379,7 @@ object BleResponseHandler {
                 val ambientTemp = device.getMeatTempSetting().get(proIndex).split("_")[1].toDouble()
                 val doorOpenTimeInt = device.getMeatTempSetting().get(proIndex).split("_")[0].toDouble()
                 AppLogger.debug("setAmbientTemperatureAlarm","AmbientTemperature2")
-                data = CommandBuilder.buildRangeCommand(
+                data = CommandBuilder.buildAmbientAlarm(
                     ((proIndex-1)/2),
                     SettingDataUtil.getSetting().isCelsius,
                     TempConverter.toDeviceTemp(ambientTemp),
@@ -390,14 +390,14 @@ object BleResponseHandler {
             // An empty or "--" setting sends fixed defaults with isCelsius false.
             if(proIndex%2==0){
 
-                data = CommandBuilder.buildTempCommand(
+                data = CommandBuilder.buildTempAlarm(
                     proIndex/2,
                     false,
                     100
                 )
             }else{
                 AppLogger.debug("setAmbientTemperatureAlarm","AmbientTemperature3")
-                data =CommandBuilder.buildRangeCommand(
+                data =CommandBuilder.buildAmbientAlarm(
                     ((proIndex-1)/2),
                     false,
                     176,

@@ -2,7 +2,7 @@ package app.ble
 
 import app.ble.device.DeviceConnectionManager2
 import cn.com.telnevia.firehawk.myutils.AppLogger
-import callback.DeviceDataListener
+import listener.DeviceDataListener
 import no.nordicsemi.android.ble.data.Data
 import cn.com.telnevia.firehawk.sql.data.DeviceData
 
@@ -34,7 +34,7 @@ object MeasurementParser {
      */
     private fun handleIndexUpdate(deviceState: DeviceData, data: Data): DeviceData {
 
-        deviceState.setIndex(data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
+        deviceState.setProbeIndex(data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
         listener?.onIndexUpdate(deviceState, data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
         return deviceState;
     }
@@ -51,7 +51,7 @@ object MeasurementParser {
         val temp1 = decodeReading(data.getIntValue(Data.FORMAT_UINT8, 6), data.getIntValue(Data.FORMAT_UINT8, 7))
 
         // The battery level is stored even when the reading is then held back for a retry.
-        deviceState.getBatteryLevels()[probe_index] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 4), data.getIntValue(Data.FORMAT_UINT8, 5))
+        deviceState.getProBattery()[probe_index] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 4), data.getIntValue(Data.FORMAT_UINT8, 5))
 
         // A reading of 300 or more on either probe is skipped up to three times. After that it is
         // stored, and retries stays at 3 until a good reading resets it.
@@ -62,10 +62,10 @@ object MeasurementParser {
             return deviceState
         }
 
-        deviceState.getDeviceIndices()[probe_index] = 1
+        deviceState.getProbeStates()[probe_index] = 1
         // Probe n owns value slots 2n and 2n + 1.
-        deviceState.getValues()[probe_index * 2] = temp0
-        deviceState.getValues()[probe_index * 2 + 1] = temp1
+        deviceState.getDeviceTemps()[probe_index * 2] = temp0
+        deviceState.getDeviceTemps()[probe_index * 2 + 1] = temp1
 
         return deviceState
     }
@@ -96,7 +96,7 @@ object MeasurementParser {
 
     private fun parseBatteryLevel(deviceState: DeviceData, data: Data): DeviceData {
         // Any nonzero byte 1 gives level 0. Zero gives 100.
-        deviceState.setLevel(if (data.getIntValue(Data.FORMAT_UINT8, 1)!! > 0) 0 else 100)
+        deviceState.setBattery(if (data.getIntValue(Data.FORMAT_UINT8, 1)!! > 0) 0 else 100)
         return deviceState
     }
 
@@ -105,21 +105,21 @@ object MeasurementParser {
      */
     private fun parseTwoSamples(deviceState: DeviceData, data: Data): DeviceData {
         // A negative index skips the reading, but the sample is still marked complete.
-        if (deviceState.getIndex() >= 0) {
+        if (deviceState.getProbeIndex() >= 0) {
             val temp0 = decodeReading(data.getIntValue(Data.FORMAT_UINT8, 1), data.getIntValue(Data.FORMAT_UINT8, 2))
             val temp1 = decodeReading(data.getIntValue(Data.FORMAT_UINT8, 5), data.getIntValue(Data.FORMAT_UINT8, 6))
 
-            deviceState.getBatteryLevels()[deviceState.getIndex()] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 3), data.getIntValue(Data.FORMAT_UINT8, 4))
+            deviceState.getProBattery()[deviceState.getProbeIndex()] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 3), data.getIntValue(Data.FORMAT_UINT8, 4))
 
             if (temp0 < 300 && temp1 < 300) {
                 deviceState.setRetries(0)
-                deviceState.getValues()[deviceState.getIndex() * 2] = temp0
-                deviceState.getValues()[deviceState.getIndex() * 2 + 1] = temp1
+                deviceState.getDeviceTemps()[deviceState.getProbeIndex() * 2] = temp0
+                deviceState.getDeviceTemps()[deviceState.getProbeIndex() * 2 + 1] = temp1
             } else if (deviceState.getRetries() < 3) {
                 deviceState.setRetries(deviceState.getRetries() + 1)
             } else {
-                deviceState.getValues()[deviceState.getIndex() * 2] = temp0
-                deviceState.getValues()[deviceState.getIndex() * 2 + 1] = temp1
+                deviceState.getDeviceTemps()[deviceState.getProbeIndex() * 2] = temp0
+                deviceState.getDeviceTemps()[deviceState.getProbeIndex() * 2 + 1] = temp1
             }
         }
 
@@ -136,14 +136,14 @@ object MeasurementParser {
         val index = data.getIntValue(Data.FORMAT_UINT8, 1)!!
         val bitIndex = data.getIntValue(Data.FORMAT_UINT8, 2)!!;
         // Slots 0 and 1 are reset to the -999.9 no-reading marker.
-        deviceState.getValues()[0] = -999.9;
-        deviceState.getValues()[1] = -999.9;
+        deviceState.getDeviceTemps()[0] = -999.9;
+        deviceState.getDeviceTemps()[1] = -999.9;
 
         // An index at or past the end appends bitIndex, so it lands at the current size.
-        if (deviceState.getDeviceIndices().size <= index) {
-            deviceState.getDeviceIndices().add(bitIndex)
+        if (deviceState.getProbeStates().size <= index) {
+            deviceState.getProbeStates().add(bitIndex)
         } else {
-            deviceState.getDeviceIndices()[index] = bitIndex
+            deviceState.getProbeStates()[index] = bitIndex
         }
 
         return deviceState

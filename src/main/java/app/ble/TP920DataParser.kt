@@ -19,36 +19,36 @@ object TP920DataParser {
         // and an unlisted value leaves mode and channelCount unchanged.
         if (data.getIntValue(Data.FORMAT_UINT8, 1)!! == 0x01) {
             deviceState.mode = 0
-            deviceState.channelCount = 4
+            deviceState.probeCount = 4
         } else {
             when (data.getIntValue(Data.FORMAT_UINT8, 3)!!) {
                 0x02 -> {
                     deviceState.mode = 4
-                    deviceState.channelCount = 2
+                    deviceState.probeCount = 2
                 }
                 0x04 -> {
                     deviceState.mode = 5
-                    deviceState.channelCount = 4
+                    deviceState.probeCount = 4
                 }
                 0x12 -> {
                     deviceState.mode = 14
-                    deviceState.channelCount = 2
+                    deviceState.probeCount = 2
                 }
                 0x14 -> {
                     deviceState.mode = 10
-                    deviceState.channelCount = 4
+                    deviceState.probeCount = 4
                 }
                 0x24 -> {
                     deviceState.mode = 15
-                    deviceState.channelCount = 4
+                    deviceState.probeCount = 4
                 }
                 0x21 -> {
                     deviceState.mode = 21
-                    deviceState.channelCount = 1
+                    deviceState.probeCount = 1
                 }
                 0x22 -> {
                     deviceState.mode = 22
-                    deviceState.channelCount = 2
+                    deviceState.probeCount = 2
                 }
             }
         }
@@ -94,14 +94,14 @@ object TP920DataParser {
                 deviceState.isCharging = false
             }
         }
-        deviceState.setLevel(data.getIntValue(Data.FORMAT_UINT8, 4)!!)
+        deviceState.setBattery(data.getIntValue(Data.FORMAT_UINT8, 4)!!)
 
         return deviceState
     }
 
     private fun parseHistoryData(deviceState: DeviceData, data: Data): DeviceData {
         val proCount = data.getIntValue(Data.FORMAT_UINT8, 2)
-        deviceState.channelCount = proCount!!
+        deviceState.probeCount = proCount!!
         deviceState.code = data.getIntValue(Data.FORMAT_UINT8, 3)!!
 
 
@@ -109,7 +109,7 @@ object TP920DataParser {
             // Two probes are read at bytes 6-7 and 10-11. Any other count reads packed pairs from
             // byte 4, so a count of 4 reads (4,5), (6,7), (8,9) and (10,11).
             2 -> {
-                deviceState.values = arrayListOf(
+                deviceState.deviceTemps = arrayListOf(
 
                     decodeValue(data.getIntValue(Data.FORMAT_UINT8, 6)!!, data.getIntValue(Data.FORMAT_UINT8, 7)!!),
                     decodeValue(data.getIntValue(Data.FORMAT_UINT8, 10)!!, data.getIntValue(Data.FORMAT_UINT8, 11)!!)
@@ -117,10 +117,10 @@ object TP920DataParser {
                 )
             }
             else -> {
-                deviceState.values = ArrayList()
+                deviceState.deviceTemps = ArrayList()
 
                 for (i in 0 until proCount) {
-                    deviceState.values.add(decodeValue(data.getIntValue(Data.FORMAT_UINT8, i * 2 + 4)!!, data.getIntValue(Data.FORMAT_UINT8, i * 2 + 5)!!))
+                    deviceState.deviceTemps.add(decodeValue(data.getIntValue(Data.FORMAT_UINT8, i * 2 + 4)!!, data.getIntValue(Data.FORMAT_UINT8, i * 2 + 5)!!))
                 }
             }
         }
@@ -130,8 +130,8 @@ object TP920DataParser {
     private fun parseRecordData(deviceState: DeviceData, data: Data): DeviceData {
         // The probe count comes from the stored state, not from this packet. A count of 0 leaves
         // the values unchanged.
-        val proCount = deviceState.count
-        deviceState.setLevel(data.getIntValue(Data.FORMAT_UINT8, 2)!!)
+        val proCount = deviceState.probeCount
+        deviceState.setBattery(data.getIntValue(Data.FORMAT_UINT8, 2)!!)
         deviceState.isCharging = data.getIntValue(Data.FORMAT_UINT8, 3)!! == 12
         deviceState.code = data.getIntValue(Data.FORMAT_UINT8, 4)!!
 
@@ -142,16 +142,16 @@ object TP920DataParser {
             2 -> {
                 // For two probes the offsets are 7-8 and 11-12. Other counts read pairs starting
                 // at byte 5.
-                deviceState.values = arrayListOf(
+                deviceState.deviceTemps = arrayListOf(
                     decodeValue(data.getIntValue(Data.FORMAT_UINT8, proCount + 5)!!, data.getIntValue(Data.FORMAT_UINT8, proCount + 6)!!),
                     decodeValue(data.getIntValue(Data.FORMAT_UINT8, proCount + 9)!!, data.getIntValue(Data.FORMAT_UINT8, proCount + 10)!!)
                 )
             }
 
             else -> {
-                deviceState.values = ArrayList()
+                deviceState.deviceTemps = ArrayList()
                 for (i in 0 until proCount) {
-                    deviceState.values.add(decodeValue(data.getIntValue(Data.FORMAT_UINT8, i * 2 + 5)!!, data.getIntValue(Data.FORMAT_UINT8, i * 2 + 6)!!))
+                    deviceState.deviceTemps.add(decodeValue(data.getIntValue(Data.FORMAT_UINT8, i * 2 + 5)!!, data.getIntValue(Data.FORMAT_UINT8, i * 2 + 6)!!))
                 }
             }
         }
@@ -184,7 +184,7 @@ object TP920DataParser {
         when (data.getIntValue(Data.FORMAT_UINT8, 1)) {
             0x02 -> {
                 deviceState.setMode(0)
-                deviceState.setChannelCount(4)
+                deviceState.setProbeCount(4)
                 // This is compared after setVersion, so it uses the version just decoded.
                 ret = if (deviceState.version > 2.1) {
                     1
@@ -196,34 +196,34 @@ object TP920DataParser {
                 when (data.getIntValue(Data.FORMAT_UINT8, 4)) {
                     0x02 -> {
                         deviceState.mode = 4
-                        deviceState.channelCount = 2
+                        deviceState.probeCount = 2
                         ret = 1
                     }
                     0x04 -> {
                         deviceState.mode = 5
-                        deviceState.channelCount = 4
+                        deviceState.probeCount = 4
                         ret = 1
                     }
                     0x12 -> {
                         deviceState.mode = 14
-                        deviceState.channelCount = 2
+                        deviceState.probeCount = 2
                     }
                     0x14 -> {
                         deviceState.mode = 10
-                        deviceState.channelCount = 4
+                        deviceState.probeCount = 4
                     }
                     0x24 -> {
                         deviceState.mode = 15
-                        deviceState.channelCount = 4
+                        deviceState.probeCount = 4
                     }
                     0x21 -> {
                         deviceState.mode = 21
-                        deviceState.channelCount = 1
+                        deviceState.probeCount = 1
                         ret = 3
                     }
                     0x22 -> {
                         deviceState.mode = 22
-                        deviceState.channelCount = 2
+                        deviceState.probeCount = 2
                         ret = 3
                     }
                     else -> {

@@ -17,7 +17,7 @@ import app.ble.BleUuids
 import app.ble.MeasurementParser
 import app.ble.SecondaryUuids
 import app.ble.TP920DataParser
-import app.ble.listener.DeviceChangeListener
+import listener.DeviceChangeListener
 import cn.com.telnevia.firehawk.sql.data.DeviceData
 import ble.ScanConfig
 import ble.UuidProvider
@@ -25,10 +25,11 @@ import ble.UuidSetA
 import ble.UuidSetB
 import ble.UuidSetC
 import ble.UuidSetD
-import callback.DataReceivedListener
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import java.util.ArrayList
 import java.util.UUID
+import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.callback.DataReceivedCallback
 import no.nordicsemi.android.ble.data.Data
 
 /**
@@ -42,13 +43,13 @@ class DeviceConnectionManager2(
     application: Application,
     deviceData: DeviceData,
     private val stateChangeListener: DeviceChangeListener
-) : no.nordicsemi.android.ble.b(application) {
+) : BleManager(application) {
 
     /**
      * Profile type picks the UUID set. 1 and 2 share UuidSetB, while 0 and any unlisted value fall
      * back to UuidSetD.
      */
-    private val deviceProfile: UuidProvider = when (deviceData.getProfileType()) {
+    private val deviceProfile: UuidProvider = when (deviceData.deviceType) {
         0 -> UuidSetD()
         1, 2 -> UuidSetB()
         3 -> UuidSetC()
@@ -82,7 +83,8 @@ class DeviceConnectionManager2(
      * removed, either by message 11 or by the write callback.
      */
     private val pendingWrites = ArrayList<Data>()
-    private var connectionReady = false
+    var connectionReady = false
+        private set
     private val mainHandler = @SuppressLint("HandlerLeak")
     object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -96,8 +98,8 @@ class DeviceConnectionManager2(
         }
     }
 
-    private val notifyCallback = DataReceivedListener { device, data -> handleNotification(device, data) }
-    private val logCallback = DataReceivedListener { _, data ->
+    private val notifyCallback = DataReceivedCallback { device, data -> handleNotification(device, data) }
+    private val logCallback = DataReceivedCallback { _, data ->
         AppLogger.debug("notificationDataCallback", "data:$data")
     }
     private val stateHandler = @SuppressLint("HandlerLeak")
@@ -108,7 +110,7 @@ class DeviceConnectionManager2(
             // to -999.9 before the listener is told. Other codes are ignored.
             if (msg.what == 0 || msg.what == 1) {
                 // 将对应通道的读数置为无效值
-                val temps = this@DeviceConnectionManager2.deviceData.getTemperatures()
+                val temps = this@DeviceConnectionManager2.deviceData.deviceTemps
                 if (msg.what == 0) { temps[0] = -999.9; temps[1] = -999.9 }
                 else { temps[2] = -999.9; temps[3] = -999.9 }
                 stateChangeListener.deviceChange(this@DeviceConnectionManager2.deviceData)
@@ -130,7 +132,7 @@ class DeviceConnectionManager2(
         connectToDevice()
     }
 
-    fun disconnectDevice() { c().i() }
+    fun disconnectDevice() { disconnect().enqueue() }
 
     fun resetState() {
         MeasurementParser.reset()
@@ -138,11 +140,11 @@ class DeviceConnectionManager2(
     }
 
     fun enableNotifications() {
-        notifyCharacteristic?.let { s(it).O { device, data -> parseMeasurement(device, data) } }
+        notifyCharacteristic?.let { readCharacteristic(it).with { device, data -> parseMeasurement(device, data) }.enqueue() }
     }
 
     fun connectToDevice() {
-        deviceData.getBluetoothDevice()?.let { b(it).i() }
+        deviceData.bluetoothDevice?.let { connect(it).enqueue() }
     }
 
     fun enqueueWrite(data: Data) {
@@ -154,16 +156,16 @@ class DeviceConnectionManager2(
 
     fun clearPendingWrites() { pendingWrites.clear() }
 
-    override fun a() { super.a() }
+    override fun onServicesInvalidated() { super.onServicesInvalidated() }
 
     // ── 此处仅处理 GATT 操作及数据解析委托 ──
 
-    override fun i() {
-        u(controlCharacteristic).i(notifyCallback)
-        d(controlCharacteristic).i()
+    override fun initialize() {
+        setNotificationCallback(controlCharacteristic).with(notifyCallback)
+        enableNotifications(controlCharacteristic).enqueue()
     }
 
-    override fun l(gatt: BluetoothGatt): Boolean {
+    override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
         val primaryService: BluetoothGattService? = gatt.getService(serviceUuid)
         primaryService?.let {
             writeCharacteristic = it.getCharacteristic(writeUuid)
@@ -186,14 +188,14 @@ class DeviceConnectionManager2(
     /**
      * True exactly when the last service check failed.
      */
-    override fun w(): Boolean = !connectionReady
+    override fun shouldClearCacheWhenDisconnected(): Boolean = !connectionReady
 
     // ── 写数据 ──
 
     private fun writeData(data: Data) {
         writeCharacteristic?.let {
             AppLogger.info("write", "data:$data")
-            x(it, data, 2).R(::handleWriteCallback).i()
+            writeCharacteristic(it, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).with(::handleWriteCallback).enqueue()
         }
     }
 
@@ -201,7 +203,7 @@ class DeviceConnectionManager2(
         AppLogger.debug("writeDataCallback", "data:$data")
         // The queue advances here only for devices with a negative index. Other devices advance
         // through message 11.
-        if (deviceData.getIndex() < 0 && pendingWrites.size > 0) {
+        if (deviceData.probeIndex < 0 && pendingWrites.size > 0) {
             pendingWrites.removeAt(0)
             if (pendingWrites.size > 0) writeData(pendingWrites[0])
         }
@@ -234,7 +236,7 @@ class DeviceConnectionManager2(
         // Example: "12.3.4V" becomes ["12","3","4"], giving 12 + 0.3 + 0.04 = 12.34. Each part is
         // weighted by position only, so "1.25.0" gives 3.5. Parts after the third are ignored.
         // Fewer than three parts sets nothing.
-        var raw = data.b(0)
+        var raw = data.getStringValue(0)
         raw = raw?.replace("V", "", false)
         val split = raw?.split(".")
         if (split != null && split.size >= 3) {

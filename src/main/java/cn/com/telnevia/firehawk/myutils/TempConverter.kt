@@ -112,4 +112,8 @@ object TempConverter {
             if (isCelsius) ceilToInt(d) else toFahrenheit(d)
         }
     }
+
+    /** 摄氏 → 设备温度值（偏移 30，与通知帧的解码相反），如 70.0 → 100 */
+    fun toDeviceTemp(tempC: Double): Int =
+        (BigDecimal(tempC + 30).setScale(0, RoundingMode.HALF_UP)).toShort().toInt()
 }

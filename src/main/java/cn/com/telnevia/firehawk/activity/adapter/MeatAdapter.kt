@@ -13,7 +13,7 @@ import cn.com.telnevia.firehawk.data.SettingDataUtil
 import cn.com.telnevia.firehawk.databinding.MeatItemBinding
 import cn.com.telnevia.firehawk.myutils.ImageStore
 import cn.com.telnevia.firehawk.myutils.TempConverter
-import common.MeatRareSelectListener
+import listener.MeatRareSelectListener
 
 /**
  * Rows show meat indices 1 to meatNames.size - 1 (row position + 1), so index 0 of the settings

@@ -25,9 +25,9 @@ import cn.com.telnevia.firehawk.databinding.LayoutTp960ProItemBinding
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.ImageStore
 import cn.com.telnevia.firehawk.myutils.TempConverter
-import callback.ProClickListener
-import wheeladapter.OnWheelScrollListener
-import wheeladapter.WheelArrayAdapter
+import prolistener.ProClickListener
+import wheel.OnWheelScrollListener
+import wheel.WheelArrayAdapter
 
 class ViewPagerAdapter(private val mainActivity: MainActivity, private val listener: ProClickListener): RecyclerView.Adapter<ViewPagerAdapter.ViewHolder>() {
 

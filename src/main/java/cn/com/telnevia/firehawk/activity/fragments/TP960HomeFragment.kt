@@ -26,8 +26,8 @@ import cn.com.telnevia.firehawk.databinding.FragmentTP960HomeBinding
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.OtherUtils
 import prolistener.ProClickListener
-import dialoglistener.ConfirmDialogListener
-import devicelistener.DeviceChangeListener
+import listener.ConfirmDialogListener
+import listener.DeviceChangeListener
 import cn.com.telnevia.firehawk.sql.data.DeviceData
 import java.util.Timer
 import java.util.TimerTask

@@ -46,8 +46,8 @@ import cn.com.telnevia.firehawk.myutils.TempConverter
 import app.ble.BleResponseHandler
 import app.ble.MeasurementParser
 import app.ble.device.DeviceConnectionManager
-import photo.PhotoChangeListener
-import confirm.ConfirmDialogListener
+import listener.PhotoChangeListener
+import listener.ConfirmDialogListener
 import listener.ConnectionCallback
 import listener.DeviceChangeListener
 import listener.DeviceDataListener
@@ -256,7 +256,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
      *    //未连接更新
      */
     val disconnectListener: ConnectionCallback = object : ConnectionCallback {
-        override fun onDeviceConnect(deviceId: String) {
+        override fun onConnected(deviceId: String) {
             // Any connect removes every pending disconnect message, whichever device it was for.
             // The disconnect alarm is cleared only when the connecting device is the one recorded
             // in disconnectedDeviceId.
@@ -267,7 +267,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 disconnectedDeviceId = ""
             }
         }
-        override fun onDeviceDisconnect(deviceId: String, reason: Int) {
+        override fun onDisconnected(deviceId: String, reason: Int) {
             AppLogger.debug("onDeviceDisconnect", "deviceId:$deviceId  reason:$reason")
             handler.removeMessages(1)
             var message = Message()

@@ -1,0 +1,7 @@
+package listener
+
+/** The two buttons of a confirm dialog. */
+interface ConfirmDialogListener {
+    fun allowOnClick()
+    fun refuseOnClick()
+}

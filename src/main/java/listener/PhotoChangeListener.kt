@@ -1,0 +1,8 @@
+package listener
+
+import android.graphics.Bitmap
+
+/** Told when a preset's photo has been taken or chosen and cropped. */
+interface PhotoChangeListener {
+    fun photoChange(bmp: Bitmap?)
+}
