@@ -83,6 +83,10 @@ for p in $(printf '%s\n' "${pkgs[@]}" | sort -u); do
   } > "$GEN/${p//.//}/R.java"
 done
 
+# view binding classes, one per layout, as Android's build makes them
+rm -rf "$T/generated-sources/viewbinding"
+python3 "$BASE/tools/viewbinding.py" "$BASE/src/main/res" "$BASE/src/main/java" "$T/generated-sources/viewbinding" "$PKG"
+
 cfg=$T/test-classes/com/android/tools
 mkdir -p "$cfg"
 cat > "$cfg/test_config.properties" <<PROPS

@@ -3,6 +3,6 @@ package listener
 import android.graphics.Bitmap
 
 /** Told when a preset's photo has been taken or chosen and cropped. */
-interface PhotoChangeListener {
+fun interface PhotoChangeListener {
     fun photoChange(bmp: Bitmap?)
 }

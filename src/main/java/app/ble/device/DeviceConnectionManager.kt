@@ -90,13 +90,13 @@ class DeviceConnectionManager(
         override fun onDisconnected(device: BluetoothDevice, reason: Int) {
             AppLogger.debug("Disconnected", "device:" + device.address + "   reason:" + reason)
             if (myBleManagerMap.containsKey(device.address)) {
-                if (myBleManagerMap[device.address]!!.deviceData.boxConnectState().isNotEmpty()) {
-                    val cs: Int = myBleManagerMap[device.address]!!.deviceData.boxConnectState().get(0)
+                if (myBleManagerMap[device.address]!!.deviceData.probeStates.isNotEmpty()) {
+                    val cs: Int = myBleManagerMap[device.address]!!.deviceData.probeStates.get(0)
                     AppLogger.debug("Disconnected", "device:" + device.address + " cs:" + cs)
                     // Slot 0 equal to 1 marks a reported connection. It is reset before the
                     // callback, so repeated disconnect events report only once.
                     if (cs == 1) {
-                        myBleManagerMap[device.address]!!.deviceData.boxConnectState().set(0, 0)
+                        myBleManagerMap[device.address]!!.deviceData.probeStates.set(0, 0)
                         mConnectionCallback?.onDisconnected(device.address, reason)
                     }
                 }
@@ -117,9 +117,9 @@ class DeviceConnectionManager(
 
     fun resendSettings() {
         for (deviceWrapper in myBleManagerMap.values) {
-            if (deviceWrapper.deviceData.state() == 3 && deviceWrapper.deviceData.isEnabled()) {
+            if (deviceWrapper.deviceData.state == 3 && deviceWrapper.deviceData.isEnabled()) {
                 // Only enabled devices in state 3 receive the current temperature unit.
-                deviceWrapper.enqueueWrite(CommandBuilder.buildUnitCommand(SettingDataUtil.getSetting().temperatureUnit()))
+                deviceWrapper.enqueueWrite(CommandBuilder.buildUnitCommand(SettingDataUtil.getSetting().isCelsius))
             }
         }
     }
@@ -137,11 +137,11 @@ class DeviceConnectionManager(
         lastScanTime = curTime
         // Throws if devicesBounded is null. Only devices not yet enabled are connected. A missing
         // BluetoothDevice is created from the id only after initBluetooth has set the adapter.
-        for (device in DeviceBounded.devicesBounded!!) {
+        for (device in DeviceBounded.getDevicesBounded()) {
             if (!device.isEnabled()) {
-                if (device.bluetoothDevice() == null) {
+                if (device.bluetoothDevice == null) {
                     mBluetoothAdapter?.let {
-                        device.setBluetoothDevice(it.getRemoteDevice(device.deviceId()))
+                        device.setBluetoothDevice(it.getRemoteDevice(device.deviceId))
                     }
                 }
                 connectDevice(device)
@@ -160,29 +160,29 @@ class DeviceConnectionManager(
     @Synchronized
     fun connectDevice(deviceData: DeviceData) {
         val myBleManager: DeviceConnectionManager2?
-        if (!myBleManagerMap.containsKey(deviceData.deviceId())) {
+        if (!myBleManagerMap.containsKey(deviceData.deviceId)) {
             if (isAtCapacity()) {
                 return // Cannot connect to device because already at capacity.
             }
-            myBleManagerMap[deviceData.deviceId()] = DeviceConnectionManager2(
+            myBleManagerMap[deviceData.deviceId] = DeviceConnectionManager2(
                 application,
                 deviceData,
                 deviceChangeListener
             )
-            myBleManagerMap[deviceData.deviceId()]!!.t(connectCallback)
-            myBleManager = myBleManagerMap[deviceData.deviceId()]
+            myBleManagerMap[deviceData.deviceId]!!.setConnectionObserver(connectCallback)
+            myBleManager = myBleManagerMap[deviceData.deviceId]
             if (myBleManager == null) {
                 return
             }
         } else {
-            myBleManager = myBleManagerMap[deviceData.deviceId()]
+            myBleManager = myBleManagerMap[deviceData.deviceId]
             if (myBleManager == null) {
                 return
             }
             // An existing wrapper only refreshes its advertised name, and a link that is already
             // ready is not reconnected.
             AppLogger.debug("connectDevice2", "deviceConnected:" + myBleManager.connectionReady)
-            myBleManager.deviceData.setAdvertisedName(deviceData.deviceName())
+            myBleManager.deviceData.setDeviceName(deviceData.deviceName)
             if (myBleManager.connectionReady) {
                 return
             }
@@ -195,22 +195,22 @@ class DeviceConnectionManager(
         val bleManager = findDeviceInfoWrapper(device)
         val deviceData2 = DeviceBounded.getDeviceById(device.address)
         if (bleManager != null && deviceData2 != null) {
-            val deviceName: String = deviceData2.deviceName()
+            val deviceName: String = deviceData2.deviceName
             // Only these names are accepted; any other bound device is released right after
             // connecting.
-            if (deviceName == ScanConfig.commonNames[3] ||
-                deviceName == ScanConfig.commonNames[5] ||
-                deviceName == ScanConfig.commonNames[6] ||
-                deviceName == ScanConfig.commonNames[7] ||
-                deviceName == ScanConfig.commonNames[8] ||
-                deviceName == ScanConfig.commonNames[9]
+            if (deviceName == ScanConfig.getCommonNames()[3] ||
+                deviceName == ScanConfig.getCommonNames()[5] ||
+                deviceName == ScanConfig.getCommonNames()[6] ||
+                deviceName == ScanConfig.getCommonNames()[7] ||
+                deviceName == ScanConfig.getCommonNames()[8] ||
+                deviceName == ScanConfig.getCommonNames()[9]
             ) {
                 // State 3 is what resendSettings, sendIdleCommand and setTemp require before
                 // writing.
                 deviceData2.setState(3)
                 // Single-probe devices get mode, idle, notifications and every alarm at once.
                 // Multi-probe devices only get probe index 0 and mode 0 here.
-                if (deviceData2.probeCount() <= 1) {
+                if (deviceData2.probeCount <= 1) {
                     bleManager.deviceData.setProbeIndex(-1)
                     bleManager.enqueueWrite(CommandBuilder.buildModeCommand(0))
                     bleManager.enqueueWrite(CommandBuilder.buildIdleCommand())
@@ -232,11 +232,11 @@ class DeviceConnectionManager(
         if (myBleManagerMap.containsKey(deviceId)) {
             // Zeroing state slot 0 before disconnecting stops onDisconnected from seeing 1, so
             // this release is not reported through mConnectionCallback.
-            if (myBleManagerMap[deviceId]!!.deviceData.boxConnectState().isNotEmpty()) {
-                myBleManagerMap[deviceId]!!.deviceData.boxConnectState().set(0, 0)
+            if (myBleManagerMap[deviceId]!!.deviceData.probeStates.isNotEmpty()) {
+                myBleManagerMap[deviceId]!!.deviceData.probeStates.set(0, 0)
             }
-            if (myBleManagerMap[deviceId]!!.deviceData.boxConnectState().size > 1) {
-                myBleManagerMap[deviceId]!!.deviceData.boxConnectState().set(1, 0)
+            if (myBleManagerMap[deviceId]!!.deviceData.probeStates.size > 1) {
+                myBleManagerMap[deviceId]!!.deviceData.probeStates.set(1, 0)
             }
             myBleManagerMap[deviceId]!!.disconnectDevice()
             myBleManagerMap[deviceId]!!.close()
@@ -245,16 +245,16 @@ class DeviceConnectionManager(
     }
 
     fun releaseDevice(device: DeviceData) {
-        if (myBleManagerMap.containsKey(device.deviceId())) {
-            if (myBleManagerMap[device.deviceId()]!!.deviceData.boxConnectState().isNotEmpty()) {
-                myBleManagerMap[device.deviceId()]!!.deviceData.boxConnectState().set(0, 0)
+        if (myBleManagerMap.containsKey(device.deviceId)) {
+            if (myBleManagerMap[device.deviceId]!!.deviceData.probeStates.isNotEmpty()) {
+                myBleManagerMap[device.deviceId]!!.deviceData.probeStates.set(0, 0)
             }
-            if (myBleManagerMap[device.deviceId()]!!.deviceData.boxConnectState().size > 1) {
-                myBleManagerMap[device.deviceId()]!!.deviceData.boxConnectState().set(1, 0)
+            if (myBleManagerMap[device.deviceId]!!.deviceData.probeStates.size > 1) {
+                myBleManagerMap[device.deviceId]!!.deviceData.probeStates.set(1, 0)
             }
-            myBleManagerMap[device.deviceId()]!!.disconnectDevice()
-            myBleManagerMap[device.deviceId()]!!.close()
-            myBleManagerMap.remove(device.deviceId())
+            myBleManagerMap[device.deviceId]!!.disconnectDevice()
+            myBleManagerMap[device.deviceId]!!.close()
+            myBleManagerMap.remove(device.deviceId)
         }
     }
 
@@ -290,7 +290,7 @@ class DeviceConnectionManager(
         for (obj in myBleManagerMap) {
             // Idle goes only to enabled single-probe devices in state 3, matching the idle write
             // onConnectSuccess makes for them.
-            if (obj.value.deviceData.isEnabled() && obj.value.deviceData.state() == 3 && obj.value.deviceData.probeCount() == 1) {
+            if (obj.value.deviceData.isEnabled() && obj.value.deviceData.state == 3 && obj.value.deviceData.probeCount == 1) {
                 obj.value.enqueueWrite(CommandBuilder.buildIdleCommand())
             }
         }
@@ -325,14 +325,14 @@ class DeviceConnectionManager(
         // Each probe owns two slots: even slot i is its meat alarm and odd slot i its ambient
         // alarm, both for probe i / 2. With probeCount 2 the slots are 0..3, and slot 3 is the
         // ambient alarm of probe 1.
-        for (i in 0 until d.probeCount() * 2) {
+        for (i in 0 until d.probeCount * 2) {
             setTemp(i, d)
         }
     }
 
     fun setAmbientTemps(d: DeviceData) {
         AppLogger.info("setAllTempAmbient", "d:$d")
-        for (i in 0 until d.probeCount() * 2) {
+        for (i in 0 until d.probeCount * 2) {
             if (i % 2 != 0) {
                 setTemp(i, d)
             }
@@ -341,7 +341,7 @@ class DeviceConnectionManager(
 
     fun setMeatTemps(d: DeviceData) {
         AppLogger.info("setAllTemp", "d:$d")
-        for (i in 0 until d.probeCount() * 2) {
+        for (i in 0 until d.probeCount * 2) {
             if (i % 2 == 0) {
                 setTemp(i, d)
             }
@@ -354,7 +354,7 @@ class DeviceConnectionManager(
         AppLogger.info("setNoAlarm", "proIndex:$proIndex")
         if (myBleManagerMap.containsKey(deviceId)) {
             if (proIndex % 2 == 0) {
-                if (myBleManagerMap[deviceId]!!.deviceData.probeCount() == 1) {
+                if (myBleManagerMap[deviceId]!!.deviceData.probeCount == 1) {
                     myBleManager = myBleManagerMap[deviceId]!!
                     data = CommandBuilder.buildTempAlarm(0, false, 100)
                 } else {
@@ -364,7 +364,7 @@ class DeviceConnectionManager(
                 }
             } else {
                 AppLogger.info("setAmbientTemperatureAlarm", "AmbientTemperature1")
-                if (myBleManagerMap[deviceId]!!.deviceData.probeCount() == 1) {
+                if (myBleManagerMap[deviceId]!!.deviceData.probeCount == 1) {
                     myBleManager = myBleManagerMap[deviceId]!!
                     data = CommandBuilder.buildAmbientAlarm(0, false, 176, 215)
                 } else {
@@ -382,28 +382,28 @@ class DeviceConnectionManager(
     fun setTemp(proIndex: Int, device: DeviceData) {
         AppLogger.info(
             "setTemp",
-            "proIndex:" + proIndex + ",DeviceData:" + device.meatTempSettings()
+            "proIndex:" + proIndex + ",DeviceData:" + device.meatTempSetting
         )
         var myBleManager: DeviceConnectionManager2
         var data: Data
         // Nothing is queued unless the wrapper's link is ready and the device is in state 3.
-        if (!myBleManagerMap.containsKey(device.deviceId()) || !myBleManagerMap[device.deviceId()]!!.connectionReady) {
+        if (!myBleManagerMap.containsKey(device.deviceId) || !myBleManagerMap[device.deviceId]!!.connectionReady) {
             AppLogger.info("setTemp", "!myBleManagerList.containsKey(device.device_id)")
             return
         }
-        AppLogger.info("setTemp", "deviceType:" + device.state())
-        if (device.state() != 3) {
+        AppLogger.info("setTemp", "deviceType:" + device.state)
+        if (device.state != 3) {
             return
         }
         // An empty or "--" setting sends the alarm switched off, with the same fixed values
         // setNoAlarm uses.
-        if (device.meatTempSettings()[proIndex].isEmpty() || device.meatTempSettings()[proIndex] == "--") {
+        if (device.meatTempSetting[proIndex].isEmpty() || device.meatTempSetting[proIndex] == "--") {
             if (proIndex % 2 == 0) {
-                myBleManager = myBleManagerMap[device.deviceId()]!!
+                myBleManager = myBleManagerMap[device.deviceId]!!
                 data = CommandBuilder.buildTempAlarm(proIndex / 2, false, 100)
             } else {
                 AppLogger.info("setAmbientTemperatureAlarm", "AmbientTemperature3")
-                myBleManager = myBleManagerMap[device.deviceId()]!!
+                myBleManager = myBleManagerMap[device.deviceId]!!
                 data = CommandBuilder.buildAmbientAlarm((proIndex - 1) / 2, false, 176, 215)
             }
             myBleManager.enqueueWrite(data)
@@ -413,25 +413,25 @@ class DeviceConnectionManager(
         AppLogger.info("setTemp", "proIndex:$proIndex")
         if (proIndex % 2 == 0) {
             // Meat settings are a single number; a non-numeric value throws NumberFormatException.
-            val value1 = device.meatTempSettings()[proIndex].toDouble()
-            myBleManager = myBleManagerMap[device.deviceId()]!!
+            val value1 = device.meatTempSetting[proIndex].toDouble()
+            myBleManager = myBleManagerMap[device.deviceId]!!
             data = CommandBuilder.buildTempAlarm(
                 proIndex / 2,
-                SettingDataUtil.getSetting().meatAlarmSwitch(),
+                SettingDataUtil.getSetting().isShowNotification,
                 TempConverter.toDeviceTemp(value1)
             )
         } else {
             // Ambient settings hold two numbers joined by "_". For "200_300", 300.0 goes through
             // toDeviceTemp and 200.0 through toDeviceAmbient. A missing "_" or a non-number
             // throws.
-            val value1 = device.meatTempSettings()[proIndex].split("_")[1].toDouble()
-            val value2 = device.meatTempSettings()[proIndex].split("_")[0].toDouble()
-            AppLogger.info("setAmbientTemperatureAlarm", "ambientAlarmSwitch:" + SettingDataUtil.getSetting().ambientAlarmSwitch())
-            myBleManager = myBleManagerMap[device.deviceId()]!!
+            val value1 = device.meatTempSetting[proIndex].split("_")[1].toDouble()
+            val value2 = device.meatTempSetting[proIndex].split("_")[0].toDouble()
+            AppLogger.info("setAmbientTemperatureAlarm", "ambientAlarmSwitch:" + SettingDataUtil.getSetting().isAlarmSound)
+            myBleManager = myBleManagerMap[device.deviceId]!!
             data = CommandBuilder.buildAmbientAlarm(
-                (proIndex - 1) / 2, SettingDataUtil.getSetting().ambientAlarmSwitch(),
+                (proIndex - 1) / 2, SettingDataUtil.getSetting().isAlarmSound,
                 TempConverter.toDeviceTemp(value1),
-                TempConverter.toDeviceAmbient(value2)
+                TempConverter.toDeviceTemp(value2)
             )
         }
         myBleManager.enqueueWrite(data)

@@ -138,7 +138,7 @@ object ImageStore {
         photoFile?.let {
             // 注意：此处使用你的 FileProvider 的 authorities
             photoUri = FileProvider.getUriForFile(
-                activity!!, " cn.com.telnevia.firehawk.fileProvider", it
+                activity!!, "cn.com.telnevia.firehawk.fileProvider", it
             )
         }
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)

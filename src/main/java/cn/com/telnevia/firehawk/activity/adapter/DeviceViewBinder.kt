@@ -49,7 +49,7 @@ object DeviceViewBinder {
         when (deviceItem.deviceName) {
 
             // --- Models shown with the i61 icon ---
-            ScanConfig.commonNames[6], ScanConfig.commonNames[9] -> {
+            ScanConfig.getCommonNames()[6], ScanConfig.getCommonNames()[9] -> {
                 // Names 6 and 9 show only the alternate icon. The product image and both model
                 // panels are hidden.
                 holder.tp960Binding.ivProduct.visibility = View.GONE
@@ -59,7 +59,7 @@ object DeviceViewBinder {
             }
 
             // --- TP970 ---
-            ScanConfig.commonNames[7] -> {
+            ScanConfig.getCommonNames()[7] -> {
                 holder.tp960Binding.ivProduct.visibility = View.VISIBLE
                 holder.tp960Binding.viewTp960.visibility = View.GONE
                 holder.tp960Binding.viewTp970.visibility = View.VISIBLE
@@ -76,7 +76,7 @@ object DeviceViewBinder {
         }
 
         // --- Image & Background ---
-        if (ScanConfig.altNames.contains(deviceItem.deviceName)) {
+        if (ScanConfig.getAltNames().contains(deviceItem.deviceName)) {
             // This check is independent of the name switch above, so resources are assigned even
             // to views hidden there.
             holder.tp960Binding.ivProduct.setImageResource(R.mipmap.tp962pro_white)
@@ -87,7 +87,7 @@ object DeviceViewBinder {
         }
 
         // 4. Main Temperature Display
-        if (deviceItem.isConnected) {
+        if (deviceItem.isEnabled) {
             holder.tp960Binding.tvTemp1.text = TempConverter.formatTemp(t0, isCelsius)
             holder.tp960Binding.tvTemp2.text = TempConverter.formatTemp(t1, isCelsius)
         } else {
@@ -147,7 +147,7 @@ object DeviceViewBinder {
         holder.tp962Binding.tvTemp4.typeface = tf // T4
 
         // 4. Main Temperatures
-        if (deviceItem.isConnected) {
+        if (deviceItem.isEnabled) {
             holder.tp962Binding.tvTemp1.text = TempConverter.formatTemp(t1, isCelsius)
             holder.tp962Binding.tvTemp3.text = TempConverter.formatTemp(t3, isCelsius)
             holder.tp962Binding.tvTemp2.text = TempConverter.formatTemp(t2, isCelsius)

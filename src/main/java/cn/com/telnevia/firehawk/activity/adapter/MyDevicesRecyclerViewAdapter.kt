@@ -126,7 +126,7 @@ class MyDevicesRecyclerViewAdapter(
     fun updateDevices(deviceData: ArrayList<DeviceData>) {
         devices.clear();
         for (device in deviceData) {
-            devices.add(device.deepCopy())
+            devices.add(device.copy())
         }
         notifyDataSetChanged()
     }

@@ -58,24 +58,24 @@ class ScanDeviceAdapter(data: ArrayList<DeviceData>, private val scanDeviceOnCli
             binding.ivTypeIcon.visibility = View.GONE
             // Names 6 and 9 get the alternate image in place of the TP960 button. The image is the
             // white variant for name 9.
-            if (tp960Devices[position].deviceName == ScanConfig.commonNames[6] ||
-                tp960Devices[position].deviceName == ScanConfig.commonNames[9]) {
+            if (tp960Devices[position].deviceName == ScanConfig.getCommonNames()[6] ||
+                tp960Devices[position].deviceName == ScanConfig.getCommonNames()[9]) {
                 binding.btnTp960.visibility = View.GONE
                 binding.ivAltDevice.visibility = View.VISIBLE
                 binding.tvName.text = holder.binding.root.context.getString(R.string.app_name)
                 binding.ivAltDevice.setImageResource(
-                    if (tp960Devices[position].deviceName == ScanConfig.commonNames[6]) R.mipmap.i61
+                    if (tp960Devices[position].deviceName == ScanConfig.getCommonNames()[6]) R.mipmap.i61
                     else R.mipmap.i61_w
                 )
             } else {
                 val appName: String
                 when (tp960Devices[position].deviceName) {
-                    ScanConfig.commonNames[7] -> {
+                    ScanConfig.getCommonNames()[7] -> {
                         binding.ivProduct.setImageResource(R.mipmap.tp970_pro)
                         binding.ivBox.setImageResource(R.mipmap.tp970_box)
                         appName = holder.binding.root.context.getString(R.string.app_name_970)
                     }
-                    ScanConfig.commonNames[8] -> {
+                    ScanConfig.getCommonNames()[8] -> {
                         binding.ivProduct.setImageResource(R.mipmap.tp962pro_white)
                         binding.ivBox.setImageResource(R.mipmap.tp960_box)
                         appName = holder.binding.root.context.getString(R.string.app_name)
@@ -222,7 +222,7 @@ class ScanDeviceAdapter(data: ArrayList<DeviceData>, private val scanDeviceOnCli
                 // Type 3 with subType 1 goes to the TP960 group, and type 3 with any other subType
                 // goes to the TP962 group. All other types go to the rest. Input order is kept
                 // within each group.
-                3 -> { if (data.subType == 1) tp960Devices.add(data) else tp962Devices.add(data) }
+                3 -> { if (data.probeCount == 1) tp960Devices.add(data) else tp962Devices.add(data) }
                 else -> {otherDevices.add(data)}
             }
         }

@@ -629,7 +629,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
      */
     private fun buildDeviceItems(): ArrayList<ProItem> {
         val items = ArrayList<ProItem>()
-        val devices = DeviceBounded.devicesBounded
+        val devices = DeviceBounded.getDevicesBounded()
         devices.forEachIndexed { index, device ->
             AppLogger.debug("ViewPagerAdapter", "device:$device")
             if (device.probeCount() > 1) {

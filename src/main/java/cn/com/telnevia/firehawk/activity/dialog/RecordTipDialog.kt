@@ -57,9 +57,9 @@ class RecordTipDialog : BaseDialogFragment() {
         val hollow = if (recording) {
             // Start and stop tips are toggled as separate settings. The returned flag picks the
             // icon.
-            SettingDataUtil.toggleStopRecordingTip()
+            SettingDataUtil.toggleBackgroundAlarm()
         } else {
-            SettingDataUtil.toggleStartRecordingTip()
+            SettingDataUtil.toggleAlarmVibration()
         }
         if (hollow) {
             binding.ivAttention.setImageResource(R.drawable.round_attention_hollow)

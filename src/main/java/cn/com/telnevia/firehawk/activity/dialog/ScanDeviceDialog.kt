@@ -27,7 +27,7 @@ class ScanDeviceDialog(private val devices: ArrayList<DeviceData>, private val l
         binding.ivClose.setOnClickListener(this)
         // The adapter starts with the constructor's list. Later lists arrive through
         // updateDevices.
-        adapter = ScanDeviceAdapter(devices, object : ScanDeviceAdapter.OnDeviceClickListener {
+        adapter = ScanDeviceAdapter(devices, object : ScanDeviceAdapter.ScanDeviceClickListener {
             override fun onDeviceClick(deviceData: DeviceData) {
                 listener.onDeviceSelected(deviceData)
             }

@@ -145,7 +145,7 @@ class ClockFragment : Fragment() {
             findNavController().navigate(R.id.clock_go_back)
         }
         // With no current device, the pickers keep their defaults until the first timer tick.
-        DeviceBounded.currentDevice?.apply {
+        DeviceBounded.getCurrentDevice()?.apply {
             refreshSelected(this)
         }
 

@@ -22,7 +22,7 @@ class DevicesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        _binding = FragmentNullBinding.c(inflater, container, false)
+        _binding = FragmentNullBinding.inflate(inflater, container, false)
 
         return binding.root
     }

@@ -208,7 +208,7 @@ class HistoryTrendFragment : Fragment() {
                 android.R.color.holo_blue_bright
             )
         binding.chart1.setDescription(chartDescription)
-        deviceCount = DeviceBounded.currentDevice!!.probeCount
+        deviceCount = DeviceBounded.getCurrentDevice()!!.probeCount
         allProTempData = Array(deviceCount * 2) { ArrayList<Double>() }
         TempHistoryUtil.latestDeviceId?.let {
             binding.noteInput.setText(it)
@@ -249,7 +249,7 @@ class HistoryTrendFragment : Fragment() {
         binding.maxTempUnitText.typeface = ttf
         binding.targetTempUnitText.typeface = ttf
 
-        DeviceBounded.currentDevice?.let {
+        DeviceBounded.getCurrentDevice()?.let {
             val deviceName =
                 DeviceBounded.getDeviceName(binding.root.context, it)
             binding.deviceNameText.text = OtherUtils.formatDisplayName(deviceName)

@@ -110,9 +110,9 @@ class TP960HomeFragment : Fragment() {
         // There are three indicator dots. The third is hidden when exactly two devices are bound,
         // and the dot at curDeviceIndex is drawn red.
         val tvPoints = arrayListOf(binding.point1,binding.point2,binding.point3)
-        if (DeviceBounded.devicesBounded.size>1){
+        if (DeviceBounded.getDevicesBounded().size>1){
             binding.indicator.visibility = View.VISIBLE
-            if (DeviceBounded.devicesBounded.size==2){
+            if (DeviceBounded.getDevicesBounded().size==2){
                 binding.point3.visibility = View.GONE
             }else{
                 binding.point3.visibility = View.VISIBLE
@@ -141,21 +141,21 @@ class TP960HomeFragment : Fragment() {
     // Maps the global page index to the device that holds it and the probe within that device
     fun calculation() {
         var position = 0
-        for (i in DeviceBounded.devicesBounded.indices) {
-            val count =DeviceBounded.devicesBounded[i].proCount
+        for (i in DeviceBounded.getDevicesBounded().indices) {
+            val count =DeviceBounded.getDevicesBounded()[i].proCount
             position += count
             // Page indexes run through all devices in list order. With proCount 2 and 3,
             // pendingIndex 3 passes the first device (position 2) and stops at the second
             // (position 5), so curDeviceIndex = 1 and proIndex = 3 - (5 - 3) = 1. If pendingIndex
             // is at or past the total probe count, nothing is updated.
-            if (SettingDataUtil.pendingIndex < position) {
+            if (SettingDataUtil.getPendingIndex() < position) {
                 curDeviceIndex = i
                 proIndex =
-                        DeviceBounded.devicesBounded[i].proCount - (position - SettingDataUtil.pendingIndex)
+                        DeviceBounded.getDevicesBounded()[i].proCount - (position - SettingDataUtil.getPendingIndex())
                 DeviceBounded.selectDevice(curDeviceIndex)
                 binding.deviceNumber.text=(curDeviceIndex+1).toString()
                 val deviceData =
-                    DeviceBounded.devicesBounded[curDeviceIndex]
+                    DeviceBounded.getDevicesBounded()[curDeviceIndex]
                 var name = deviceData.name
                 if (name.isEmpty()){
                     // A device without its own name falls back to a label chosen by probe count,
@@ -293,7 +293,7 @@ class TP960HomeFragment : Fragment() {
         editNameDialog = EditNameDialog()
         editNameDialog!!.setListener(object : ConfirmDialogListener {
             override fun allowOnClick() {
-                val indexDeviceData = DeviceBounded.devicesBounded[curDeviceIndex]
+                val indexDeviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex]
                 DeviceBounded.renameDevice(indexDeviceData.deviceId,editNameDialog!!.getInputText())
                 val  name = DeviceBounded.getDeviceName(binding.root.context,indexDeviceData)
                 binding.deviceName.text = OtherUtils.formatName(name)
@@ -310,7 +310,7 @@ class TP960HomeFragment : Fragment() {
         val tipsShowed = preferences.getBoolean("slide_tips_showed",false)
         // && binds tighter than ||, so the tips are hidden either when there is a single device
         // with at most one probe, or when they were already shown.
-        if (DeviceBounded.devicesBounded.size<=1&&DeviceBounded.devicesBounded[0].proCount<=1 || tipsShowed){
+        if (DeviceBounded.getDevicesBounded().size<=1&&DeviceBounded.getDevicesBounded()[0].proCount<=1 || tipsShowed){
             binding.slideTips.visibility = View.GONE
         }else{
             binding.slideTips.visibility = View.VISIBLE
@@ -349,7 +349,7 @@ class TP960HomeFragment : Fragment() {
             //do nothing ,don't need anything
         }
         binding.editName.setOnClickListener {
-            val indexDeviceData = DeviceBounded.devicesBounded[curDeviceIndex!!]
+            val indexDeviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex!!]
             showEditNameDialog(indexDeviceData)
         }
         binding.more.setOnClickListener {
@@ -357,7 +357,7 @@ class TP960HomeFragment : Fragment() {
             // opens or closes the menu but leaves its text and icon unchanged.
             val v=if (binding.recordMenu.visibility == View.GONE) View.VISIBLE else View.GONE
             binding.recordMenu.visibility=v
-            val status = TempHistoryUtil.getItemStatus(DeviceBounded.devicesBounded[curDeviceIndex].deviceId,proIndex)
+            val status = TempHistoryUtil.getItemStatus(DeviceBounded.getDevicesBounded()[curDeviceIndex].deviceId,proIndex)
             val string:Int
             when(status){
                 -1, 0->{
@@ -379,7 +379,7 @@ class TP960HomeFragment : Fragment() {
 
 
         binding.record.setOnClickListener {
-            val deviceData = DeviceBounded.devicesBounded[curDeviceIndex]
+            val deviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex]
             val itemStatus =
                 TempHistoryUtil.getItemStatus(deviceData.deviceId, proIndex)
             if (itemStatus==-1||itemStatus==0){
@@ -392,7 +392,7 @@ class TP960HomeFragment : Fragment() {
         }
         binding.recordMenu.setOnClickListener { v: View? -> binding.recordMenu.visibility = View.GONE }
         binding.history.setOnClickListener { view: View? ->
-            val indexDeviceData = DeviceBounded.currentDevice!!
+            val indexDeviceData = DeviceBounded.getCurrentDevice()!!
             TempHistoryUtil.loadDeviceHistory(indexDeviceData.deviceId, proIndex)
             val bundle = Bundle()
             bundle.putInt("proSelect", proIndex)
@@ -401,7 +401,7 @@ class TP960HomeFragment : Fragment() {
 
         binding.trend.setOnClickListener { view: View? ->
             val indexDeviceData =
-                DeviceBounded.devicesBounded[curDeviceIndex]
+                DeviceBounded.getDevicesBounded()[curDeviceIndex]
             // The trend screen opens only for a positive recording status.
             if (TempHistoryUtil.getItemStatus(indexDeviceData.deviceId, proIndex) > 0) {
                 TempHistoryUtil.loading = false
@@ -422,29 +422,29 @@ class TP960HomeFragment : Fragment() {
             override fun run() {
                 activity?.runOnUiThread {
 
-                    binding.viewPager.setCurrentItem(SettingDataUtil.pendingIndex, true)
+                    binding.viewPager.setCurrentItem(SettingDataUtil.getPendingIndex(), true)
                     calculation()
                     binding.deviceNumber.visibility = if (
-                            DeviceBounded.devicesBounded.size>1 &&
-                            DeviceBounded.devicesBounded[curDeviceIndex].name.isEmpty()) View.VISIBLE else View.GONE
+                            DeviceBounded.getDevicesBounded().size>1 &&
+                            DeviceBounded.getDevicesBounded()[curDeviceIndex].name.isEmpty()) View.VISIBLE else View.GONE
                     // With several devices the page index is global and is mapped back through
                     // calculation(). With one device the page index is the probe index of device
                     // 0.
                     binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                         override fun onPageSelected(position: Int) {
                             AppLogger.info("PageChangeCallback","onPageSelected:$position")
-                            val size = DeviceBounded.devicesBounded.size
+                            val size = DeviceBounded.getDevicesBounded().size
                             if (size>1){
-                                SettingDataUtil.pendingIndex = position
+                                SettingDataUtil.getPendingIndex() = position
                                 calculation()
-                                val name = DeviceBounded.devicesBounded[curDeviceIndex!!].name
+                                val name = DeviceBounded.getDevicesBounded()[curDeviceIndex!!].name
                                 binding.deviceNumber.visibility= if (name.isEmpty()) View.VISIBLE else View.GONE
                                 AppLogger.info("PageChangeCallback","proIndex:$proIndex")
                             }else{
-                                SettingDataUtil.pendingIndex = position
+                                SettingDataUtil.getPendingIndex() = position
                                 proIndex = position
                                 DeviceBounded.selectDevice(0)
-                                val deviceData = DeviceBounded.currentDevice!!
+                                val deviceData = DeviceBounded.getCurrentDevice()!!
                                 TempHistoryUtil.selectHistory(deviceData, proIndex)
                                 binding.deviceNumber.visibility=View.GONE
                             }

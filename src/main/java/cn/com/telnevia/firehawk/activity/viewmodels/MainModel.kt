@@ -139,9 +139,9 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             }
             val oldState = deviceStates[changedDevice.deviceId]
             if (oldState != null) {
-                if (changedDevice.isConnected) {
-                    for (i in 0 until changedDevice.proConnectStates.size) {
-                        val newValue = changedDevice.proConnectStates.get(i)
+                if (changedDevice.isEnabled) {
+                    for (i in 0 until changedDevice.probeStates.size) {
+                        val newValue = changedDevice.probeStates.get(i)
                         // proConnectStates holds one value per probe. A value of 0 means
                         // disconnected. A null or non-zero value cancels any pending
                         // probe-disconnect notice and closes the dialog.
@@ -167,7 +167,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
 
             // The saved states are the baseline for the comparison on the next update for this
             // device.
-            deviceStates[changedDevice.deviceId] = changedDevice.proConnectStates
+            deviceStates[changedDevice.deviceId] = changedDevice.probeStates
 
             // The device is stored before it is read back, so the alarm checks see the updated
             // stored device rather than the incoming object.
@@ -175,7 +175,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             TempHistoryUtil.updateHistoryData(changedDevice)
             val device = DeviceBounded.getDeviceById(changedDevice.deviceId)
             if (device != null) {
-                if (changedDevice.isConnected) {
+                if (changedDevice.isEnabled) {
                     checkTempAlarm(device)
                     checkLowBattery(device)
                 }
@@ -246,7 +246,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             scanDeviceDialog.dismiss()
         }
     }
-    val scanDeviceDialog = ScanDeviceDialog(DeviceBounded.getPendingDevices(), scanDeviceListener)
+    val scanDeviceDialog: ScanDeviceDialog = ScanDeviceDialog(DeviceBounded.getPendingDevices(), scanDeviceListener)
 
     /**
      * 未连接设备ID
@@ -290,7 +290,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 1 -> {
                     val deviceId = msg.obj.toString()
                     val setting = SettingDataUtil.getSetting()
-                    if (setting.disconnectAlarmEnabled) {
+                    if (setting.isKeepScreenOn) {
                         curAlarm?.run {
                             dismissAlarm(this)
                         }
@@ -329,7 +329,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             //播放报警铃声
                             SettingDataUtil.startNoting(
                                 appContext,
-                                SettingDataUtil.getSetting().disconnectToneIndex,
+                                SettingDataUtil.getSetting().settingValue,
                                 true,
                                 true
                             )
@@ -356,7 +356,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         if (scanPaused) {
             return
         }
-        val device = DeviceBounded.createDeviceFromScan(db, db.b())
+        val device = DeviceBounded.createDeviceFromScan(db, db.rssi)
 
         if (device != null) {
             val isAdded = DeviceBounded.checkAndAddDevice(device)
@@ -447,8 +447,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 return
             }
             DeviceBounded.getDeviceById(alarmData.device)?.run {
-                if ((this.beepSettings[alarmData.probe] == 1 ||
-                        this.continueSettings[alarmData.probe] == 1)) {
+                if ((this.alarmFlags[alarmData.probe] == 1 ||
+                        this.vibrationFlags[alarmData.probe] == 1)) {
 
                     // Probe and ambient alarms use different dialogs. Switching from one kind to
                     // the other dismisses, and so suppresses, the alarm of the other kind first.
@@ -458,26 +458,26 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         }
                         curAlarm = alarmData
                         var name: String
-                        if (this.deviceName
+                        if (this.name
                                 .isEmpty()
                         ) {
-                            if (this.proCount <= 1) {
-                                if (this.deviceModel != "TP970R") name =
+                            if (this.probeCount <= 1) {
+                                if (this.deviceName != "TP970R") name =
                                     appContext.getString(R.string.app_name) else name =
                                     appContext.getString(R.string.app_name_970)
                             } else {
                                 name = appContext.getString(R.string.app_name3)
                             }
                         } else {
-                            name = this.deviceName
+                            name = this.name
                         }
-                        val spannableName = OtherUtils.toSpannable(name)
+                        val spannableName = OtherUtils.formatName(name)
                         proDialog?.setDeviceName(spannableName)
                         proDialog?.setAlarm(alarmData)
                         if (!inBackground) {
                             proDialog?.run {
                                 if (!this.isShowing()) {
-                                    this.show(fragmentManager, "ProDialog")
+                                    this.show(this@MainModel.fragmentManager, "ProDialog")
                                 }
                             }
                         }else {
@@ -493,13 +493,13 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         ambientDialog?.setTempText(
                             TempConverter.formatTemp(
                                 alarmData.curTemp,
-                                SettingDataUtil.getSetting().isFahrenheit
+                                SettingDataUtil.getSetting().isCelsius
                             )
                         )
                         if (!inBackground) {
                             ambientDialog?.run {
                                 if (!this.isShowing()) {
-                                    this.show(fragmentManager, "AmbientDialog")
+                                    this.show(this@MainModel.fragmentManager, "AmbientDialog")
                                 }
                             }
                         } else {
@@ -534,7 +534,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 createNotification(appContext, title, location, tempChannelId)
             } else {
                 proDialog?.run {
-                    this.show(fragmentManager, "ProDialog")
+                    this.show(this@MainModel.fragmentManager, "ProDialog")
                 }
             }
             playAlarmTone(alarmData)
@@ -569,7 +569,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     }
                 }else {
                     overTempDialog?.run {
-                        this.show(fragmentManager, "OverTempDialog")
+                        this.show(this@MainModel.fragmentManager, "OverTempDialog")
                     }
                 }
             }
@@ -603,21 +603,21 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             when(alarmData.alarmType) {
                 0 -> {
                     val setting = SettingDataUtil.getSetting()
-                    if (setting.disconnectAlarmEnabled) {
+                    if (setting.isKeepScreenOn) {
                         disconnectedDeviceId = alarmData.device
-                        SettingDataUtil.startNoting(appContext, SettingDataUtil.getSetting().disconnectToneIndex, true, true)
+                        SettingDataUtil.startNoting(appContext, SettingDataUtil.getSetting().settingValue, true, true)
                     }
                 }
                 1, 2-> {
-                    var isContinue = device.continueSettings[alarmData.probe] == 1
-                    var beep = device.beepSettings[alarmData.probe] == 1
+                    var isContinue = device.vibrationFlags[alarmData.probe] == 1
+                    var beep = device.alarmFlags[alarmData.probe] == 1
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.getSetting().alarmToneIndex[netDevice],
+                        SettingDataUtil.getSetting().settingValues[netDevice],
                         beep, isContinue)
                 }
                 3 -> {
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.getSetting().alarmToneIndex[netDevice],
+                        SettingDataUtil.getSetting().settingValues[netDevice],
                         true, true)
                 }
             }
@@ -652,10 +652,10 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             } else {
                 DeviceBounded.getDeviceById(alarmData.device)?. let {
                     if (it.deviceType == 3) {
-                        tempAlarmCounts[alarmData.device] = IntArray(it.proCount * 2)
+                        tempAlarmCounts[alarmData.device] = IntArray(it.probeCount * 2)
                         tempAlarmCounts[alarmData.device]!![alarmData.probe] = suppressTicks
                     } else {
-                        tempAlarmCounts[alarmData.device] = IntArray(it.proCount)
+                        tempAlarmCounts[alarmData.device] = IntArray(it.probeCount)
                         tempAlarmCounts[alarmData.device]!![alarmData.probe] = suppressTicks
                     }
                 }
@@ -688,7 +688,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         overTempAlarmCounts[alarmData.device] = IntArray(4)
                         overTempAlarmCounts[alarmData.device]!![alarmData.probe] = suppressTicks
                     } else {
-                        overTempAlarmCounts[alarmData.device] = IntArray(it.proCount)
+                        overTempAlarmCounts[alarmData.device] = IntArray(it.probeCount)
                         overTempAlarmCounts[alarmData.device]!![alarmData.probe] = suppressTicks
                     }
                 }
@@ -705,7 +705,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         SettingDataUtil.reloadRingtones(appContext)
         AppLogger.info("main", "refreshLanguage:${appContext.getString(R.string.meat1)}")
         for (device in DeviceBounded.getDevicesBounded()) {
-            for (i in 0 until device.proCount) {
+            for (i in 0 until device.probeCount) {
                 val index = device.meatIndex.get(i*2)
                 // Only even probe slots hold meat names. Indexes 1 to 9 are looked up again in the
                 // new language. Other indexes are left unchanged.
@@ -725,9 +725,9 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         // marked as a warning straight away and sent to listeners.
         if (itemStatus == 0) {
             setRecordState(deviceId, proIndex, true)
-            recordTipDialog?.setReplaceMode(false)
+            recordTipDialog?.setRecording(false)
             recordTipDialog?.run {
-                this.show(fragmentManager, "RecordDialog")
+                this.show(this@MainModel.fragmentManager, "RecordDialog")
             }
         } else {
             TempHistoryUtil.markWarning(recordDeviceId, recordTempIndex)
@@ -739,9 +739,9 @@ class MainModel(application: Application) : AndroidViewModel(application) {
 
     fun showRecordReplaceDialog (deviceId: String, proIndex: Int) {
         setRecordState(deviceId, proIndex, false)
-        recordTipDialog?.setReplaceMode(true)
+        recordTipDialog?.setRecording(true)
         recordTipDialog?.let {
-            it.show(fragmentManager, "RecordDialog")
+            it.show(this@MainModel.fragmentManager, "RecordDialog")
         }
     }
 
@@ -788,7 +788,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             return
         }
         if (lowBatteryCounts.containsKey(device.deviceId)) {
-            if (lowBatteryCounts[device.deviceId]!![0] == 0 && device.boxBattery <= 20) {
+            if (lowBatteryCounts[device.deviceId]!![0] == 0 && device.battery <= 20) {
                 lowBatteryCounts[device.deviceId]!![0] = suppressTicks
                 electricDialog?.setBoxVersion(true)
                 if (inBackground) {
@@ -797,11 +797,11 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     createNotification(appContext, title, location, lowBatteryChannelId)
                 } else {
                     electricDialog?.run {
-                        this.show(fragmentManager, "LowBatteryDialog")
+                        this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
                     }
                 }
             }
-            for (i in 0 until device.proCount) {
+            for (i in 0 until device.probeCount) {
                 if (lowBatteryCounts[device.deviceId]!![i+1] == 0 &&
                     device.proBattery[i] <= 20) {
                     lowBatteryCounts[device.deviceId]!![i + 1] = suppressTicks
@@ -812,7 +812,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         createNotification(appContext, title, location, lowBatteryChannelId)
                     } else {
                         electricDialog?.run {
-                            this.show(fragmentManager, "LowBatteryDialog")
+                            this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
                         }
                     }
                 }
@@ -821,7 +821,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             // Slot 0 is the box and slots 1 to proCount are the probes, in that order. A level of
             // 20 or less warns once per slot, until tickCounters counts the slot back down to
             // zero.
-            lowBatteryCounts[device.deviceId] = IntArray(device.proCount+1)
+            lowBatteryCounts[device.deviceId] = IntArray(device.probeCount+1)
         }
     }
 
@@ -882,7 +882,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         devicesOverDialog?.run {
             if (!inBackground) {
                 devicesOverDialog?.run {
-                    this.show(fragmentManager, "DevicesOverDialog")
+                    this.show(this@MainModel.fragmentManager, "DevicesOverDialog")
                 }
             }
         }
@@ -900,23 +900,23 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         ambientDialog?.setTempText(
                             TempConverter.formatTemp(
                                 alarm.curTemp,
-                                SettingDataUtil.getSetting().isFahrenheit
+                                SettingDataUtil.getSetting().isCelsius
                             )
                         )
                         ambientDialog?.run {
-                            this.show(fragmentManager, "AmbientDialog")
+                            this.show(this@MainModel.fragmentManager, "AmbientDialog")
                         }
                     } else {
                         proDialog?.setAlarm(alarm)
                         proDialog?.run {
-                            this.show(fragmentManager, "ProDialog")
+                            this.show(this@MainModel.fragmentManager, "ProDialog")
                         }
                     }
                 }
                 2 -> {
                     proDialog?.setPreAlarm(alarm)
                     proDialog?.run {
-                        this.show(fragmentManager, "ProDialog")
+                        this.show(this@MainModel.fragmentManager, "ProDialog")
                     }
                 }
             }
@@ -951,7 +951,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
      */
     fun clearPreTempAlarms() {
         for (device in DeviceBounded.getDevicesBounded()) {
-            if (device.proCount == 1) {
+            if (device.probeCount == 1) {
                 clearPreTempAlarm(device.deviceId, 0)
             } else {
                 clearPreTempAlarm(device.deviceId, 0)
@@ -998,20 +998,20 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     val maxTemp = inds[1].toDouble()
                     val minTemp = inds[0].toDouble()
                     val lastTemp = lastTemps[device.deviceId]!![index]
-                    val last = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.getSetting().isFahrenheit)
+                    val last = TempConverter.toDisplayTemp(lastTemp, SettingDataUtil.getSetting().isCelsius)
                     AppLogger.info("checkTempAlarm", "index:$index last:$last  $tempStr ")
 
                     val max: Int
                     val min: Int
                     val intT: Int
-                    if (SettingDataUtil.getSetting().isFahrenheit) {
-                        max = TempConverter.toFahrenheitInt(maxTemp)
-                        min = TempConverter.toFahrenheitInt(minTemp)
-                        intT = TempConverter.toFahrenheitInt(temp)
+                    if (!SettingDataUtil.getSetting().isCelsius) {
+                        max = TempConverter.toFahrenheit(maxTemp)
+                        min = TempConverter.toFahrenheit(minTemp)
+                        intT = TempConverter.toFahrenheit(temp)
                     }else {
-                        max = TempConverter.toCelsiusInt(maxTemp)
-                        min = TempConverter.toCelsiusInt(minTemp)
-                        intT = TempConverter.toCelsiusInt(temp)
+                        max = TempConverter.ceilToInt(maxTemp)
+                        min = TempConverter.ceilToInt(minTemp)
+                        intT = TempConverter.ceilToInt(temp)
                     }
                     //判断目标温度
                     if (min <= intT && intT < max) {
@@ -1025,7 +1025,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         if ((intT >= max || intT < min) && device.deviceType == 3) {
                             showTempAlarmDialog(
                                 AlarmData(
-                                    device.deviceId, index, 1, device.proCount,
+                                    device.deviceId, index, 1, device.probeCount,
                                     temp, Date().time, device.meatNames[index] as String
                                 )
                             )
@@ -1035,27 +1035,27 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             }else {
                 val min: Int
                 val maxTemp = tempStr.toDouble()  //目标温度
-                if (SettingDataUtil.getSetting().isFahrenheit) {
-                    // The pre-alarm floor sits preAlarmLevel*5 below the target. In Fahrenheit the
+                if (!SettingDataUtil.getSetting().isCelsius) {
+                    // The pre-alarm floor sits ringtoneIndex*5 (the pre-alarm level) below the target. In Fahrenheit the
                     // subtraction happens before the conversion. In Celsius it happens after. For
                     // example, with a target of 60 and preAlarmLevel 2 in Celsius, min is
-                    // toCelsiusInt(60) - 10, which is 50.
-                    min = TempConverter.toFahrenheitInt(maxTemp - SettingDataUtil.getSetting().preAlarmLevel * 5)
+                    // ceilToInt(60) - 10, which is 50.
+                    min = TempConverter.toFahrenheit(maxTemp - SettingDataUtil.getSetting().ringtoneIndex * 5)
                 }else {
-                    min = TempConverter.toCelsiusInt(maxTemp) - SettingDataUtil.getSetting().preAlarmLevel * 5
+                    min = TempConverter.ceilToInt(maxTemp) - SettingDataUtil.getSetting().ringtoneIndex * 5
                 }
 
-                val maxInt = TempConverter.toDisplayInt(maxTemp, SettingDataUtil.getSetting().isFahrenheit)
+                val maxInt = TempConverter.toDisplayTemp(maxTemp, SettingDataUtil.getSetting().isCelsius)
                 // minInt is the target minus 10 before conversion. A slot whose last alarm level
                 // was at or above the target returns to normal only after the reading falls below
                 // this value. The gap keeps small changes around the target from flipping the
                 // state.
-                val minInt = TempConverter.toDisplayInt(maxTemp - 10, SettingDataUtil.getSetting().isFahrenheit)
+                val minInt = TempConverter.toDisplayTemp(maxTemp - 10, SettingDataUtil.getSetting().isCelsius)
                 //实时温度
-                val curInt = TempConverter.toDisplayInt(temp, SettingDataUtil.getSetting().isFahrenheit)
+                val curInt = TempConverter.toDisplayTemp(temp, SettingDataUtil.getSetting().isCelsius)
                 //最后一次温度
                 val lastTemp = lastTemps[device.deviceId]!![index]
-                val lastInt = TempConverter.toDisplayInt(lastTemp, SettingDataUtil.getSetting().isFahrenheit)
+                val lastInt = TempConverter.toDisplayTemp(lastTemp, SettingDataUtil.getSetting().isCelsius)
 
                 AppLogger.debug("checkTempAlarm", "index:$index preInt:$min  maxInt:$maxInt curInt:$curInt")
 
@@ -1064,7 +1064,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 // know the target was already reached.
                 if (curInt >= maxInt && lastInt < maxInt) { //只有最后温度小于目标温度时才会跨过目标温度报警一次
                     if (device.deviceType == 3) {
-                        showTempAlarmDialog(AlarmData(device.deviceId, index, 1, device.proCount,
+                        showTempAlarmDialog(AlarmData(device.deviceId, index, 1, device.probeCount,
                             temp, Date().time, device.meatNames[index] as String))
                         if (lastAlarmLevels.containsKey(device.deviceId)) {
                             lastAlarmLevels[device.deviceId]!![index] = curInt
@@ -1084,7 +1084,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             lastAlarmLevels[device.deviceId]!![index] = curInt
                         }
                         if (lastAlarmLevels[device.deviceId]!![index] < maxInt) { //上次温度小于目标温度
-                            showTempAlarmDialog(AlarmData(device.deviceId, index, 2, device.proCount,
+                            showTempAlarmDialog(AlarmData(device.deviceId, index, 2, device.probeCount,
                                 temp, Date().time, device.meatNames[index] as String))
                         }else {
                             if (curInt < minInt) {
@@ -1211,7 +1211,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         othersDialog?.setContent(title, content, showCountDown, listener)
         if (!inBackground) {
             othersDialog?.run {
-                this.show(fragmentManager, "OthersDialog")
+                this.show(this@MainModel.fragmentManager, "OthersDialog")
             }
         }
     }
@@ -1232,7 +1232,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         }
         if (!inBackground) {
             proDisconnectDialog?.run {
-                this.show(fragmentManager, "OthersDialog")
+                this.show(this@MainModel.fragmentManager, "OthersDialog")
             }
         }
     }
@@ -1282,7 +1282,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         electricDialog = LowBatteryDialog()
         notificationManager = NotificationManagerCompat.from(appContext)
         recordTipDialog = RecordTipDialog()
-        recordTipDialog?.setConfirmListener(object :ConfirmDialogListener {
+        recordTipDialog?.setListener(object :ConfirmDialogListener {
             override fun allowOnClick() {
                 val device = DeviceBounded.getDeviceById(recordDeviceId)
                 if (device != null) {
@@ -1411,8 +1411,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         }
         if (DeviceBounded.getDevicesBounded().size > 0) {
             for (device in DeviceBounded.getDevicesBounded()) {
-                if (device.isConnected) {
-                    DeviceStatusUpdater.update(device)
+                if (device.isEnabled) {
+                    DeviceStatusUpdater.updateCookingEstimate(device)
                 }
             }
             boundDevicesListener?.boundDevicesTimerRun(DeviceBounded.getDevicesBounded())
