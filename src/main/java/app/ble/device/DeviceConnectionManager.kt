@@ -206,8 +206,9 @@ class DeviceConnectionManager(
                 deviceName == ScanConfig.getCommonNames()[9]
             ) {
                 // State 3 is what resendSettings, sendIdleCommand and setTemp require before
-                // writing.
+                // writing; enabled marks the link up until handleDisconnect clears it.
                 deviceData2.setState(3)
+                deviceData2.setEnabled(true)
                 // Single-probe devices get mode, idle, notifications and every alarm at once.
                 // Multi-probe devices only get probe index 0 and mode 0 here.
                 if (deviceData2.probeCount <= 1) {

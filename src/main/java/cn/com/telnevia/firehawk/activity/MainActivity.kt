@@ -46,6 +46,8 @@ class MainActivity : AppCompatActivity() {
     private val tick = object : Runnable {
         override fun run() {
             mainModel.tickCounters()
+            // bound devices that lost their link are connected again (at most every 10 s)
+            mainModel.alarmController.connectBoundDevices()
             tickHandler.postDelayed(this, 1000)
         }
     }
