@@ -241,7 +241,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
             mBinding.wvHighTemp.setEnabled(false)
         }
         //device type icon
-        val deviceType=currentData!!.boxType()
+        val deviceType=currentData!!.proIndex
 
      // Codes -2 and -5 share the i61 image and -3 uses the tp970 image; other negatives fall back
      // to tp960 and non-negatives use tp962.
@@ -269,7 +269,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
         if (currentData!!.isConnected){
             mBinding.ivSecondaryBattery.visibility=View.VISIBLE
-            mBinding.ivSecondaryBattery.setImageResource(getBatteryIcon(currentData!!.secondaryBattery()))
+            mBinding.ivSecondaryBattery.setImageResource(getBatteryIcon(currentData!!.batteryLevel()))
 
         }else{
             mBinding.ivSecondaryBattery.visibility=View.INVISIBLE
@@ -293,7 +293,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         } else {
             var iconName = "meat${currentData!!.meatIndex() - 9}"
             var context = mBinding.root.context
-            val imageUri = ImageStore.findImageUri(context, iconName)
+            val imageUri = ImageStore.getCroppedPhotoUri(context, iconName)
             if (imageUri != null) {
                 try {
                     val inputStream = mainActivity.contentResolver.openInputStream(imageUri)
@@ -337,7 +337,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         mBinding.tvProbeTempUnit.text=unit
         var targetTemps = currentData!!.targetTemps()
         if (targetTemps.size > 0) {
-            mBinding.tvTargetTemp.text = TempConverter.formatTempValue(targetTemps[0].toDouble(),isCelsius)
+            mBinding.tvTargetTemp.text = TempConverter.formatTemp(targetTemps[0].toDouble(),isCelsius)
         } else {
             mBinding.tvTargetTemp.text = "--"
         }
@@ -367,15 +367,15 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // 90 gives a max of 100, and a current index of 45 gives 45. With no target, the scale
         // runs up to the index of 100 degrees.
         if (curTemp > -300 && currentData!!.isConnected && currentData!!.isTemperatureMode) {
-            var curTemp_i = TempConverter.toIndex(curTemp, isCelsius)
+            var curTemp_i = TempConverter.toDisplayTemp(curTemp, isCelsius)
 
             var maxTemp_i = if (targetTemps.size > 0) {
-                TempConverter.toIndex(
+                TempConverter.toDisplayTemp(
                     targetTemps[0].toDouble(),
                     isCelsius
                 ) * 10 / 9
             } else {
-                TempConverter.toIndex(100.0, isCelsius)
+                TempConverter.toDisplayTemp(100.0, isCelsius)
             }
 
             // This is integer division, so the fraction is dropped. The result is then clamped to
@@ -384,7 +384,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
             processi = if (processi <= 100) processi else 100
             processi = if (processi < 0) 0 else processi
 
-            var curTempStr = TempConverter.formatTempValue(curTemp, isCelsius)
+            var curTempStr = TempConverter.formatTemp(curTemp, isCelsius)
             mBinding.tempProgress.progress = processi
             mBinding.tvCurrentTemp.text = curTempStr
 
@@ -445,7 +445,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
         })
         if (currentData!!.isConnected && currentData!!.isTemperatureMode) {
-            mBinding.tvProbeTemp.text = TempConverter.formatTempValue(currentData!!.probeTemp(),isCelsius)
+            mBinding.tvProbeTemp.text = TempConverter.formatTemp(currentData!!.probeTemp(),isCelsius)
 
         } else {
             mBinding.tvProbeTemp.text = "--"
@@ -486,15 +486,15 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // 32, so position is value − 32; for example, 212 ℉ is item 180.
         var ambientSettings = currentData!!.ambientTempSettings()
         if (isCelsius) {
-            lowTemp = TempConverter.toCelsiusLowIndex(ambientSettings[0].toDouble() )
-            highTemp = TempConverter.toCelsiusHighIndex(ambientSettings[1].toDouble())
+            lowTemp = TempConverter.floorToInt(ambientSettings[0].toDouble() )
+            highTemp = TempConverter.ceilToInt(ambientSettings[1].toDouble())
             mBinding.wvLowTemp.setCurrentItem(lowTemp, false)
             mBinding.wvHighTemp.setCurrentItem(highTemp, false)
             mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0].toDouble(), true)
             mBinding.tvAmbientHigh.text = TempConverter.formatTemp(ambientSettings[1].toDouble(), true)
         } else {
-            lowTemp = TempConverter.toFahrenheitIndex(ambientSettings[0].toDouble())
-            highTemp = TempConverter.toFahrenheitIndex(ambientSettings[1].toDouble())
+            lowTemp = TempConverter.toFahrenheit(ambientSettings[0].toDouble())
+            highTemp = TempConverter.toFahrenheit(ambientSettings[1].toDouble())
             mBinding.wvLowTemp.setCurrentItem(lowTemp - 32, false)
             mBinding.wvHighTemp.setCurrentItem(highTemp - 32, false)
             mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0].toDouble(), false)
@@ -632,13 +632,13 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         val devices = DeviceBounded.getDevicesBounded()
         devices.forEachIndexed { index, device ->
             AppLogger.debug("ViewPagerAdapter", "device:$device")
-            if (device.probeCount() > 1) {
+            if (device.probeCount > 1) {
                 for (i in 0 until 2) {
                     var targetTemps1 = ArrayList<Double>()
                     // Only the first "_"-separated field is kept for the first target. Empty
                     // fields and "--" are skipped; any other non-numeric field throws
                     // NumberFormatException.
-                    device.meatTempSettings()[i*2].split("_")[0].let {
+                    device.meatTempSetting[i*2].split("_")[0].let {
                         if (it.isNotEmpty() && it != "--") {
                             targetTemps1.add(it.toDouble())
                         }
@@ -646,47 +646,47 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                     var targetTemps2 = ArrayList<Double>()
                     // For the second target, every "_"-separated field is kept, with the same
                     // skipping rules.
-                    device.meatTempSettings()[i*2+1].split("_").forEach {
+                    device.meatTempSetting[i*2+1].split("_").forEach {
                         if (it.isNotEmpty() && it != "--") {
                             targetTemps2.add(it.toDouble())
                         }
                     }
                     items.add(
                         ProItem(
-                            device.deviceId(),
+                            device.deviceId,
                             index,
                             i,
-                            device.isOnline,
-                            device.switchStates()[i] == 1,
-                            device.proBattery()[i].toInt(),
-                            device.deviceType(),
-                            device.meatIndex()[i*2].toInt(),
-                            device.meatNames()[i*2],
-                            device.meatRareIndex()[i*2].toInt(),
-                            device.isRunning,
-                            device.deviceTemps()[i*2].toDouble(),
-                            device.deviceTemps()[i*2+1].toDouble(),
+                            device.isEnabled,
+                            device.probeStates[i] == 1,
+                            device.proBattery[i].toInt(),
+                            device.deviceType,
+                            device.meatIndex[i*2].toInt(),
+                            device.meatNames[i*2],
+                            device.meatRareIndex[i*2].toInt(),
+                            device.isCooking,
+                            device.deviceTemps[i*2].toDouble(),
+                            device.deviceTemps[i*2+1].toDouble(),
                             targetTemps1,
                             targetTemps2,
-                            device.leftTime()[i].toInt(),
-                            device.timerTotal()[i*2].toInt() - device.timerSecond()[i*2].toInt(),
-                            device.alarmFlags()[i*2] == 1,
-                            device.vibrationFlags()[i*2] == 1,
-                            device.alarmFlags()[i*2+1] == 1,
-                            device.vibrationFlags()[i*2+1] == 1,
-                            TempHistoryUtil.getItemStatus(device.deviceId(), i)
+                            device.leftTime[i].toInt(),
+                            device.timerSet[i*2].toInt() - device.timerCounts[i*2].toInt(),
+                            device.alarmFlags[i*2] == 1,
+                            device.vibrationFlags[i*2] == 1,
+                            device.alarmFlags[i*2+1] == 1,
+                            device.vibrationFlags[i*2+1] == 1,
+                            TempHistoryUtil.getItemStatus(device.deviceId, i)
                         )
                     )
                 }
             } else {
                 var targetTemps1 = ArrayList<Double>()
-                device.meatTempSettings()[0].split("_")[0].let {
+                device.meatTempSetting[0].split("_")[0].let {
                     if (it.isNotEmpty() && it != "--") {
                         targetTemps1.add(it.toDouble())
                     }
                 }
                 var targetTemps2 = ArrayList<Double>()
-                device.meatTempSettings()[1].split("_").forEach {
+                device.meatTempSetting[1].split("_").forEach {
                     if (it.isNotEmpty() && it != "--") {
                         targetTemps2.add(it.toDouble())
                     }
@@ -694,44 +694,44 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                 // One-probe devices default to -1. The names in ScanConfig.commonNames slots 6..9
                 // map to -2..-5 in order.
                 var actualIndex=-1
-                when(device.deviceName()){
-                    ScanConfig.commonNames[6]->{
+                when(device.deviceName){
+                    ScanConfig.getCommonNames()[6]->{
                         actualIndex=-2
                     }
-                    ScanConfig.commonNames[7]->{
+                    ScanConfig.getCommonNames()[7]->{
                         actualIndex=-3
                     }
-                    ScanConfig.commonNames[8]->{
+                    ScanConfig.getCommonNames()[8]->{
                         actualIndex=-4
                     }
-                    ScanConfig.commonNames[9]->{
+                    ScanConfig.getCommonNames()[9]->{
                         actualIndex=-5
                     }
                 }
                 items.add(
                     ProItem(
-                        device.deviceId(),
+                        device.deviceId,
                         index,
                         actualIndex,
-                        device.isOnline,
-                        device.switchStates()[0] == 1,
-                        device.proBattery()[0].toInt(),
-                        device.deviceType(),
-                        device.meatIndex()[0].toInt(),
-                        device.meatNames()[0],
-                        device.meatRareIndex()[0].toInt(),
-                        device.isRunning,
-                        device.deviceTemps()[0].toDouble(),
-                        device.deviceTemps()[1].toDouble(),
+                        device.isEnabled,
+                        device.probeStates[0] == 1,
+                        device.proBattery[0].toInt(),
+                        device.deviceType,
+                        device.meatIndex[0].toInt(),
+                        device.meatNames[0],
+                        device.meatRareIndex[0].toInt(),
+                        device.isCooking,
+                        device.deviceTemps[0].toDouble(),
+                        device.deviceTemps[1].toDouble(),
                         targetTemps1,
                         targetTemps2,
-                        device.leftTime()[0].toInt(),
-                        device.timerTotal()[0].toInt() - device.timerSecond()[0].toInt(),
-                        device.alarmFlags()[0] == 1,
-                        device.vibrationFlags()[0] == 1,
-                        device.alarmFlags()[1] == 1,
-                        device.vibrationFlags()[1] == 1,
-                        TempHistoryUtil.getItemStatus(device.deviceId(), 0)
+                        device.leftTime[0].toInt(),
+                        device.timerSet[0].toInt() - device.timerCounts[0].toInt(),
+                        device.alarmFlags[0] == 1,
+                        device.vibrationFlags[0] == 1,
+                        device.alarmFlags[1] == 1,
+                        device.vibrationFlags[1] == 1,
+                        TempHistoryUtil.getItemStatus(device.deviceId, 0)
                     )
                 )
             }
@@ -750,7 +750,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
      * disconnected.
      */
     private fun alarmOnClick(currentData: ProItem, mBinding: LayoutTp960ProItemBinding, v: View) {
-        currentData.setAlarmOn(!currentData.isAlarmOn)
+        currentData.isAlarmOn = !currentData.isAlarmOn
         mBinding.ivAlarmSwitch.setImageResource(if (currentData.isAlarmOn) R.mipmap.setting_on else R.mipmap.setting_off)
 
         listener.onAlarmOnclick(v, currentData)
@@ -758,7 +758,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
     }
 
     private fun vibrationOnClick(currentData: ProItem, mBinding: LayoutTp960ProItemBinding, v: View) {
-        currentData.setVibrationOn(!currentData.isVibrationOn)
+        currentData.isVibrationOn = !currentData.isVibrationOn
         mBinding.ivVibrationSwitch.setImageResource(if (currentData.isVibrationOn) R.mipmap.setting_on else R.mipmap.setting_off)
 
         listener.onVibrationOnclick(v, currentData)
@@ -766,13 +766,13 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
     }
 
     private fun ambientOnClick(currentData: ProItem, mBinding: LayoutTp960ProItemBinding, v: View) {
-        currentData.setAmbientAlarmOn(!currentData.isAmbientAlarmOn)
+        currentData.isAmbientAlarmOn = !currentData.isAmbientAlarmOn
         mBinding.ivAmbientAlarmSwitch.setImageResource(if (currentData.isAmbientAlarmOn) R.mipmap.setting_on else R.mipmap.setting_off)
         listener.onAmbientAlarmOnclick(v, currentData)
 
     }
     private fun ambientVibrationOnClick(currentData: ProItem, mBinding: LayoutTp960ProItemBinding, v: View) {
-        currentData.setAmbientVibrationOn(!currentData.isAmbientVibrationOn)
+        currentData.isAmbientVibrationOn = !currentData.isAmbientVibrationOn
         mBinding.ivAmbientVibrationSwitch.setImageResource(if (currentData.isAmbientVibrationOn) R.mipmap.setting_on else R.mipmap.setting_off)
         listener.onAmbientVibrationOnclick(v, currentData)
 

@@ -142,7 +142,7 @@ class TP960HomeFragment : Fragment() {
     fun calculation() {
         var position = 0
         for (i in DeviceBounded.getDevicesBounded().indices) {
-            val count =DeviceBounded.getDevicesBounded()[i].proCount
+            val count =DeviceBounded.getDevicesBounded()[i].probeCount
             position += count
             // Page indexes run through all devices in list order. With proCount 2 and 3,
             // pendingIndex 3 passes the first device (position 2) and stops at the second
@@ -151,7 +151,7 @@ class TP960HomeFragment : Fragment() {
             if (SettingDataUtil.getPendingIndex() < position) {
                 curDeviceIndex = i
                 proIndex =
-                        DeviceBounded.getDevicesBounded()[i].proCount - (position - SettingDataUtil.getPendingIndex())
+                        DeviceBounded.getDevicesBounded()[i].probeCount - (position - SettingDataUtil.getPendingIndex())
                 DeviceBounded.selectDevice(curDeviceIndex)
                 binding.deviceNumber.text=(curDeviceIndex+1).toString()
                 val deviceData =
@@ -160,8 +160,8 @@ class TP960HomeFragment : Fragment() {
                 if (name.isEmpty()){
                     // A device without its own name falls back to a label chosen by probe count,
                     // with a separate one-probe label for the TP970R model.
-                    val id = if (deviceData.proCount<=1){
-                        if (deviceData.model=="TP970R") R.string.app_name_970 else R.string.app_name
+                    val id = if (deviceData.probeCount<=1){
+                        if (deviceData.deviceName=="TP970R") R.string.app_name_970 else R.string.app_name
                     }else{
                         R.string.app_name3
                     }
@@ -184,11 +184,11 @@ class TP960HomeFragment : Fragment() {
                     // alarmValues holds two entries per probe: proIndex * 2 for the probe alarm
                     // and proIndex * 2 + 1 for the ambient alarm. A proIndex of zero or below uses
                     // the slots of probe 0.
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.alarmValues[1] =
-                            if (tP960ProData.ambientAlarmOn) 1 else 0
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.alarmFlags[1] =
+                            if (tP960ProData.isAmbientAlarmOn) 1 else 0
                     else -> {
-                        indexDeviceAndData.alarmValues[1 + tP960ProData.proIndex * 2] =
-                                if (tP960ProData.ambientAlarmOn) 1 else 0
+                        indexDeviceAndData.alarmFlags[1 + tP960ProData.proIndex * 2] =
+                                if (tP960ProData.isAmbientAlarmOn) 1 else 0
                     }
                 }
             }
@@ -226,10 +226,10 @@ class TP960HomeFragment : Fragment() {
                 when {
                     // Same two-per-probe layout as the ambient alarm, using the even slot.
                     tP960ProData.proIndex <= 0 ->
-                        indexDeviceAndData.alarmValues[0] =
-                                if (tP960ProData.alarmOn) 1 else 0
-                    else -> indexDeviceAndData.alarmValues[tP960ProData.proIndex * 2] =
-                            if (tP960ProData.alarmOn) 1 else 0
+                        indexDeviceAndData.alarmFlags[0] =
+                                if (tP960ProData.isAlarmOn) 1 else 0
+                    else -> indexDeviceAndData.alarmFlags[tP960ProData.proIndex * 2] =
+                            if (tP960ProData.isAlarmOn) 1 else 0
                 }
             }
         }
@@ -252,9 +252,9 @@ class TP960HomeFragment : Fragment() {
             val proIndex = if (tP960ProData.proIndex<0) 0 else tP960ProData.proIndex
             AppLogger.info("onRecordingClick","start:$state")
             when (state) {
-                1 -> main.mainModel.startRecording(tP960ProData.deviceId, proIndex)
-                2 -> main.mainModel.pauseRecording(tP960ProData.deviceId, proIndex)
-                else -> main.mainModel.stopRecording(tP960ProData.deviceId, proIndex)
+                1 -> main.mainModel.onRecordTempRequest(tP960ProData.deviceId, proIndex)
+                2 -> main.mainModel.clearTempHistory(tP960ProData.deviceId, proIndex)
+                else -> main.mainModel.showRecordReplaceDialog(tP960ProData.deviceId, proIndex)
             }
 
         }
@@ -265,10 +265,10 @@ class TP960HomeFragment : Fragment() {
                 when {
                     // vibrationValues uses the same layout as alarmValues: the even slot for the
                     // probe and the odd slot for ambient.
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationValues[0] =
-                            if (tP960ProData.vibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationValues[tP960ProData.proIndex * 2] =
-                            if (tP960ProData.vibrationOn) 1 else 0
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[0] =
+                            if (tP960ProData.isVibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationFlags[tP960ProData.proIndex * 2] =
+                            if (tP960ProData.isVibrationOn) 1 else 0
                 }
             }
         }
@@ -278,10 +278,10 @@ class TP960HomeFragment : Fragment() {
             val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
             if (indexDeviceAndData != null) {
                 when {
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationValues[1] =
-                            if (tP960ProData.ambientVibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationValues[1 + tP960ProData.proIndex * 2] =
-                            if (tP960ProData.ambientVibrationOn) 1 else 0
+                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[1] =
+                            if (tP960ProData.isAmbientVibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationFlags[1 + tP960ProData.proIndex * 2] =
+                            if (tP960ProData.isAmbientVibrationOn) 1 else 0
                 }
             }
         }
@@ -294,7 +294,7 @@ class TP960HomeFragment : Fragment() {
         editNameDialog!!.setListener(object : ConfirmDialogListener {
             override fun allowOnClick() {
                 val indexDeviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex]
-                DeviceBounded.renameDevice(indexDeviceData.deviceId,editNameDialog!!.getInputText())
+                DeviceBounded.renameDevice(indexDeviceData.deviceId,editNameDialog!!.inputText)
                 val  name = DeviceBounded.getDeviceName(binding.root.context,indexDeviceData)
                 binding.deviceName.text = OtherUtils.formatName(name)
                 // The number badge is shown only while the device has no custom name.
@@ -310,7 +310,7 @@ class TP960HomeFragment : Fragment() {
         val tipsShowed = preferences.getBoolean("slide_tips_showed",false)
         // && binds tighter than ||, so the tips are hidden either when there is a single device
         // with at most one probe, or when they were already shown.
-        if (DeviceBounded.getDevicesBounded().size<=1&&DeviceBounded.getDevicesBounded()[0].proCount<=1 || tipsShowed){
+        if (DeviceBounded.getDevicesBounded().size<=1&&DeviceBounded.getDevicesBounded()[0].probeCount<=1 || tipsShowed){
             binding.slideTips.visibility = View.GONE
         }else{
             binding.slideTips.visibility = View.VISIBLE
@@ -384,10 +384,10 @@ class TP960HomeFragment : Fragment() {
                 TempHistoryUtil.getItemStatus(deviceData.deviceId, proIndex)
             if (itemStatus==-1||itemStatus==0){
                 binding.recordMenu.visibility = View.GONE
-                main.mainModel.startRecording(deviceData.deviceId,proIndex)
+                main.mainModel.onRecordTempRequest(deviceData.deviceId,proIndex)
             } else if (itemStatus == 1 || itemStatus == 2) {
                 binding.recordMenu.visibility = View.GONE
-                main.mainModel.stopRecording(deviceData.deviceId,proIndex)
+                main.mainModel.showRecordReplaceDialog(deviceData.deviceId,proIndex)
             }
         }
         binding.recordMenu.setOnClickListener { v: View? -> binding.recordMenu.visibility = View.GONE }
@@ -404,7 +404,7 @@ class TP960HomeFragment : Fragment() {
                 DeviceBounded.getDevicesBounded()[curDeviceIndex]
             // The trend screen opens only for a positive recording status.
             if (TempHistoryUtil.getItemStatus(indexDeviceData.deviceId, proIndex) > 0) {
-                TempHistoryUtil.loading = false
+                TempHistoryUtil.setLoading(false)
                 val bundle = Bundle()
                 bundle.putInt("proSelect", proIndex)
                 findNavController().navigate(R.id.go_tp960_trend, bundle)
@@ -435,13 +435,13 @@ class TP960HomeFragment : Fragment() {
                             AppLogger.info("PageChangeCallback","onPageSelected:$position")
                             val size = DeviceBounded.getDevicesBounded().size
                             if (size>1){
-                                SettingDataUtil.getPendingIndex() = position
+                                SettingDataUtil.setPendingIndex(position)
                                 calculation()
                                 val name = DeviceBounded.getDevicesBounded()[curDeviceIndex!!].name
                                 binding.deviceNumber.visibility= if (name.isEmpty()) View.VISIBLE else View.GONE
                                 AppLogger.info("PageChangeCallback","proIndex:$proIndex")
                             }else{
-                                SettingDataUtil.getPendingIndex() = position
+                                SettingDataUtil.setPendingIndex(position)
                                 proIndex = position
                                 DeviceBounded.selectDevice(0)
                                 val deviceData = DeviceBounded.getCurrentDevice()!!

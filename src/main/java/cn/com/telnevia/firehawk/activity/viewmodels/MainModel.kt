@@ -730,8 +730,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 this.show(this@MainModel.fragmentManager, "RecordDialog")
             }
         } else {
-            TempHistoryUtil.markWarning(recordDeviceId, recordTempIndex)
-            DeviceBounded.getDeviceById(recordDeviceId)?.let {
+            TempHistoryUtil.markWarning(deviceId, proIndex)
+            DeviceBounded.getDeviceById(deviceId)?.let {
                 deviceChangeListener.deviceChange(it)
             }
         }
