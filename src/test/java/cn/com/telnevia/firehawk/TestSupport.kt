@@ -8,7 +8,9 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider
 import cn.com.telnevia.firehawk.app.AppContext
+import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +36,14 @@ class EmptyMediaProvider : ContentProvider() {
 /** Starts the app, once its database thread has loaded the settings. */
 fun startedApp(): AppContext {
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, EmptyMediaProvider())
-    // the settings of an earlier test's app would otherwise pass for this one's
+    // the settings and bound devices of an earlier test's app would otherwise pass for this one's
     ReflectionHelpers.setField(SettingDataUtil, "setting", null)
+    DeviceBounded.getDevicesBounded().clear()
+    DeviceBounded.getPendingDevices().clear()
+    ReflectionHelpers.getField<HashMap<String, Int>>(DeviceBounded, "deviceIndexMap").clear()
+    DeviceBounded.setCurrentDevice(null)
+    // the view model factory keeps the first test's application
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     val app = RuntimeEnvironment.getApplication() as AppContext
     await("settings loaded") { runCatching { SettingDataUtil.getSetting() }.isSuccess }
     return app
