@@ -5,28 +5,25 @@ import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import cn.com.telnevia.firehawk.EmptyMediaProvider
 import cn.com.telnevia.firehawk.activity.MainActivity
+import cn.com.telnevia.firehawk.startedApp
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
-import org.robolectric.shadows.ShadowContentResolver
 import thermometer.Thermometer
 
 /**
- * Starts the app under Robolectric, its host here: the phone's part (media store, Bluetooth on,
+ * Starts the app under Robolectric, its host here: the phone's part (ringtones, Bluetooth on,
  * permissions granted, a thermometer stand-in advertising), then the app's own start. Leaves a
  * picture of the window in target/screen.png and prints the texts on screen.
  * Run: mvn -B test -Dtest=Launch
@@ -37,8 +34,7 @@ import thermometer.Thermometer
 class Launch {
     @Test
     fun start() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, EmptyMediaProvider())
-        val app = RuntimeEnvironment.getApplication()
+        val app = startedApp()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

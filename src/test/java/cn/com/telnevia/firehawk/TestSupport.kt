@@ -2,11 +2,7 @@ package cn.com.telnevia.firehawk
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProvider
 import cn.com.telnevia.firehawk.app.AppContext
@@ -14,28 +10,14 @@ import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * The host's media store, which the app reads ringtones from: it holds none. Robolectric has no
- * media provider of its own, so it is registered before the app starts (tests that use this run
- * with @LazyApplication(ON)).
+ * Starts the app, once its database thread has loaded the settings. The host's part first: its
+ * media store (Robolectric's) holds two ringtones, which the settings list.
  */
-class EmptyMediaProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-        MatrixCursor(projection ?: arrayOf("_id"))
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
-
-/** Starts the app, once its database thread has loaded the settings. */
 fun startedApp(): AppContext {
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, EmptyMediaProvider())
     // the settings and bound devices of an earlier test's app would otherwise pass for this one's
     ReflectionHelpers.setField(SettingDataUtil, "setting", null)
     DeviceBounded.getDevicesBounded().clear()
@@ -45,7 +27,17 @@ fun startedApp(): AppContext {
     // the view model factory keeps the first test's application
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     val app = RuntimeEnvironment.getApplication() as AppContext
+    for (title in listOf("Chime", "Bell")) {
+        app.contentResolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Audio.Media.TITLE, title)
+            put("title_key", title.lowercase())
+            put(MediaStore.Audio.Media.IS_RINGTONE, 1)
+            put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg")
+            put(MediaStore.Audio.Media.DISPLAY_NAME, "$title.ogg")
+        })
+    }
     await("settings loaded") { runCatching { SettingDataUtil.getSetting() }.isSuccess }
+    SettingDataUtil.reloadRingtones(app)
     return app
 }
 

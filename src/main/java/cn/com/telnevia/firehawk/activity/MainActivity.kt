@@ -24,12 +24,16 @@ import cn.com.telnevia.firehawk.data.BoundDevicesListener
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
 import cn.com.telnevia.firehawk.databinding.ActivityMainBinding
+import cn.com.telnevia.firehawk.myutils.EventMessage
 import cn.com.telnevia.firehawk.myutils.ForegroundMonitor
 import cn.com.telnevia.firehawk.myutils.ImageStore
 import cn.com.telnevia.firehawk.myutils.LocaleManageUtil
 import cn.com.telnevia.firehawk.sql.data.DeviceData
 import listener.ConfirmDialogListener
 import listener.DeviceChangeListener
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The app's one activity: hosts the navigation graph, shows the bound devices over the main
@@ -88,9 +92,15 @@ class MainActivity : AppCompatActivity() {
         })
         startBluetooth()
         tickHandler.postDelayed(tick, 1000)
+        EventBus.getDefault().register(this)
     }
 
+    /** A new language: the screens are made again in it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMessage(message: EventMessage) = recreate()
+
     override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
         tickHandler.removeCallbacks(tick)
         mainModel.removeDeviceChangeListener("MainActivity")
         super.onDestroy()
@@ -148,7 +158,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onItemLongClick(holder: View, device: DeviceData) {
-            DeviceBounded.setCurrentDevice(device.copy())
+            // the registry's own entry: the settings and timer screens change it in place
+            DeviceBounded.setCurrentDevice(DeviceBounded.getDeviceById(device.deviceId))
             PopupMenu(this@MainActivity, holder).apply {
                 menu.add(0, 0, 0, R.string.device_settings)
                 menu.add(0, 1, 1, R.string.probe_timer)

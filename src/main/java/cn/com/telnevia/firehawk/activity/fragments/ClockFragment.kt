@@ -50,7 +50,7 @@ class ClockFragment : Fragment() {
 
     private fun refreshSelected(deviceData: DeviceData) {
         // proSelect must be a valid index into both timerSecond and timerSet.
-        leftSecond = deviceData.timerSecond[proSelect]
+        leftSecond = deviceData.timerCounts[proSelect]
         val isSet = deviceData.timerSet[proSelect]
         // A positive timerSet marks the slot as running. The pickers are then locked and the
         // button offers stop.

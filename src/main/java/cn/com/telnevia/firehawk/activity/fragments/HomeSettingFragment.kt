@@ -36,20 +36,20 @@ class HomeSettingFragment : Fragment() {
      */
     var curpro = 0
     private val preAlarm = ArrayList<String>()
-    private var preAdapter: WheelArrayAdapter? = null
-    private var ringtoneAdapter: WheelArrayAdapter? = null
+    private var preAdapter: WheelArrayAdapter<String>? = null
+    private var ringtoneAdapter: WheelArrayAdapter<String>? = null
 
     private fun freshUI() {
         DeviceBounded.getCurrentDevice()?.let {
-            binding.switchPower.setBackgroundResource(getOnOffRes(it.powerOn))
+            binding.switchPower.setBackgroundResource(getOnOffRes(it.isEnabled))
             // Shows on when any slot has a tone index above zero, and off only when every slot is
             // 0.
-            binding.switchAlarm.setBackgroundResource(getOnOffRes(it.alarmToneIndex.any { toneIndex -> toneIndex > 0 }))
+            binding.switchAlarm.setBackgroundResource(getOnOffRes(it.alarmIndexes.any { toneIndex -> toneIndex > 0 }))
             refreshProTimer(it)
             // preAlarmIndex must be a valid index into the pre_alarm array, so preAlarm has to be
             // filled before this runs.
-            binding.tvPreAlarm.text = preAlarm[it.preAlarmIndex]
-            binding.switchEnabled.setBackgroundResource(getOnOffRes(it.enabled))
+            binding.tvPreAlarm.text = preAlarm[it.mode]
+            binding.switchEnabled.setBackgroundResource(getOnOffRes(it.isActive))
         }
     }
 
@@ -116,7 +116,7 @@ class HomeSettingFragment : Fragment() {
             }
 
             ringtoneAdapter =
-                WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneNames.toTypedArray()).apply {
+                WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneTitles.toTypedArray()).apply {
                     setTextSize(20)
                 }
             binding.wheelRingtone.apply {
@@ -160,25 +160,25 @@ class HomeSettingFragment : Fragment() {
             binding.layoutAlarm1.setOnClickListener {
                 curpro = 0
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[curpro])
             }
 
             binding.layoutAlarm2.setOnClickListener {
                 curpro = 1
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[curpro])
             }
 
             binding.layoutAlarm3.setOnClickListener {
                 curpro = 2
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[curpro])
             }
 
             binding.layoutAlarm4.setOnClickListener {
                 curpro = 3
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmToneIndex[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[curpro])
             }
 
             // Consumes taps inside the ringtone picker so they don't reach the controls behind it.
@@ -215,30 +215,30 @@ class HomeSettingFragment : Fragment() {
 
     // Shows one row per alarm slot of the device's mode (1, 2 or 4 slots)
     private fun refreshProTimer(deviceData: DeviceData) {
-        val ringtoneNames = SettingDataUtil.getSetting().ringtoneNames
+        val ringtoneNames = SettingDataUtil.getSetting().ringtoneTitles
         // Any other mode leaves the rows unchanged. For example, mode 2 with alarmToneIndex [3, 0]
         // shows ringtoneNames[3] and ringtoneNames[0].
         when (deviceData.mode) {
             1 -> {
-                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmIndexes[0]]
                 binding.layoutAlarm2.visibility = View.GONE
                 binding.layoutAlarm3.visibility = View.GONE
                 binding.layoutAlarm4.visibility = View.GONE
             }
 
             2 -> {
-                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
-                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmToneIndex[1]]
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmIndexes[0]]
+                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmIndexes[1]]
                 binding.layoutAlarm2.visibility = View.VISIBLE
                 binding.layoutAlarm3.visibility = View.GONE
                 binding.layoutAlarm4.visibility = View.GONE
             }
 
             4 -> {
-                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmToneIndex[0]]
-                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmToneIndex[1]]
-                binding.tvAlarm3.text = ringtoneNames[deviceData.alarmToneIndex[2]]
-                binding.tvAlarm4.text = ringtoneNames[deviceData.alarmToneIndex[3]]
+                binding.tvAlarm1.text = ringtoneNames[deviceData.alarmIndexes[0]]
+                binding.tvAlarm2.text = ringtoneNames[deviceData.alarmIndexes[1]]
+                binding.tvAlarm3.text = ringtoneNames[deviceData.alarmIndexes[2]]
+                binding.tvAlarm4.text = ringtoneNames[deviceData.alarmIndexes[3]]
                 binding.layoutAlarm2.visibility = View.VISIBLE
                 binding.layoutAlarm3.visibility = View.VISIBLE
                 binding.layoutAlarm4.visibility = View.VISIBLE

@@ -19,6 +19,7 @@ import cn.com.telnevia.firehawk.databinding.FragmentSettingMenuBinding
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.EventMessage
 import cn.com.telnevia.firehawk.myutils.OtherUtils
+import org.greenrobot.eventbus.EventBus
 import wheel.OnWheelScrollListener
 import wheel.WheelArrayAdapter
 
@@ -66,8 +67,8 @@ class MenuFragment : Fragment() {
      * shown, and that tone is played as a preview.
      */
     private fun refreshAlarmWheelUI(curSelTone: Int) {
-        binding.ringtoneWheel.currentItem = curSelTone //显示当前音乐
-        binding.ringtonePicker.visibility = View.VISIBLE //显示布局
+        binding.wvRingtone.currentItem = curSelTone //显示当前音乐
+        binding.rlWvRingtone.visibility = View.VISIBLE //显示布局
         SettingDataUtil.playRingtoneAt(requireContext(), curSelTone)
     }
 
@@ -82,7 +83,7 @@ class MenuFragment : Fragment() {
         main.changeTitleColorToRedWithNight()
         // Wheel positions match positions in ringtoneNames, and refreshProAlarm uses the same
         // positions to look up labels.
-        ringtoneAdapter = WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneNames.toTypedArray<String>())
+        ringtoneAdapter = WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneTitles.toTypedArray<String>())
         ringtoneAdapter.setTextSize(20)
         ringtoneAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
         language = main.resources.getStringArray(R.array.languages)
@@ -90,13 +91,13 @@ class MenuFragment : Fragment() {
         // Empty listeners make these views clickable, so taps on the open picker are consumed and
         // do not reach the items underneath.
         binding.root.setOnClickListener { }
-        binding.ringtonePicker.setOnClickListener { }
+        binding.rlWvRingtone.setOnClickListener { }
 
 
-        binding.ringtoneWheel.viewAdapter = ringtoneAdapter
+        binding.wvRingtone.viewAdapter = ringtoneAdapter
         // The preview stops when scrolling starts and plays only for the item the wheel settles
         // on, so at most one preview sounds at a time.
-        binding.ringtoneWheel.addScrollingListener(object : OnWheelScrollListener {
+        binding.wvRingtone.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingStarted(wheel: WheelView?) {
                 SettingDataUtil.stopNoting()
             }
@@ -110,35 +111,35 @@ class MenuFragment : Fragment() {
         })
 
 
-        binding.probeOneAlarmItem.setOnClickListener {
+        binding.llProbeTimerRight.setOnClickListener {
             curpro = 0
 
-            refreshAlarmWheelUI(SettingDataUtil.getSetting().alarmToneIndex[curpro])
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[curpro])
         }
 
-        binding.probeTwoAlarmItem.setOnClickListener {
+        binding.llAmbientAlarmRight.setOnClickListener {
             curpro = 1
-            refreshAlarmWheelUI(SettingDataUtil.getSetting().alarmToneIndex[curpro])
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[curpro])
         }
 
 
-        binding.disconnectAlarmItem.setOnClickListener {
+        binding.llDisconnectAlarmRight.setOnClickListener {
             curpro = -1
 
-            refreshAlarmWheelUI(SettingDataUtil.getSetting().disconnectAlarmIndex)
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValue)
         }
 
-        binding.ringtoneCancel.setOnClickListener {
-            binding.ringtonePicker.visibility = View.GONE
+        binding.btWvRingtoneCancel.setOnClickListener {
+            binding.rlWvRingtone.visibility = View.GONE
             SettingDataUtil.stopNoting()
         }
 
         // Hides the picker first, then saves the wheel position into the probe slot (curpro >= 0)
         // or as the disconnect alarm (curpro == -1). Labels are refreshed before the preview is
         // stopped.
-        binding.ringtoneConfirm.setOnClickListener {
-            binding.ringtonePicker.visibility = View.GONE
-            val curpos = binding.ringtoneWheel.currentItem
+        binding.btWvRingtoneOk.setOnClickListener {
+            binding.rlWvRingtone.visibility = View.GONE
+            val curpos = binding.wvRingtone.currentItem
             if (curpro >= 0) {
                 SettingDataUtil.setSettingItem(curpro, curpos)
                 refreshProAlarm()
@@ -164,62 +165,62 @@ class MenuFragment : Fragment() {
         preAdapter.setTextSize(20)
         preAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
 
-        binding.preAlarmWheel.viewAdapter = preAdapter
+        binding.wvPreAlarm.viewAdapter = preAdapter
         // preAlarmIndex must be a valid position in preAlarm; refreshUI indexes the same list with
         // it.
-        binding.preAlarmWheel.currentItem = SettingDataUtil.getSetting().preAlarmIndex
-        binding.preAlarmItem.setOnClickListener {
-            binding.preAlarmPicker.visibility = View.VISIBLE
+        binding.wvPreAlarm.currentItem = SettingDataUtil.getSetting().ringtoneIndex
+        binding.llTempPre.setOnClickListener {
+            binding.rlWvPre.visibility = View.VISIBLE
         }
-        binding.preAlarmPicker.setOnClickListener { }
-        binding.preAlarmCancel.setOnClickListener {
-            binding.preAlarmPicker.visibility = View.GONE
+        binding.rlWvPre.setOnClickListener { }
+        binding.btWvPreCancel.setOnClickListener {
+            binding.rlWvPre.visibility = View.GONE
         }
         // Order: save the wheel position, update the label from preAlarm at that position, then
         // send the value to the device.
-        binding.preAlarmConfirm.setOnClickListener {
-            binding.preAlarmPicker.setVisibility(View.GONE)
-            SettingDataUtil.removeSettingItem(binding.preAlarmWheel.getCurrentItem())
-            binding.preAlarmText.setText(preAlarm[binding.preAlarmWheel.getCurrentItem()])
-            main.mainModel.sendPreAlarm()
+        binding.btWvPreOk.setOnClickListener {
+            binding.rlWvPre.setVisibility(View.GONE)
+            SettingDataUtil.setRingtoneIndex(binding.wvPreAlarm.getCurrentItem())
+            binding.tvTempPre.setText(preAlarm[binding.wvPreAlarm.getCurrentItem()])
+            main.mainModel.clearPreTempAlarms()
         }
 
-        binding.homeItem.setOnClickListener {
+        binding.ibtBack.setOnClickListener {
             findNavController().navigate(R.id.menu_go_home)
         }
 
-        binding.contactUsItem.setOnClickListener {
+        binding.clContactsUs.setOnClickListener {
             findNavController().navigate(R.id.menu_go_contact_us)
         }
 
-        binding.wrItem.setOnClickListener {
+        binding.clProductRegistration.setOnClickListener {
             findNavController().navigate(R.id.menu_go_wr)
         }
 
-        binding.aboutItem.setOnClickListener {
+        binding.clAbout.setOnClickListener {
             findNavController().navigate(R.id.menu_go_about)
         }
-        binding.faqItem.setOnClickListener {
+        binding.clFaqs.setOnClickListener {
             findNavController().navigate(R.id.go_faq)
         }
 
 
         // Acts only when the unit actually changes, so tapping the already selected unit saves and
         // sends nothing.
-        binding.celsiusButton.setOnClickListener {
+        binding.btC.setOnClickListener {
             val isCel = SettingDataUtil.getSetting().isCelsius
             if (!isCel) {
-                SettingDataUtil.setFlagL(true)
+                SettingDataUtil.setCelsius(true)
                 refreshUnitUI(true)
-                main.mainModel.sendUnit()
+                main.mainModel.resetAlarmController()
             }
         }
-        binding.fahrenheitButton.setOnClickListener {
+        binding.btF.setOnClickListener {
             val isCel = SettingDataUtil.getSetting().isCelsius
             if (isCel) {
-                SettingDataUtil.setFlagL(false)
+                SettingDataUtil.setCelsius(false)
                 refreshUnitUI(false)
-                main.mainModel.sendUnit()
+                main.mainModel.resetAlarmController()
             }
 
         }
@@ -227,7 +228,7 @@ class MenuFragment : Fragment() {
 
         // Ignored while AppContext.instance.changingMode is true, so a second mode switch cannot
         // start before the current one finishes.
-        binding.screenModeButton0.setOnClickListener {
+        binding.btScreenAuto.setOnClickListener {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(0)
                 refreshScreenDisplayUI(0)
@@ -235,7 +236,7 @@ class MenuFragment : Fragment() {
             }
 
         }
-        binding.screenModeButton1.setOnClickListener {
+        binding.btScreenLight.setOnClickListener {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(1)
                 refreshScreenDisplayUI(1)
@@ -243,7 +244,7 @@ class MenuFragment : Fragment() {
             }
 
         }
-        binding.screenModeButton2.setOnClickListener {
+        binding.btScreenDark.setOnClickListener {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(2)
                 refreshScreenDisplayUI(2)
@@ -254,61 +255,61 @@ class MenuFragment : Fragment() {
         }
         // The toggle returns the new state, and the icon is set from that value instead of being
         // read back separately.
-        binding.disconnectNoticeSwitch.setOnClickListener {
-            val isOn = SettingDataUtil.toggleFlagF()
-            binding.disconnectNoticeSwitch.setImageResource(
+        binding.ibtDisconnectNotice.setOnClickListener {
+            val isOn = SettingDataUtil.toggleKeepScreenOn()
+            binding.ibtDisconnectNotice.setImageResource(
                 if (isOn) R.mipmap.setting_on else R.mipmap.setting_off
             )
         }
         // After the icon is updated, the new booster state is sent to the device.
-        binding.boosterAlarmSwitch.setOnClickListener {
-            val isOn = SettingDataUtil.toggleFlagB()
-            binding.boosterAlarmSwitch.setImageResource(
+        binding.ibtBoosterAlarm.setOnClickListener {
+            val isOn = SettingDataUtil.toggleShowNotification()
+            binding.ibtBoosterAlarm.setImageResource(
                 if (isOn) R.mipmap.setting_on else R.mipmap.setting_off
             )
-            main.mainModel.bleCommands().sendBoosterAlarm()
+            main.mainModel.alarmController.sendAllMeatTemps()
         }
-        binding.internalTemperatureSwitch.setOnClickListener {
-            val isOn = SettingDataUtil.toggleFlagB()
-            binding.internalTemperatureSwitch.setImageResource(
+        binding.ibtInternalTemperature.setOnClickListener {
+            val isOn = SettingDataUtil.toggleShowNotification()
+            binding.ibtInternalTemperature.setImageResource(
                 if (isOn) R.mipmap.setting_on else R.mipmap.setting_off
             )
-            main.mainModel.bleCommands().sendInternalTemperature()
+            main.mainModel.alarmController.sendAllTemps()
         }
-        binding.ambientAlarmSwitch.setOnClickListener {
-            val isOn = SettingDataUtil.toggleFlagC()
-            binding.ambientAlarmSwitch.setImageResource(
+        binding.ibtAmbientTemperature.setOnClickListener {
+            val isOn = SettingDataUtil.toggleAlarmSound()
+            binding.ibtAmbientTemperature.setImageResource(
                 if (isOn) R.mipmap.setting_on else R.mipmap.setting_off
             )
-            main.mainModel.bleCommands().sendAmbientTemperature()
+            main.mainModel.alarmController.sendAllAmbientTemps()
         }
 
-        binding.attentionsSwitch.setOnClickListener {
-            val isOn = SettingDataUtil.toggleFlagD()
-            binding.attentionsSwitch.setImageResource(
+        binding.ibtAttentions.setOnClickListener {
+            val isOn = SettingDataUtil.toggleAutoConnect()
+            binding.ibtAttentions.setImageResource(
                 if (isOn) R.mipmap.setting_on else R.mipmap.setting_off
             )
         }
-        binding.languageItem.setOnClickListener {
+        binding.llLanguage.setOnClickListener {
             // The wheel is preset to the saved language before the picker opens, so cancelling
             // leaves nothing changed.
-            binding.languageWheel.setCurrentItem(main.localManageUtil!!.languageIndex)
-            binding.languagePicker.visibility = View.VISIBLE
+            binding.wvLanguage.setCurrentItem(main.localManageUtil!!.getLanguageIndex())
+            binding.rlLanguageChose.visibility = View.VISIBLE
         }
         // The wheel position is saved as the language index. The label is taken from the languages
         // array at that position, so that array's order must match languageIndex.
-        binding.languageConfirm.setOnClickListener {
-            main.localManageUtil!!.saveLanguage(binding.languageWheel.currentItem)
+        binding.btWvOk.setOnClickListener {
+            main.localManageUtil!!.setLanguage(binding.wvLanguage.currentItem)
 
             val bm = EventMessage()
             bm.setMessage("do it")
-            x2.c_2.c().k(bm)
-            binding.languageText.setText(language[binding.languageWheel.currentItem])
-            binding.languagePicker.visibility = View.GONE
-            main.mainModel.applyLanguage()
+            EventBus.getDefault().post(bm)
+            binding.tvLanguage.setText(language[binding.wvLanguage.currentItem])
+            binding.rlLanguageChose.visibility = View.GONE
+            main.mainModel.refreshLanguage()
         }
-        binding.languageCancel.setOnClickListener {
-            binding.languagePicker.visibility = View.GONE
+        binding.btWvCancel.setOnClickListener {
+            binding.rlLanguageChose.visibility = View.GONE
         }
         val langAdapter = WheelArrayAdapter<String>(
             context,
@@ -316,8 +317,8 @@ class MenuFragment : Fragment() {
         )
         langAdapter.setTextSize(22)
         langAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
-        binding.languageWheel.viewAdapter = langAdapter
-        binding.languageText.setText(language[main.localManageUtil!!.languageIndex])
+        binding.wvLanguage.viewAdapter = langAdapter
+        binding.tvLanguage.setText(language[main.localManageUtil!!.getLanguageIndex()])
         refreshUI()
         // A single delayed message: refreshProAlarm runs again one second after setup, through
         // handler.
@@ -331,13 +332,13 @@ class MenuFragment : Fragment() {
      */
     private fun refreshProAlarm() {
         val setting = SettingDataUtil.getSetting()
-        if (setting.alarmToneIndex.size >= 2) {
-            binding.probeOneAlarmText.setText(setting.ringtoneNames[setting!!.alarmToneIndex[0]])
-            binding.probeTwoAlarmText.setText(setting.ringtoneNames[setting!!.alarmToneIndex[1]])
+        if (setting.settingValues.size >= 2) {
+            binding.tvProbeAlarm.setText(setting.ringtoneTitles[setting!!.settingValues[0]])
+            binding.tvAmbientAlarm.setText(setting.ringtoneTitles[setting!!.settingValues[1]])
         }
 
-        binding.disconnectAlarmText.text = setting.ringtoneNames[setting.disconnectAlarmIndex]
-        AppLogger.info("refreshProAlarm","def:"+ setting.ringtoneNames[0])
+        binding.tvDisconnectAlarm.text = setting.ringtoneTitles[setting.settingValue]
+        AppLogger.info("refreshProAlarm","def:"+ setting.ringtoneTitles[0])
     }
 
     /**
@@ -347,72 +348,72 @@ class MenuFragment : Fragment() {
     private fun refreshUI() {
         val setting = SettingDataUtil.getSetting()
         refreshUnitUI(setting.isCelsius)
-        refreshScreenDisplayUI(setting.screenDisplayMode)
-        if (setting.disconnectNoticeEnabled) {
-            binding.disconnectNoticeSwitch.setImageResource(R.mipmap.setting_on)
+        refreshScreenDisplayUI(setting.index)
+        if (setting.isKeepScreenOn) {
+            binding.ibtDisconnectNotice.setImageResource(R.mipmap.setting_on)
         } else {
-            binding.disconnectNoticeSwitch.setImageResource(R.mipmap.setting_off)
+            binding.ibtDisconnectNotice.setImageResource(R.mipmap.setting_off)
         }
-        if (setting.boosterAlarmEnabled) {
-            binding.boosterAlarmSwitch.setImageResource(R.mipmap.setting_on)
-            binding.internalTemperatureSwitch.setImageResource(R.mipmap.setting_on)
+        if (setting.isShowNotification) {
+            binding.ibtBoosterAlarm.setImageResource(R.mipmap.setting_on)
+            binding.ibtInternalTemperature.setImageResource(R.mipmap.setting_on)
         } else {
-            binding.boosterAlarmSwitch.setImageResource(R.mipmap.setting_off)
-            binding.internalTemperatureSwitch.setImageResource(R.mipmap.setting_off)
-        }
-
-
-
-        if (setting.ambientAlarmEnabled) {
-            binding.ambientAlarmSwitch.setImageResource(R.mipmap.setting_on)
-        } else {
-            binding.ambientAlarmSwitch.setImageResource(R.mipmap.setting_off)
+            binding.ibtBoosterAlarm.setImageResource(R.mipmap.setting_off)
+            binding.ibtInternalTemperature.setImageResource(R.mipmap.setting_off)
         }
 
-        if (setting.attentionsEnabled) {
-            binding.attentionsSwitch.setImageResource(R.mipmap.setting_on)
+
+
+        if (setting.isAlarmSound) {
+            binding.ibtAmbientTemperature.setImageResource(R.mipmap.setting_on)
         } else {
-            binding.attentionsSwitch.setImageResource(R.mipmap.setting_off)
+            binding.ibtAmbientTemperature.setImageResource(R.mipmap.setting_off)
         }
-        binding.preAlarmText.setText(preAlarm[setting.preAlarmIndex])
+
+        if (setting.isAutoConnect) {
+            binding.ibtAttentions.setImageResource(R.mipmap.setting_on)
+        } else {
+            binding.ibtAttentions.setImageResource(R.mipmap.setting_off)
+        }
+        binding.tvTempPre.setText(preAlarm[setting.ringtoneIndex])
 
 
-        binding.versionText.text ="V"+ OtherUtils.versionName(main)
+        binding.tvVersion.text ="V"+ OtherUtils.versionName(main)
 
     }
 
     private fun refreshUnitUI(celsius: Boolean) {
         if (celsius) {
-            binding.celsiusButton.setTextColor(
+            binding.btC.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     R.color.white
                 )
             )
-            binding.celsiusButton.setBackgroundResource(R.drawable.half_round_red)
-            binding.fahrenheitButton.setTextColor(
+            binding.btC.setBackgroundResource(R.drawable.half_round_red)
+            binding.btF.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     R.color.new_pro_text_color
                 )
             )
-            binding.fahrenheitButton.setBackgroundResource(R.drawable.half_round_bg_gray)
+            binding.btF.setBackgroundResource(R.drawable.half_round_bg_gray)
         } else {
-            binding.celsiusButton.setTextColor(
+            binding.btC.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     R.color.new_pro_text_color
                 )
             )
-            binding.celsiusButton.setBackgroundResource(R.drawable.half_round_bg_gray)
+            binding.btC.setBackgroundResource(R.drawable.half_round_bg_gray)
 
-            binding.fahrenheitButton.setTextColor(
+            binding.btF.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     R.color.white
                 )
             )
-            binding.fahrenheitButton.setBackgroundResource(R.drawable.half_round_red)
+            binding.btF.setBackgroundResource(R.drawable.half_round_red)
         }
     }
 
@@ -424,72 +425,72 @@ class MenuFragment : Fragment() {
     private fun refreshScreenDisplayUI(screenDisplayMode: Int) {
         when (screenDisplayMode) {
             0 -> {
-                binding.screenModeButton0.setTextColor(
+                binding.btScreenAuto.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.white
                     )
                 )
-                binding.screenModeButton0.setBackgroundResource(R.drawable.half_round_red)
+                binding.btScreenAuto.setBackgroundResource(R.drawable.half_round_red)
 
-                binding.screenModeButton1.setTextColor(
+                binding.btScreenLight.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.new_pro_text_color
                     )
                 )
-                binding.screenModeButton1.setBackgroundResource(R.drawable.half_round_bg_gray)
+                binding.btScreenLight.setBackgroundResource(R.drawable.half_round_bg_gray)
             }
             1 -> {
-                binding.screenModeButton0.setTextColor(
+                binding.btScreenAuto.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.new_pro_text_color
                     )
                 )
-                binding.screenModeButton0.setBackgroundResource(R.drawable.half_round_bg_gray)
+                binding.btScreenAuto.setBackgroundResource(R.drawable.half_round_bg_gray)
 
-                binding.screenModeButton1.setTextColor(
+                binding.btScreenLight.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.white
                     )
                 )
-                binding.screenModeButton1.setBackgroundResource(R.drawable.half_round_red)
+                binding.btScreenLight.setBackgroundResource(R.drawable.half_round_red)
             }
             2 -> {
-                binding.screenModeButton0.setTextColor(
+                binding.btScreenAuto.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.new_pro_text_color
                     )
                 )
-                binding.screenModeButton0.setBackgroundResource(R.drawable.half_round_bg_gray)
-                binding.screenModeButton1.setTextColor(
+                binding.btScreenAuto.setBackgroundResource(R.drawable.half_round_bg_gray)
+                binding.btScreenLight.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.new_pro_text_color
                     )
                 )
-                binding.screenModeButton1.setBackgroundResource(R.drawable.half_round_bg_gray)
-                binding.screenModeButton2.setTextColor(
+                binding.btScreenLight.setBackgroundResource(R.drawable.half_round_bg_gray)
+                binding.btScreenDark.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.white
                     )
                 )
-                binding.screenModeButton2.setBackgroundResource(R.drawable.half_round_red)
+                binding.btScreenDark.setBackgroundResource(R.drawable.half_round_red)
                 return
             }
             else -> return
         }
-        binding.screenModeButton2.setTextColor(
+        binding.btScreenDark.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
                 R.color.new_pro_text_color
             )
         )
-        binding.screenModeButton2.setBackgroundResource(R.drawable.half_round_bg_gray)
+        binding.btScreenDark.setBackgroundResource(R.drawable.half_round_bg_gray)
     }
 
     /**
