@@ -413,8 +413,9 @@ class DeviceConnectionManager(
 
         AppLogger.info("setTemp", "proIndex:$proIndex")
         if (proIndex % 2 == 0) {
-            // Meat settings are a single number; a non-numeric value throws NumberFormatException.
-            val value1 = device.meatTempSetting[proIndex].toDouble()
+            // A meat setting is a target, or a range preset "min_max" whose first value is sent,
+            // as the probe page shows it.
+            val value1 = device.meatTempSetting[proIndex].split("_")[0].toDouble()
             myBleManager = myBleManagerMap[device.deviceId]!!
             data = CommandBuilder.buildTempAlarm(
                 proIndex / 2,

@@ -61,10 +61,10 @@ class MeatAdapter(
     private fun initRareIndex() {
         val setting = SettingDataUtil.getSetting()
         // settings.meatRareIndex is ordered by meat 1, 5, 6, 9, not by meat number.
-        meatRareIndex1 = setting.meatRareIndex[0]
-        meatRareIndex5 = setting.meatRareIndex[1]
-        meatRareIndex6 = setting.meatRareIndex[2]
-        meatRareIndex9 = setting.meatRareIndex[3]
+        meatRareIndex1 = setting.meatRanges[0]
+        meatRareIndex5 = setting.meatRanges[1]
+        meatRareIndex6 = setting.meatRanges[2]
+        meatRareIndex9 = setting.meatRanges[3]
     }
 
     /**
@@ -94,7 +94,7 @@ class MeatAdapter(
         val setting = SettingDataUtil.getSetting()
         val resId: Int = if (currentMeat == currentPosition) R.mipmap.m_check else R.mipmap.m_uncheck;
         holder.binding.ivCheck.setBackgroundResource(resId);
-        val drawables: MutableList<Drawable> = setting.meatDrawables
+        val drawables: MutableList<Drawable> = setting.meatIcons
         // 更新默认选中的image
         val defaultDrawable: Drawable = if (currentPosition < 10) drawables[currentPosition]
         else drawables[10]
@@ -106,7 +106,7 @@ class MeatAdapter(
             // Custom images are numbered from 1. Position 9 (meat 10) loads "meat1".
             val image = "meat" + (position - 8)
             val context = holder.binding.root.context;
-            val uri = ImageStore.getImageUri(context, image);
+            val uri = ImageStore.getCroppedPhotoUri(context, image);
             if (uri != null) {
                 // 将Url转成Bitmap
                 try {
@@ -126,7 +126,7 @@ class MeatAdapter(
         holder.binding.tvMeatName.text = meatName
 
         // 设置熟度、建议温度范围
-        val rareNames = setting.meatRareNames
+        val rareNames = setting.donenessNames
         var rareName = ""
         when (currentPosition) {
             1 -> {
@@ -174,15 +174,15 @@ class MeatAdapter(
         tempRange = if (tempRange.split("_").size < 2) {
             TempConverter.formatTemp(
                 tempRange.toDouble(),
-                setting.tempUnit
+                setting.isCelsius
             )
         } else {
             val fromTemp = tempRange.split("_")[0].toDouble()
             val toTemp = tempRange.split("_")[1].toDouble()
             // Example: "63_71" shows the start and end formatted in the current unit, joined by "
             // ~ ".
-            TempConverter.formatRangeStart(fromTemp, setting.tempUnit) +
-                    " ~ " + TempConverter.formatTemp(toTemp, setting.tempUnit)
+            TempConverter.formatTemp(fromTemp, setting.isCelsius) +
+                    " ~ " + TempConverter.formatTemp(toTemp, setting.isCelsius)
         }
         rareName += " $tempRange"
         holder.binding.tvMeatRare.text = rareName

@@ -92,7 +92,7 @@ class CreateRangeFragment : Fragment() {
 
 
 
-        SettingDataUtil.getSetting().meatList().size.let {
+        SettingDataUtil.getSetting().meatNames.size.let {
             // Picks the image slot from the stored list size: up to 10 entries gives 1, otherwise
             // size minus 9, e.g. 12 entries gives name 11 and imgName "meat11".
             name = if (it <= 10) 1 else it - 9
@@ -106,11 +106,11 @@ class CreateRangeFragment : Fragment() {
             }
         })
 
-        ImageStore.setCurrentImageName(imgName)
+        ImageStore.setPhotoName(imgName)
 
         // Shows the stored image for imgName. A failed open or decode is only logged, and the view
         // keeps its current image.
-        ImageStore.getImageUri(binding.root.context, imgName)?.let {
+        ImageStore.getCroppedPhotoUri(binding.root.context, imgName)?.let {
             try {
                 val bitmap: Bitmap = BitmapFactory.decodeStream(main!!.contentResolver.openInputStream(it))
                 binding.ivMeat.setImageBitmap(bitmap)
@@ -249,13 +249,13 @@ class CreateRangeFragment : Fragment() {
         binding.tvDeletePhoto.setOnClickListener {
             // Resets to the same placeholder used when no stored image exists.
             binding.ivMeat.setImageResource(R.mipmap.meat9)
-            ImageStore.deleteImage(binding.root.context, imgName)
+            ImageStore.deleteCroppedPhoto(binding.root.context, imgName)
         }
         binding.tvTakePhoto.setOnClickListener {
             ImageStore.takePhoto()
         }
         binding.tvChoosePhoto.setOnClickListener {
-            ImageStore.choosePhoto()
+            ImageStore.pickFromGallery()
         }
 
     }

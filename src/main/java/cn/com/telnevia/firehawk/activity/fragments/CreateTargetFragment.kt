@@ -47,7 +47,7 @@ class CreateTargetFragment : Fragment() {
             meatSelect = it.getInt("meatSelect")
         }
         main = activity as MainActivity
-        isCelsius = SettingDataUtil.getSetting().useCelsius()
+        isCelsius = SettingDataUtil.getSetting().isCelsius
         if (isCelsius) {
             binding.s.setText(requireContext().getText(R.string.c_unit))
         } else {
@@ -63,8 +63,8 @@ class CreateTargetFragment : Fragment() {
         }
         // With more than 10 saved meats the image name follows the count, e.g. 12 entries gives
         // meat3; otherwise it is meat1.
-        name = if (SettingDataUtil.getSetting().meatList().size > 10) {
-             SettingDataUtil.getSetting().meatList().size - 9
+        name = if (SettingDataUtil.getSetting().meatNames.size > 10) {
+             SettingDataUtil.getSetting().meatNames.size - 9
         }else{
             1
         }
@@ -81,8 +81,8 @@ class CreateTargetFragment : Fragment() {
         }
         // Set before any takePhoto or choosePhoto call below, and before looking up the stored
         // image under the same name.
-        ImageStore.setImageName(imgName)
-        val photoBitmapUpdate: Uri? = ImageStore.getImageUri(binding.root.context, imgName)
+        ImageStore.setPhotoName(imgName)
+        val photoBitmapUpdate: Uri? = ImageStore.getCroppedPhotoUri(binding.root.context, imgName)
         photoBitmapUpdate?.let {
             try {
                 val bitmap = BitmapFactory.decodeStream(
@@ -205,13 +205,13 @@ class CreateTargetFragment : Fragment() {
         }
         binding.l.setOnClickListener {
             binding.i.setImageResource(R.mipmap.meat9)
-            ImageStore.deleteImage(binding.root.context, imgName)
+            ImageStore.deleteCroppedPhoto(binding.root.context, imgName)
         }
         binding.n.setOnClickListener {
             ImageStore.takePhoto()
         }
         binding.k.setOnClickListener {
-            ImageStore.choosePhoto()
+            ImageStore.pickFromGallery()
         }
     }
 
@@ -220,7 +220,7 @@ class CreateTargetFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        _binding = FragmentCreateTargetBinding.c(layoutInflater,container,false)
+        _binding = FragmentCreateTargetBinding.inflate(layoutInflater,container,false)
 
         return binding.root
 

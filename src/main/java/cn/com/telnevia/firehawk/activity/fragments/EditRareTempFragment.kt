@@ -81,7 +81,7 @@ class EditRareTempFragment : Fragment() {
 
     private fun resetTemp() {
         meatTemps.clear()
-        for (item in TempConverter.parseMeatTemps(SettingDataUtil.getMeatTempDefault(meatSelect), isC)) {
+        for (item in TempConverter.splitTemps(SettingDataUtil.getMeatTempDefault(meatSelect), isC)) {
             meatTemps.add(item)
         }
         // tvRare was sized in initViews, so this assumes the defaults parse to the same count as
@@ -107,7 +107,7 @@ class EditRareTempFragment : Fragment() {
             .setOnClickListener { }
         isC = SettingDataUtil.getSetting().isCelsius
         binding.tvTitle.text = SettingDataUtil.getSetting().meatNames[meatSelect]
-        for (item in TempConverter.parseMeatTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isC)) {
+        for (item in TempConverter.splitTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isC)) {
             meatTemps.add(item)
         }
         // Below five entries, only the Medium, Medium Well and Well Done rows stay visible and

@@ -87,7 +87,7 @@ class MeatListFragment : Fragment() {
         binding.layoutNone.setOnClickListener {
             meatsSelect = 0
             binding.ivNoneCheck.setBackgroundResource(R.mipmap.m_check)
-            meatAdapter?.clearSelection()
+            meatAdapter?.clearCurrentMeat()
         }
         // An empty listener still makes the root clickable, so taps on it are consumed and go no
         // further.
@@ -125,8 +125,7 @@ class MeatListFragment : Fragment() {
             binding.layoutRareDialog.visibility = View.GONE
         }
         binding.btnRareConfirm.setOnClickListener {
-            SettingDataUtil.getSetting().meatRareIndex =
-                arrayOf(beefRare, lambRare, porkRare, vealRare).toMutableList()
+            SettingDataUtil.getSetting().meatRanges = arrayListOf(beefRare, lambRare, porkRare, vealRare)
             // rareSelect holds the last value set through checkCurMeatRare. For pork it is the
             // wheel offset, not the full-list index.
             meatAdapter?.updateRareIndex(meatsSelect, rareSelect)
@@ -147,8 +146,7 @@ class MeatListFragment : Fragment() {
                 9 -> vealRare = binding.wvRare.currentItem
             }
 
-            SettingDataUtil.getSetting().meatRareIndex =
-                arrayOf(beefRare, lambRare, porkRare, vealRare).toMutableList()
+            SettingDataUtil.getSetting().meatRanges = arrayListOf(beefRare, lambRare, porkRare, vealRare)
             meatAdapter?.updateRareIndex(meatsSelect, binding.wvRare.currentItem)
             binding.ivNoneCheck.setBackgroundResource(R.mipmap.m_uncheck)
             binding.layoutWheelDialog.visibility = View.GONE
@@ -161,6 +159,7 @@ class MeatListFragment : Fragment() {
         }
 
         // Swallows taps on the menu overlay background so the menu stays open.
+        binding.btnAddMenu.setOnClickListener { binding.layoutAddMenu.visibility = View.VISIBLE }
         binding.layoutAddMenu.setOnClickListener {  }
         binding.btnAddMenuClose.setOnClickListener { binding.layoutAddMenu.visibility = View.GONE }
         binding.btnCreateTarget.setOnClickListener {
@@ -218,7 +217,7 @@ class MeatListFragment : Fragment() {
 
             // The settings flag decides whether confirming passes through the attention screen
             // before going back.
-            if(SettingDataUtil.getSetting().showAttention){
+            if(SettingDataUtil.getSetting().isAutoConnect){
                 findNavController().navigate(R.id.meatList_go_attention)
             }else findNavController().navigate(R.id.meatList_go_back)
         }
@@ -242,9 +241,9 @@ class MeatListFragment : Fragment() {
                 }
                 if(meatIndex == 6){
                     val split = SettingDataUtil.getSetting().meatTemps[6].split("_")
-                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val least = arrayOf(
                         getString(R.string.medium),getString(R.string.m_well),getString(R.string.well_done)
                     )
@@ -265,11 +264,11 @@ class MeatListFragment : Fragment() {
                     // Non-pork meats need at least five parts, one per doneness level from rare to
                     // well done.
                     val split = SettingDataUtil.getSetting().meatTemps[meatIndex].split("_")
-                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val d = TempConverter.formatTemp(split[3].toDouble(), SettingDataUtil.getSetting().tempUnit)
-                    val e = TempConverter.formatTemp(split[4].toDouble(), SettingDataUtil.getSetting().tempUnit)
+                    val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val d = TempConverter.formatTemp(split[3].toDouble(), SettingDataUtil.getSetting().isCelsius)
+                    val e = TempConverter.formatTemp(split[4].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val least = arrayOf(
                         getString(R.string.n_rare),getString(R.string.m_rare),getString(R.string.medium),
                         getString(R.string.m_well),getString(R.string.well_done)
@@ -330,10 +329,10 @@ class MeatListFragment : Fragment() {
     private fun rareInit(){
         // Saved order is beef, lamb, pork, veal. Both confirm handlers write in this same order,
         // so the two must change together.
-        beefRare = SettingDataUtil.getSetting().meatRareIndex[0] as Int
-        lambRare = SettingDataUtil.getSetting().meatRareIndex[1] as Int
-        porkRare = SettingDataUtil.getSetting().meatRareIndex[2] as Int
-        vealRare = SettingDataUtil.getSetting().meatRareIndex[3] as Int
+        beefRare = SettingDataUtil.getSetting().meatRanges[0]
+        lambRare = SettingDataUtil.getSetting().meatRanges[1]
+        porkRare = SettingDataUtil.getSetting().meatRanges[2]
+        vealRare = SettingDataUtil.getSetting().meatRanges[3]
     }
 
     override fun onCreateView(
