@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.ContentValues
 import android.provider.MediaStore
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import cn.com.telnevia.firehawk.app.AppContext
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -24,8 +26,11 @@ fun startedApp(): AppContext {
     DeviceBounded.getPendingDevices().clear()
     ReflectionHelpers.getField<HashMap<String, Int>>(DeviceBounded, "deviceIndexMap").clear()
     DeviceBounded.setCurrentDevice(null)
-    // the view model factory keeps the first test's application
+    // the view model factory and the event bus keep the first test's application and main thread
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+    ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+    // a change of night mode would recreate the activities of earlier tests too
+    ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
     val app = RuntimeEnvironment.getApplication() as AppContext
     for (title in listOf("Chime", "Bell")) {
         app.contentResolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ContentValues().apply {
