@@ -3,13 +3,10 @@
 # class path (target/classes for compile/runtime AARs, target/test-classes for test-only ones),
 # runs aapt over app + library res/ to make R.java (app package + every library package) and
 # target/resources.ap_, and writes Robolectric's com/android/tools/test_config.properties.
-# It also stages src/main/java, less the files named in the 4th argument, as the build's source root.
-# Usage: android-resources.sh <project basedir> <framework: apk, android-all jar, or folder> <app package> [excluded sources]
+# Usage: android-resources.sh <project basedir> <framework: apk, android-all jar, or folder> <app package>
 set -euo pipefail
-BASE=$(cd "${1:?basedir}" && pwd); FRAMEWORK=${2:?framework}; PKG=${3:?package}; EXCLUDED=${4:-}
+BASE=$(cd "${1:?basedir}" && pwd); FRAMEWORK=${2:?framework}; PKG=${3:?package}
 T=$BASE/target
-rm -rf "$T/staged-java"; cp -r "$BASE/src/main/java" "$T/staged-java"
-for f in $EXCLUDED; do rm -f "$T/staged-java/$f"; done
 X=$T/aar/exploded
 GEN=$T/generated-sources/aapt
 command -v aapt >/dev/null || { echo "aapt not found: apt-get install -y aapt android-framework-res" >&2; exit 1; }

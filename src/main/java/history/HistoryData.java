@@ -19,6 +19,8 @@ public class HistoryData {
     private ArrayList<String> names = new ArrayList<>();
     private ArrayList<Integer> modes = new ArrayList<>();
     private ArrayList<Integer> levels = new ArrayList<>();
+    /** Per slot: the target ("--" for none, "min_max" for a range) when the recording started. */
+    private ArrayList<String> targetTemp = new ArrayList<>();
     /** The device's current readings, one per slot. */
     private double[] temps = new double[0];
     @NonNull private Date createdAt = new Date();
@@ -54,8 +56,10 @@ public class HistoryData {
         for (double[] point : history) {
             points.add(point.clone());
         }
-        return new HistoryData(deviceId, proIndex, new ArrayList<>(names), new ArrayList<>(modes),
+        HistoryData copy = new HistoryData(deviceId, proIndex, new ArrayList<>(names), new ArrayList<>(modes),
                 new ArrayList<>(levels), temps.clone(), createdAt, new ArrayList<>(probeIds), points, note, status);
+        copy.targetTemp = new ArrayList<>(targetTemp);
+        return copy;
     }
 
     public void addNote(String note) {
@@ -79,6 +83,8 @@ public class HistoryData {
     public void setModes(ArrayList<Integer> modes) { this.modes = modes; }
     public ArrayList<Integer> getLevels() { return levels; }
     public void setLevels(ArrayList<Integer> levels) { this.levels = levels; }
+    public ArrayList<String> getTargetTemp() { return targetTemp; }
+    public void setTargetTemp(ArrayList<String> targetTemp) { this.targetTemp = targetTemp; }
     public double[] getTemps() { return temps; }
     public void setTemps(double[] temps) { this.temps = temps; }
     @NonNull public Date getCreatedAt() { return createdAt; }

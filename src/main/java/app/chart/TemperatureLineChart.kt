@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
-import a0.d_2
 import cn.com.telnevia.firehawk.R
 import cn.com.telnevia.firehawk.activity.widget.chart.AllLinesMarkerView
 import cn.com.telnevia.firehawk.data.SettingDataUtil
@@ -12,13 +11,17 @@ import cn.com.telnevia.firehawk.data.TempHistoryUtil
 import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.TempConverter
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.LimitLine
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import d0.a_2
-import y.j_2
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.ChartTouchListener
+import com.github.mikephil.charting.listener.OnChartGestureListener
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,8 +33,8 @@ import java.util.Date
 class TemperatureLineChart(
     private val chart: LineChart
 ) :
-    com.github.mikephil.charting.listener.b,
-    a_2 {
+    OnChartGestureListener,
+    OnChartValueSelectedListener {
     private val dataEntries = ArrayList<Entry>()
     private val ambientEntries = ArrayList<Entry>()
     /**
@@ -72,7 +75,7 @@ class TemperatureLineChart(
      */
     constructor(chart: LineChart,proSelect : Int) : this(chart) {
         this.proSelect = proSelect
-        val data = if(TempHistoryUtil.isLoading()){
+        val data = if(TempHistoryUtil.isLoading){
             TempHistoryUtil.getLatestHistory()!!
         }else {
             TempHistoryUtil.getHistoryByProIndex(proSelect)
@@ -85,24 +88,24 @@ class TemperatureLineChart(
         if (targetTemp.isNotEmpty()&&fa.size==1&&fa[0]!="--") {
             val tt = fa[0].toDouble()
             val limitLine = LimitLine(
-                TempConverter.convert(tt, SettingDataUtil.getSetting().isFahrenheit()),
-                TempConverter.format(tt, SettingDataUtil.getSetting().isFahrenheit())
+                TempConverter.toDisplayTemp(tt, SettingDataUtil.getSetting().isCelsius).toFloat(),
+                TempConverter.formatTempWithUnit(tt, SettingDataUtil.getSetting().isCelsius)
             )
-            limitLine.r(1f)
-            limitLine.i(15f)
-            limitLine.q(chart.context.getColor(R.color.blue))
-            limitLine.h(chart.context.getColor(R.color.blue))
-            leftAxis.j(limitLine)
-            val v = TempConverter.convert(tt, SettingDataUtil.getSetting().isFahrenheit())
-            val ve = TempConverter.convert(100.0, SettingDataUtil.getSetting().isFahrenheit())
+            limitLine.setLineWidth(1f)
+            limitLine.setTextSize(15f)
+            limitLine.setLineColor(chart.context.getColor(R.color.blue))
+            limitLine.setTextColor(chart.context.getColor(R.color.blue))
+            leftAxis.addLimitLine(limitLine)
+            val v = TempConverter.toDisplayTemp(tt, SettingDataUtil.getSetting().isCelsius).toFloat()
+            val ve = TempConverter.toDisplayTemp(100.0, SettingDataUtil.getSetting().isCelsius).toFloat()
             yMax = ve
             // A target at or above 100 degrees gets 30 units of room above it; otherwise the axis
             // tops out at 100 degrees in the current unit.
             if (v >= ve) {
                 yMax = v + 30
-                leftAxis.H(yMax)
+                leftAxis.setAxisMaximum(yMax)
             } else {
-                leftAxis.H(ve)
+                leftAxis.setAxisMaximum(ve)
             }
         }
     }
@@ -120,40 +123,40 @@ class TemperatureLineChart(
             setAutoScaleMinMaxEnabled(true)
 
             setOnChartValueSelectedListener(this@TemperatureLineChart)
-            legend.g(false)
+            legend.setEnabled(false)
         }
 
         var xAxis: XAxis = chart.xAxis
         xAxis.apply {
-            I(0f)
-            H(labelCount.toFloat())
-            K(1f)
-            M(5, false)
-            T(XAxis.XAxisPosition.BOTTOM)
-            J(false)
-            h(chart.context.getColor(R.color.new_pro_text_color1))
-            P { value, axis ->
+            setAxisMinimum(0f)
+            setAxisMaximum(labelCount.toFloat())
+            setGranularity(1f)
+            setLabelCount(5, false)
+            setPosition(XAxis.XAxisPosition.BOTTOM)
+            setDrawGridLines(false)
+            setTextColor(chart.context.getColor(R.color.new_pro_text_color1))
+            setValueFormatter { value, axis ->
                 formatTimeLabel(value, axis)
             }
         }
 
         var axisRight: YAxis = chart.axisRight
-        axisRight.g(false)
+        axisRight.setEnabled(false)
 
         var leftAxis: YAxis = chart.axisLeft
         leftAxis.apply {
-            J(false)
-            I(0f)
-            K(5f)
-            i(15f)
-            h(chart.context.getColor(R.color.new_pro_text_color1))
+            setDrawGridLines(false)
+            setAxisMinimum(0f)
+            setGranularity(5f)
+            setTextSize(15f)
+            setTextColor(chart.context.getColor(R.color.new_pro_text_color1))
 
             // 设置标签数量
-            M(4, false)
+            setLabelCount(4, false)
         }
     }
 
-    private fun formatTimeLabel(value: Float, axis: x.a_2?): String {
+    private fun formatTimeLabel(value: Float, axis: AxisBase?): String {
         // Above this start time each point is 10 seconds, otherwise 1 second. Example: value 400
         // gives 01:06:40; in 1-second mode, 75 gives 01:15.
         if (this.startTime.time > 1681197900) {
@@ -174,27 +177,27 @@ class TemperatureLineChart(
         }
     }
 
-    override fun a(me: MotionEvent?, gesture: com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture?) {
+    override fun onChartGestureStart(me: MotionEvent?, gesture: ChartTouchListener.ChartGesture?) {
         AppLogger.debug("onChartGestureStart", "---")
     }
 
-    override fun b() {
+    override fun onNothingSelected() {
         AppLogger.debug("onNothingSelected", "---")
     }
 
-    override fun c(me: MotionEvent?) {
+    override fun onChartDoubleTapped(me: MotionEvent?) {
         AppLogger.debug("onChartDoubleTapped", "---")
     }
 
-    override fun d(me: MotionEvent?, scaleX: Float, scaleY: Float) {
+    override fun onChartScale(me: MotionEvent?, scaleX: Float, scaleY: Float) {
         AppLogger.debug("onChartScale", "me:${me}  scaleX:${scaleX}  scaleY:${scaleY}")
     }
 
-    override fun e(me: MotionEvent?, dX: Float, dY: Float) {
+    override fun onChartTranslate(me: MotionEvent?, dX: Float, dY: Float) {
         AppLogger.debug("onNothingSelected", "me:${me}  dx:${dX}  dy:${dY}")
     }
 
-    override fun f(
+    override fun onChartFling(
         me1: MotionEvent?,
         me2: MotionEvent?,
         velocityX: Float,
@@ -206,23 +209,23 @@ class TemperatureLineChart(
         )
     }
 
-    override fun g(e: Entry?, h: d_2?) {
+    override fun onValueSelected(e: Entry?, h: Highlight?) {
         AppLogger.debug("onValueSelected", "e:${e}    h:${h}")
     }
 
-    override fun h(me: MotionEvent?) {
+    override fun onChartSingleTapped(me: MotionEvent?) {
         AppLogger.debug("onChartSingleTapped", "---")
     }
 
-    override fun i(me: MotionEvent?, lastPerformedGesture: com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture?) {
+    override fun onChartGestureEnd(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
         AppLogger.debug("onChartGestureEnd", "---")
     }
 
-    override fun j(me: MotionEvent?) {
+    override fun onChartLongPressed(me: MotionEvent?) {
         AppLogger.debug("onChartLongPressed", "---")
     }
 
-    fun refreshData(data: ArrayList<Number>, tData: ArrayList<Number>,analyzereStartTime : Date,fahrenheit: Boolean) {
+    fun refreshData(data: ArrayList<out Number>, tData: ArrayList<out Number>,analyzereStartTime : Date,fahrenheit: Boolean) {
         this.startTime = analyzereStartTime
         this.fahrenheit = fahrenheit
 
@@ -230,15 +233,15 @@ class TemperatureLineChart(
         dataEntries.clear()
         ambientEntries.clear()
 
-        if(this.yMax < TempConverter.convert(100.0, fahrenheit)){
-            this.yMax = TempConverter.convert(100.0, fahrenheit)
+        if(this.yMax < TempConverter.toDisplayTemp(100.0, fahrenheit).toFloat()){
+            this.yMax = TempConverter.toDisplayTemp(100.0, fahrenheit).toFloat()
         }
 
         data.forEachIndexed { index, number ->
             val i = number.toDouble()
             // Readings at or below -300 plot as 0, and that 0 still feeds maxValue.
             var d : Float = if (i > -300.0) {
-                TempConverter.convert(i, fahrenheit)
+                TempConverter.toDisplayTemp(i, fahrenheit).toFloat()
             }else{
                 0F
             }
@@ -258,7 +261,7 @@ class TemperatureLineChart(
         tData.forEachIndexed { index, number ->
             var i = number.toDouble()
             // Ambient readings are converted without the -300 cut-off.
-            val d = TempConverter.convert(i, fahrenheit )
+            val d = TempConverter.toDisplayTemp(i, fahrenheit).toFloat()
             if(d>=this.yMax) this.yMax = d+ 30
             ambientEntries.add(Entry(index.toFloat(), d))
         }
@@ -290,28 +293,28 @@ class TemperatureLineChart(
         }
 
         val xAxis = chart.xAxis
-        xAxis.H(labelCount.toFloat())
+        xAxis.setAxisMaximum(labelCount.toFloat())
 
         val leftAxis: YAxis = chart.axisLeft
-        leftAxis.H(yMax)
+        leftAxis.setAxisMaximum(yMax)
         val m = Matrix()
         m.postScale(0.8f, 1f)
         AppLogger.info("chartRefresh", "YMax:$yMax")
-        chart.viewPortHandler.I(m, chart, true)
+        chart.viewPortHandler.refresh(m, chart, true)
 
-        chart.b(500)
+        chart.animateX(500)
 
         _dataSet = LineDataSet(dataEntries, "Temperature")
 
         dataSet.apply {
-            l0(1.5f)
+            setLineWidth(1.5f)
             val chartColor = Color.rgb(34, 221, 78)
-            c0(chartColor)
-            n0(chartColor)
-            p0(false)
-            o0(false)
-            d0(false)
-            k0(ContextCompat.getColor(chart.context, R.color.black))
+            setColor(chartColor)
+            setCircleColor(chartColor)
+            setDrawCircles(false)
+            setDrawCircleHole(false)
+            setDrawValues(false)
+            setHighLightColor(ContextCompat.getColor(chart.context, R.color.black))
         }
 
         val mv = AllLinesMarkerView(this.startTime,proSelect,chart.context, R.layout.item_two_chart_highlight)
@@ -322,17 +325,17 @@ class TemperatureLineChart(
 
         val udataSet = LineDataSet(ambientEntries,"Ambient Temperature")
         udataSet.apply {
-            l0(1.5f)
+            setLineWidth(1.5f)
             val chartColor = Color.rgb(230, 30, 33)
-            c0(chartColor)
-            n0(chartColor)
-            p0(false)
-            o0(false)
-            d0(false)
-            k0(ContextCompat.getColor(chart.context, R.color.black))
+            setColor(chartColor)
+            setCircleColor(chartColor)
+            setDrawCircles(false)
+            setDrawCircleHole(false)
+            setDrawValues(false)
+            setHighLightColor(ContextCompat.getColor(chart.context, R.color.black))
         }
 
-        val lineData = j_2(
+        val lineData = LineData(
             listOf(dataSet, udataSet)
         )
 

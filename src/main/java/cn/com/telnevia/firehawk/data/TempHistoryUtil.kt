@@ -86,6 +86,7 @@ object TempHistoryUtil {
             curHistory.setNames(deviceData.meatNames.clone() as ArrayList<String>)
             curHistory.setModes(deviceData.meatIndex.clone() as ArrayList<Int>)
             curHistory.setLevels(deviceData.meatRareIndex.clone() as ArrayList<Int>)
+            curHistory.setTargetTemp(deviceData.meatTempSetting.clone() as ArrayList<String>)
             // Type 3 devices report two temps per probe, so 4 probes give 8 temps; other types
             // give one per probe.
             curHistory.setTemps(DoubleArray(if (deviceData.getDeviceType() == 3) deviceData.getProbeCount() * 2 else deviceData.getProbeCount()))
@@ -281,7 +282,7 @@ object TempHistoryUtil {
         }
     }
 
-    fun deleteHistoryAt(alInt: ArrayList<Int?>) {
+    fun deleteHistoryAt(alInt: ArrayList<Int>) {
         if (!alInt.isEmpty() && alInt.size > 0) {
             val deleteHistoryList: ArrayList<HistoryData> = ArrayList<HistoryData>()
             for (position: Int? in alInt) {
@@ -327,6 +328,7 @@ object TempHistoryUtil {
                     curItemData.names = curDeviceData.meatNames.clone() as ArrayList<String>
                     curItemData.modes = curDeviceData.meatIndex.clone() as ArrayList<Int>
                     curItemData.levels = curDeviceData.meatRareIndex.clone() as ArrayList<Int>
+                    curItemData.targetTemp = curDeviceData.meatTempSetting.clone() as ArrayList<String>
                     curItemData.temps =
                         DoubleArray(if (curDeviceData.getDeviceType() == 3) curDeviceData.getProbeCount() * 2 else curDeviceData.getProbeCount())
                     val proIds = ArrayList<Int>()
@@ -367,7 +369,7 @@ object TempHistoryUtil {
             Date(), item.getProbeIds(), arrayListOf(
                 temps
             ), item.getNote(), 1
-        )
+        ).also { it.targetTemp = item.targetTemp }
     }
 
     /**

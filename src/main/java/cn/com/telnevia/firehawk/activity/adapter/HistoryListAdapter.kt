@@ -155,13 +155,13 @@ class HistoryListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = historyList[position]
-        holder.binding.dateText.text = dateFormat.format(bean!!.date)
+        holder.binding.dateText.text = dateFormat.format(bean!!.createdAt)
         holder.binding.indexText.text = (position + 1).toString()
         // The value is read at index selectedProIndex * 2; for selectedProIndex 3 that is
         // values[6].
-        holder.binding.valueText.text = bean.values[selectedProIndex * 2]
+        holder.binding.valueText.text = bean.targetTemp[selectedProIndex * 2]
         // one sample every ten seconds: 360 per hour, 6 per minute
-        val duration = bean.samples.size
+        val duration = bean.history.size
         val durationStr =
             twoDigitFormat.format(duration / 360) + "H" + twoDigitFormat.format(duration % 360 / 6) + "M"
         holder.binding.durationText.text = durationStr

@@ -101,9 +101,9 @@ class HistoryListFragment : Fragment() {
 
     fun showDeleteDialog() {
         val activity = activity as MainActivity
-        activity.getMainModel().showOthersDialog("",binding!!.root.context.getString(R.string.delete_dialog),false,object:ConfirmDialogListener{
+        activity.mainModel.showOthersDialog("",binding!!.root.context.getString(R.string.delete_dialog),false,object:ConfirmDialogListener{
             override fun allowOnClick() {
-                TempHistoryUtil.deleteHistoryAt(historyListAdapter!!.markedPositions)
+                TempHistoryUtil.deleteHistoryAt(historyListAdapter!!.getMarkedPositions())
                 // Deletion has already happened, so message 101 reloads the shortened list after
                 // 500 ms and clears the mark-all state.
                 delayHandler.sendEmptyMessageDelayed(101, 500)

@@ -77,14 +77,14 @@ class HistoryTrendFragment : Fragment() {
     }
 
     private fun getAllProTempData() {
-        val latestHistory = TempHistoryUtil.latestHistory!!
+        val latestHistory = TempHistoryUtil.getLatestHistory()!!
         // The series are rebuilt only when the stored history holds more records than series 0
         // does. Otherwise the existing lists stay as they are and the chart is not refreshed. Each
         // record's value at index i goes to series i, so a record may hold at most deviceCount * 2
         // values.
-        if (allProTempData[0].size < latestHistory.tempRecords.size) {
+        if (allProTempData[0].size < latestHistory.history.size) {
             val allProTempData = Array(deviceCount * 2) { ArrayList<Double>() }
-            for (one in latestHistory.tempRecords as ArrayList<DoubleArray>) {
+            for (one in latestHistory.history as ArrayList<DoubleArray>) {
                 for (i in one.indices) {
                     allProTempData[i].add(one[i])
                 }
@@ -94,14 +94,14 @@ class HistoryTrendFragment : Fragment() {
             mpLineChart?.refreshData(
                 allProTempData[0],
                 allProTempData[1],
-                latestHistory.recordTime,
+                latestHistory.createdAt,
                 SettingDataUtil.getSetting().isCelsius
             )
         }
     }
 
     private fun topRefresh() {
-        val selectTempData = TempHistoryUtil.latestHistory!!
+        val selectTempData = TempHistoryUtil.getLatestHistory()!!
         // Each probe owns two consecutive slots, so proSelect 1 reads slot 2.
         val tempIndex = proSelect * 2
         val tempStr = TempConverter.formatTempString(
@@ -111,7 +111,7 @@ class HistoryTrendFragment : Fragment() {
         // Starts at 0.0 and reads column 0 of each record, so an empty or all-negative history
         // shows 0.0.
         var maxTemp = 0.0
-        for (one in selectTempData.tempRecords as ArrayList<DoubleArray>) {
+        for (one in selectTempData.history as ArrayList<DoubleArray>) {
             if (one[0] > maxTemp) {
                 maxTemp = one[0]
             }
@@ -123,7 +123,7 @@ class HistoryTrendFragment : Fragment() {
         // per hour (6 per minute), older ones at 60 per hour. For example, 725 samples give
         // 725/360 = 2 and 725%360/6 = 0, so "2H:00M". With 125 samples at 60 per hour the text is
         // "2H:05M".
-        val timeStr = if (selectTempData.recordTime.time > 1681197900) {
+        val timeStr = if (selectTempData.createdAt.time > 1681197900) {
             "${timerCounter / 360}H:${decimalFormat.format(timerCounter % 360 / 6)}M"
         } else {
             "${timerCounter / 60}H:${decimalFormat.format(timerCounter % 60)}M"
@@ -131,10 +131,10 @@ class HistoryTrendFragment : Fragment() {
         binding.timeText.text = timeStr
         // Values below 10 pick a built-in drawable. Values of 10 and up map to cropped photos
         // named meat1, meat2 and so on (10 becomes meat1).
-        var presetIndex = (selectTempData.meatIndex[tempIndex]) as Int
+        var presetIndex = (selectTempData.modes[tempIndex]) as Int
         if (presetIndex < 10) {
             binding.meatImage.setImageDrawable(
-                SettingDataUtil.getSetting().meatDrawables[presetIndex] as Drawable
+                SettingDataUtil.getSetting().meatIcons[presetIndex] as Drawable
             )
         } else {
             presetIndex -= 9
@@ -158,19 +158,19 @@ class HistoryTrendFragment : Fragment() {
         }
         // An empty name or "--" falls back to the no_preset string.
         val presetName =
-            if (selectTempData.tempNames[tempIndex].length > 0 && selectTempData.tempNames[tempIndex] != "--") selectTempData.tempNames[tempIndex] as String else getString(
+            if (selectTempData.names[tempIndex].length > 0 && selectTempData.names[tempIndex] != "--") selectTempData.names[tempIndex] as String else getString(
                 R.string.no_preset
             )
         binding.presetNameText.text = presetName
-        binding.dateText.text = simpleDateFormat.format(selectTempData.recordTime)
-        var doneness = selectTempData.meatRareIndex[tempIndex] as Int
+        binding.dateText.text = simpleDateFormat.format(selectTempData.createdAt)
+        var doneness = selectTempData.levels[tempIndex] as Int
         // A negative doneness hides the label. INVISIBLE keeps its layout space so nearby views do
         // not shift.
         if (doneness >= 0) {
             binding.donenessText.visibility = View.VISIBLE
             // When meatIndex at proSelect is 6, the doneness name is read two entries further
             // along the list.
-            if (selectTempData.meatIndex[proSelect] == 6) {
+            if (selectTempData.modes[proSelect] == 6) {
                 doneness += 2
             }
             binding.donenessText.text = SettingDataUtil.getSetting().donenessNames[doneness]
@@ -210,7 +210,7 @@ class HistoryTrendFragment : Fragment() {
         binding.chart1.setDescription(chartDescription)
         deviceCount = DeviceBounded.getCurrentDevice()!!.probeCount
         allProTempData = Array(deviceCount * 2) { ArrayList<Double>() }
-        TempHistoryUtil.latestDeviceId?.let {
+        TempHistoryUtil.getLatestDeviceId()?.let {
             binding.noteInput.setText(it)
             binding.noteCountText.text =
                 "${it.length}/200"
@@ -252,7 +252,7 @@ class HistoryTrendFragment : Fragment() {
         DeviceBounded.getCurrentDevice()?.let {
             val deviceName =
                 DeviceBounded.getDeviceName(binding.root.context, it)
-            binding.deviceNameText.text = OtherUtils.formatDisplayName(deviceName)
+            binding.deviceNameText.text = OtherUtils.formatName(deviceName)
         }
 
         binding.noteInput.addTextChangedListener(object : TextWatcher {
@@ -270,7 +270,7 @@ class HistoryTrendFragment : Fragment() {
             if (!previousEnterEmail.isNullOrEmpty()) {
                 enterEmailDialog.setEmail(previousEnterEmail)
             }
-            enterEmailDialog.setConfirmDialogListener(object : ConfirmDialogListener {
+            enterEmailDialog.setListener(object : ConfirmDialogListener {
                 override fun allowOnClick() {
                     // Reads and validation run off the UI thread. Every view or Toast call goes
                     // back through runOnUiThread.
@@ -278,10 +278,10 @@ class HistoryTrendFragment : Fragment() {
                         val format = SimpleDateFormat(
                             "yyyy.MM.dd", Locale.getDefault()
                         )
-                        val latestHistory = TempHistoryUtil.latestHistory!!
+                        val latestHistory = TempHistoryUtil.getLatestHistory()!!
                         val fileName =
-                            "Your Exported Temperature Data ${format.format(latestHistory.recordTime)}"
-                        val emailAddress = enterEmailDialog.getEmailText()
+                            "Your Exported Temperature Data ${format.format(latestHistory.createdAt)}"
+                        val emailAddress = enterEmailDialog.emailText
                         // The email is saved only after it matches the address pattern, so invalid
                         // input never replaces a stored address.
                         if (emailAddress.isNotEmpty() && PatternsCompat.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
@@ -293,7 +293,7 @@ class HistoryTrendFragment : Fragment() {
                                 // the export. The boolean result picks the success or failure
                                 // message.
                                 TempDataExporter.exportToEmail(
-                                    TempHistoryUtil.latestHistory!!,
+                                    TempHistoryUtil.getLatestHistory()!!,
                                     fileName,
                                     binding.root.context,
                                     emailAddress

@@ -26,10 +26,10 @@ import cn.com.telnevia.firehawk.myutils.AppLogger
 import cn.com.telnevia.firehawk.myutils.ImageStore
 import cn.com.telnevia.firehawk.myutils.OtherUtils
 import cn.com.telnevia.firehawk.myutils.TempConverter
-import description.ChartDescription
+import com.github.mikephil.charting.components.Description
 import listener.DeviceChangeListener
 import cn.com.telnevia.firehawk.sql.data.DeviceData
-import model.TemperatureHistoryData
+import history.HistoryData
 import java.text.DecimalFormat
 
 /**
@@ -77,7 +77,7 @@ class TP960TrendFragment : Fragment() {
         mainActivity.setDeviceStateListener("Trend", changeListener)
 
         //趋势图相关
-        val description = ChartDescription()
+        val description = Description()
         description.setText("")
         description.setTextAlign(Paint.Align.CENTER)
         description.setTextSize(16f)
@@ -97,7 +97,7 @@ class TP960TrendFragment : Fragment() {
         val device = DeviceBounded.getCurrentDevice()
         // A current device must exist here, or the !! throws; deviceCount sizes the column arrays
         // in getAllProTempData.
-        deviceCount = device!!.channelCount
+        deviceCount = device!!.probeCount
         oneProTempData = arrayOf(ArrayList<Double>(), ArrayList<Double>())
 
         val historyNote = TempHistoryUtil.getHistoryByProIndex(proSelect)
@@ -162,7 +162,7 @@ class TP960TrendFragment : Fragment() {
                 binding.root.context,
                 currentDevice
             )
-            binding.deviceName.text = OtherUtils.formatDeviceName(deviceDesc)
+            binding.deviceName.text = OtherUtils.formatName(deviceDesc)
         }
         //监听趋势数据变化
         TempHistoryUtil.setTrendListener(trendChangeListener)
@@ -210,20 +210,20 @@ class TP960TrendFragment : Fragment() {
         val setting = SettingDataUtil.getSetting()
         val historyData = TempHistoryUtil.getHistoryByProIndex(proSelect)
         //设置温度显示 单位
-        val firStr = TempConverter.convertTargetTemp(
+        val firStr = TempConverter.formatTempString(
             historyData.targetTemp[proSelect * 2] as String,
             setting.isCelsius
         )
-        val firTemp = historyData.currentTemps[proSelect * 2] //这是摄氏度
-        val secTemp = historyData.currentTemps[proSelect * 2 + 1]
-        val proLen = historyData.tempRecords.size
+        val firTemp = historyData.temps[proSelect * 2] //这是摄氏度
+        val secTemp = historyData.temps[proSelect * 2 + 1]
+        val proLen = historyData.history.size
         //Trend Time 显示时分
         var h = 0 //时(小时)
         var m: String = "" //分钟
         // Newer histories count six records per minute (360 per hour), older ones one per minute.
         // Example: 400 newer records give 400 / 360 = 1 h and 40 / 6 = 6 min, shown as "1H:06M";
         // 125 older records give "2H:05M".
-        if (historyData.startTime.time > 1681197900L) {
+        if (historyData.createdAt.time > 1681197900L) {
             h = proLen / 360
             m = decimalFormat.format(proLen % 360 / 6)
         } else {
@@ -234,14 +234,14 @@ class TP960TrendFragment : Fragment() {
         binding.trendTime.text = "$h" + "H:" + m + "M"
 
         //肉类图标
-        val face = (historyData.meatIndex[proSelect * 2] as Number).toInt()
+        val face = (historyData.modes[proSelect * 2] as Number).toInt()
         // Indices below 10 are built-in drawables; from 10 upward a stored image named "meat" +
         // (face - 9) is loaded, so 10 reads "meat1". A missing image falls back to meat9.
         if (face < 10) {
-            binding.meatImage.setImageDrawable(setting.meatDrawables[face] as Drawable)
+            binding.meatImage.setImageDrawable(setting.meatIcons[face] as Drawable)
         } else {
             val faceName = "meat" + (face - 9)
-            val uri: Uri? = ImageStore.getImageUri(binding.root.context, faceName)
+            val uri: Uri? = ImageStore.getCroppedPhotoUri(binding.root.context, faceName)
             if (uri != null) {
                 try {
                     val activity = this.activity as MainActivity
@@ -258,28 +258,28 @@ class TP960TrendFragment : Fragment() {
 
         //Meat Name
         val meatName =
-            if ((historyData.tempNames[proSelect * 2] as CharSequence).length > 0
-                && historyData.tempNames[proSelect * 2] != "--"
+            if ((historyData.names[proSelect * 2] as CharSequence).length > 0
+                && historyData.names[proSelect * 2] != "--"
             ) {
-                historyData.tempNames[proSelect * 2] as String
+                historyData.names[proSelect * 2] as String
             } else {
                 getString(R.string.no_preset)
             }
         binding.meatName.text = meatName
 
         //显示状态
-        var status = (historyData.meatRareIndex[proSelect * 2] as Number).toInt()
+        var status = (historyData.levels[proSelect * 2] as Number).toInt()
         // A negative rare index hides the label but keeps its space, since INVISIBLE still takes
         // layout room.
         if (status >= 0) {
             //显示Rate
             binding.rareState.visibility = View.VISIBLE
-            val faceId = historyData.meatIndex[proSelect]
+            val faceId = historyData.modes[proSelect]
             if (null != faceId && faceId == 6) {
                 // For meat index 6 the name is taken two entries further into rareNames.
                 status = status + 2
             }
-            val stateDesc = setting.rareNames[status] as CharSequence
+            val stateDesc = setting.donenessNames[status] as CharSequence
             binding.rareState.text = stateDesc
         } else {
             //不用显示Rate
@@ -306,15 +306,15 @@ class TP960TrendFragment : Fragment() {
     //获取当前通道的历史温度数据并刷新趋势图
     private fun getAllProTempData() {
         //取第一和第二列交给趋势图
-        val historyData: TemperatureHistoryData = TempHistoryUtil.getHistoryByProIndex(proSelect)
+        val historyData: HistoryData = TempHistoryUtil.getHistoryByProIndex(proSelect)
         //先把之前缓存的数组清空
         oneProTempData = arrayOf(ArrayList<Double>(), ArrayList<Double>())
         // After the reset above this holds whenever at least one record exists; with no records
         // the chart is not refreshed.
-        if (oneProTempData[0].size < historyData.tempRecords.size) {
+        if (oneProTempData[0].size < historyData.history.size) {
             //若原始的数据比较多了，则表示要更新了
             oneProTempData = Array(2 * deviceCount) { ArrayList<Double>() }
-            for (item in historyData.tempRecords) {
+            for (item in historyData.history) {
                 for (i in item.indices) {
                     oneProTempData[i].add(item[i])
                 }
@@ -323,7 +323,7 @@ class TP960TrendFragment : Fragment() {
             mpLineChart?.refreshData(
                 oneProTempData[0],
                 oneProTempData[1],
-                historyData.startTime,
+                historyData.createdAt,
                 SettingDataUtil.getSetting().isCelsius
             )
         }

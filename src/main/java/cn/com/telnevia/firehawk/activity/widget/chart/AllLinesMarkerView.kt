@@ -53,9 +53,9 @@ class AllLinesMarkerView(
         if (e != null) {
             // The truncated entry value is both the elapsed-step count for the label and the row
             // index into tempList, so it must be within tempList's bounds.
-            val x = e.g().toInt()
+            val x = e.x.toInt()
             var historyData: HistoryData
-            if(TempHistoryUtil.isLoading()) {
+            if(TempHistoryUtil.isLoading) {
                 // While loading, the latest history is used; the !! throws if none exists yet.
                 historyData = TempHistoryUtil.getLatestHistory()!!
             }else {
@@ -78,15 +78,15 @@ class AllLinesMarkerView(
 
 
             // Column 1 of a row is shown as ambient and column 0 as internal.
-            val ambientTemp = historyData.tempList[x][1]
-            val ambient = TempConverter.formatTemp(ambientTemp, SettingDataUtil.getSetting().tempUnit)
+            val ambientTemp = historyData.history[x][1]
+            val ambient = TempConverter.formatTemp(ambientTemp, SettingDataUtil.getSetting().isCelsius)
             ambientView.text = context.getString(R.string.ambient) + " " + ambient
-            val internalTemp = historyData.tempList[x][0]
+            val internalTemp = historyData.history[x][0]
 
-            val internal = TempConverter.formatTemp(internalTemp, SettingDataUtil.getSetting().tempUnit)
+            val internal = TempConverter.formatTemp(internalTemp, SettingDataUtil.getSetting().isCelsius)
             internalView.text = context.getString(R.string.internal) + " " + internal
 
-            AppLogger.debug("refreshContent", "x:" + e.g() + " index:" + x + "  M:" + x % 60)
+            AppLogger.debug("refreshContent", "x:" + e.x + " index:" + x + "  M:" + x % 60)
         }
 
         // The base call measures and lays out the view, so the texts are set before it.
@@ -96,36 +96,36 @@ class AllLinesMarkerView(
     override fun getOffsetForDrawingAtPoint(posX: Float, posY: Float): MPPointF {
         // Work on offset2 so the value from getOffset is left untouched.
         val offset = offset
-        offset2.c = offset.c
-        offset2.d = offset.d
+        offset2.x = offset.x
+        offset2.y = offset.y
 
         val chart = chartView
         val width = width.toFloat()
         val height = height.toFloat()
         // If the marker would start left of the chart, it moves right of the point and the left
         // round indicator is shown instead.
-        if (posX + offset2.c < 0) {
-            offset2.c = leftRoundView.width * -1f / 2
+        if (posX + offset2.x < 0) {
+            offset2.x = leftRoundView.width * -1f / 2
             leftRoundView.visibility = VISIBLE
             rightRoundView.visibility = INVISIBLE
 
         } else {
             // Pulls the marker back so its right edge stays inside the chart.
-            if (chart != null && posX + width + offset2.c > chart.width) {
-                offset2.c = chart.width - posX - width + rightRoundView.width * 1f * 2 / 3
+            if (chart != null && posX + width + offset2.x > chart.width) {
+                offset2.x = chart.width - posX - width + rightRoundView.width * 1f * 2 / 3
             } else {
-                offset2.c = offset.c + leftRoundView.width * 1f * 2 / 3
+                offset2.x = offset.x + leftRoundView.width * 1f * 2 / 3
             }
             leftRoundView.visibility = INVISIBLE
             rightRoundView.visibility = VISIBLE
         }
 
         // Keeps the marker within the chart's top and bottom edges.
-        if (posY + offset2.d < 0) {
-            offset2.d = -posY
+        if (posY + offset2.y < 0) {
+            offset2.y = -posY
 
-        } else if (chart != null && posY + height + offset2.d > chart.height) {
-            offset2.d = chart.height - posY - height
+        } else if (chart != null && posY + height + offset2.y > chart.height) {
+            offset2.y = chart.height - posY - height
         }
 
         return offset2

@@ -33,15 +33,15 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
             if (startTime.time > 1681197900) {
                 // SimpleDateFormat uses the device's default time zone, so the shown clock time
                 // follows it.
-                time = SimpleDateFormat("HH:mm:ss").format(Date(startTime!!.time + e.g().toInt() * 10 * 1000))
+                time = SimpleDateFormat("HH:mm:ss").format(Date(startTime!!.time + e.x.toInt() * 10 * 1000))
             }else {
-                time = SimpleDateFormat("HH:mm").format(Date(startTime!!.time + e.g().toInt() * 60 * 1000))
+                time = SimpleDateFormat("HH:mm").format(Date(startTime!!.time + e.x.toInt() * 60 * 1000))
             }
 
             // toInt truncates toward zero, so 72.9 shows as 72°.
-            infoView.text = "$time   ${e.d().toInt()}°"
+            infoView.text = "$time   ${e.y.toInt()}°"
 
-            AppLogger.debug("refreshContent", "x:${e.g()}  wid:${width}")
+            AppLogger.debug("refreshContent", "x:${e.x}  wid:${width}")
         }
         super.refreshContent(e, highlight)
     }
@@ -49,30 +49,30 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
 
     override fun getOffsetForDrawingAtPoint(posX: Float, posY: Float): MPPointF {
         val offset = offset
-        offset2.c = offset.c
-        offset2.d = offset.d
+        offset2.x = offset.x
+        offset2.y = offset.y
 
         val chart = chartView
         var width = width.toFloat()
         var height = height.toFloat()
         // If there is no room on the left, the marker goes 10 px right of the point and the arrow
         // image is swapped.
-        if (posX + offset2.c < 0) {
-            offset2.c = 10f
+        if (posX + offset2.x < 0) {
+            offset2.x = 10f
             arrowView.setImageResource(R.mipmap.right)
         } else {
             // Clamp so the right edge stays inside the chart.
-            if (chart != null && posX + width + offset2.c > chart!!.width) {
-                offset2.c = chart!!.width - posX - width
+            if (chart != null && posX + width + offset2.x > chart!!.width) {
+                offset2.x = chart!!.width - posX - width
             }
             arrowView.setImageResource(R.mipmap.left)
         }
 
         // Vertical clamp to the chart's top and bottom.
-        if (posY + offset2.d < 0) {
-            offset2.d = -posY
-        } else if (chart != null && posY + height + offset2.d > chart!!.height) {
-            offset2.d = chart!!.height - posY - height
+        if (posY + offset2.y < 0) {
+            offset2.y = -posY
+        } else if (chart != null && posY + height + offset2.y > chart!!.height) {
+            offset2.y = chart!!.height - posY - height
         }
 
         return offset2

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart, which Maven Central does not serve: the classes and members the app
+ * calls, under the library's own names, doing their work plainly (see charts/LineChart.java).
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+/** Turns an axis value into its label. */
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for MPAndroidChart, which Maven Central does not serve: the classes and members the app
+ * calls, under the library's own names, doing their work plainly (see charts/LineChart.java).
+ */
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}
