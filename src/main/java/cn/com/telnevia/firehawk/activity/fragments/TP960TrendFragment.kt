@@ -342,4 +342,10 @@ class TP960TrendFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         this.initViews()
     }
+
+    // the device listener registered in initViews goes with the screen, as on the probe pages
+    override fun onDestroy() {
+        (activity as? MainActivity)?.removeDeviceStateListener("Trend")
+        super.onDestroy()
+    }
 }

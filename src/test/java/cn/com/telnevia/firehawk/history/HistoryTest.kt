@@ -1,0 +1,165 @@
+package cn.com.telnevia.firehawk.history
+
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cn.com.telnevia.firehawk.AppHost
+import cn.com.telnevia.firehawk.R
+import cn.com.telnevia.firehawk.activity.dialog.EnterEmailDialog
+import cn.com.telnevia.firehawk.await
+import cn.com.telnevia.firehawk.data.TempHistoryUtil
+import cn.com.telnevia.firehawk.io
+import com.github.mikephil.charting.charts.LineChart
+import history.HistoryData
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
+import org.robolectric.shadows.ShadowToast
+import thermometer.Thermometer
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(ON)
+class HistoryTest {
+    private val host = AppHost()
+    private val thermometer = Thermometer("00:11:22:33:BB:01", "TP960R", 1)
+    private val device = host.connect(thermometer)
+    private val db get() = host.app.getDb().historyDao()
+
+    private fun openPages() {
+        host.activity.findViewById<RecyclerView>(R.id.rvDevices).getChildAt(0).findViewById<View>(R.id.llTp960).performClick()
+        host.idle()
+        Thread.sleep(100)
+        host.idle()
+    }
+
+    private fun menu(item: Int) {
+        host.click(R.id.more)
+        host.click(item)
+    }
+
+    private fun confirmDialog(tag: String) {
+        host.dialog(tag)!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        host.idle()
+    }
+
+    private fun reading(probe: Double) {
+        thermometer.temps[0] = probe
+        thermometer.notifyReadings()
+        host.idle()
+    }
+
+    /** A saved recording of 60 points for the device's probe, started at the given time. */
+    private fun saved(start: Long, first: Double) = HistoryData(device.deviceId, 0, arrayListOf("Beef", "--"),
+        arrayListOf(1, -1), arrayListOf(2, -1), doubleArrayOf(first, 30.0), Date(start), arrayListOf(-1, -1),
+        ArrayList((0 until 60).map { doubleArrayOf(first + it, 30.0) }), "juicy", 0).apply { targetTemp = arrayListOf("65.5", "--") }
+
+    @Test
+    fun aRecordingTakesAPointEveryTenSecondsShowsItsTrendAndIsSavedWhenStopped() {
+        openPages()
+        menu(R.id.record)
+        confirmDialog("RecordDialog")
+        val record = TempHistoryUtil.getHistoryByProIndex(0)
+        assertEquals(1, record.status)
+        assertEquals(1, record.history.size)
+
+        // 25 s later: one point missed, then this reading
+        record.createdAt = Date(record.createdAt.time - 25_000)
+        reading(40.0)
+        assertEquals(listOf(-999.9, 40.0), record.history.drop(1).map { it[0] })
+
+        menu(R.id.trend)
+        assertEquals(R.id.tp960TrendFragment, host.nav.currentDestination!!.id)
+        assertEquals(3, host.view<LineChart>(R.id.chart1).data.getDataSetByIndex(0).entryCount)
+        host.click(R.id.backButton)
+        Thread.sleep(100)
+        host.idle()
+
+        record.createdAt = Date(record.createdAt.time - 600_000)
+        reading(50.0)
+        assertTrue(record.history.size >= 60)
+        menu(R.id.record)
+        confirmDialog("RecordDialog")
+        assertEquals(0, record.status)
+        await("recording saved") { io { db.getHistories(device.deviceId, 0) }.size == 1 }
+    }
+
+    @Test
+    fun theHistoryListsNewestFirstAndDeletesTheMarkedOnes() {
+        io {
+            db.addHistory(saved(1_700_000_000_000, 20.0))
+            db.addHistory(saved(1_700_100_000_000, 40.0))
+        }
+        openPages()
+        menu(R.id.history)
+        host.idle(600)
+        val list = host.view<RecyclerView>(R.id.rvHistory)
+        assertEquals(2, list.adapter!!.itemCount)
+        val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("65.5", newest.findViewById<TextView>(R.id.valueText).text)
+
+        newest.findViewById<View>(R.id.markButton).performClick()
+        host.click(R.id.btnDelete)
+        confirmDialog("OthersDialog")
+        await("deleted") { io { db.getHistories(device.deviceId, 0) }.map { it.createdAt.time } == listOf(1_700_000_000_000) }
+        host.idle(600)
+        assertEquals(1, list.adapter!!.itemCount)
+
+        host.click(R.id.btnMarkAll)
+        host.click(R.id.btnDelete)
+        confirmDialog("OthersDialog")
+        await("all deleted") { io { db.getHistories(device.deviceId, 0) }.isEmpty() }
+        host.idle(600)
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRecordIsChartedWithItsMarkerAndNoteAndExportedByEmail() {
+        io { db.addHistory(saved(1_700_000_000_000, 20.0)) }
+        openPages()
+        menu(R.id.history)
+        host.idle(600)
+        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.idle()
+        assertEquals(R.id.historyTrendFragment, host.nav.currentDestination!!.id)
+        val chart = host.view<LineChart>(R.id.chart1)
+        assertEquals(listOf(60, 60), chart.data.dataSets.map { it.entryCount })
+        assertEquals("juicy", host.view<EditText>(R.id.noteInput).text.toString())
+        chart.highlightValue(6f)
+        chart.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)))
+        val marker = chart.marker as View
+        assertEquals("Time 0H01M0s", marker.findViewById<TextView>(R.id.tv_time).text)
+        assertEquals("Internal 79", marker.findViewById<TextView>(R.id.tv_internal).text)
+        assertEquals("Ambient 86", marker.findViewById<TextView>(R.id.tv_ambient).text)
+
+        host.click(R.id.exportButton)
+        val dialog = host.activity.supportFragmentManager.findFragmentByTag("enterEmailDialog") as EnterEmailDialog
+        dialog.binding.etEmail.setText("not an address")
+        dialog.binding.btnConfirm.performClick()
+        await("error shown") { host.idle(); ShadowToast.getTextOfLatestToast() == "Please enter a valid email address" }
+        assertEquals(null, shadowOf(host.activity).nextStartedActivity)
+        dialog.binding.etEmail.setText("cook@example.com")
+        dialog.binding.btnConfirm.performClick()
+        await("exported") { host.idle(); ShadowToast.getTextOfLatestToast() == "The recording was exported" }
+        val mail = shadowOf(host.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(listOf("cook@example.com"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        val file = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val csv = java.io.File(host.app.cacheDir, file.lastPathSegment!!).readLines()
+        assertEquals(61, csv.size)
+        assertEquals("0:00:10,70,86", csv[2])
+
+        host.view<EditText>(R.id.noteInput).setText("juicy and tender")
+        host.click(R.id.backButton)
+        assertEquals("juicy and tender", TempHistoryUtil.getLatestHistory()!!.note)
+    }
+}
