@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothDevice
 import android.content.ContentValues
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import cn.com.telnevia.firehawk.app.AppContext
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.data.SettingDataUtil
+import cn.com.telnevia.firehawk.data.TempHistoryUtil
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,10 @@ fun startedApp(): AppContext {
     // the view model factory and the event bus keep the first test's application and main thread
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+    // the file provider keeps the first test's folders, the history keeps its recordings
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    TempHistoryUtil.historyList.clear()
+    ReflectionHelpers.getField<MutableMap<*, *>>(TempHistoryUtil, "recordMap").clear()
     // a change of night mode would recreate the activities of earlier tests too
     ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
     val app = RuntimeEnvironment.getApplication() as AppContext
