@@ -139,4 +139,17 @@ class BleTest {
         assertTrue(device.isEnabled)
         assertEquals("", activity.mainModel.disconnectedDeviceId)
     }
+
+    @Test
+    fun aDeviceBackWithinTenSecondsRaisesNoDisconnectNotice() {
+        val thermometer = Thermometer("00:11:22:33:55:05", "TP960R", 1)
+        val device = connected(thermometer)
+        thermometer.dropLink()
+        idle(3000)
+        thermometer.advertise()
+        idle(9000)
+        assertTrue(device.isEnabled)
+        assertEquals("", activity.mainModel.disconnectedDeviceId)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("OthersDialog"))
+    }
 }

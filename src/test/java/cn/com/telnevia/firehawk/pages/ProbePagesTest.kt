@@ -67,4 +67,17 @@ class ProbePagesTest {
         host.idle()
         assertEquals("FireHawk", host.view<TextView>(R.id.deviceName).text.toString())
     }
+
+    @Test
+    fun swipingMovesThroughTheProbesOfEveryDevice() {
+        host.connect(Thermometer("00:11:22:33:77:03", "TP960R", 1))
+        host.connect(Thermometer("00:11:22:33:77:04", "TP962R", 2))
+        openPages(0)
+        assertEquals("FireHawk", host.view<TextView>(R.id.deviceName).text.toString())
+        host.view<ViewPager2>(R.id.viewPager).setCurrentItem(2, false)
+        host.idle()
+        assertEquals("FireHawk Duo", host.view<TextView>(R.id.deviceName).text.toString())
+        assertEquals("2", host.view<TextView>(R.id.deviceNumber).text.toString())
+        assertEquals(View.VISIBLE, host.view<View>(R.id.indicator).visibility)
+    }
 }
