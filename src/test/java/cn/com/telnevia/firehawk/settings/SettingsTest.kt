@@ -126,11 +126,14 @@ class SettingsTest {
         host.click(R.id.switchEnabled)
         assertEquals(!power, device.isEnabled)
         assertEquals(!active, device.isActive)
+        pick(R.id.btnPreAlarm, R.id.wheelPreAlarm, 1, R.id.btnPreAlarmConfirm)
+        assertEquals(1, device.mode)
         pick(R.id.layoutAlarm1, R.id.wheelRingtone, 2, R.id.btnRingtoneConfirm)
-        assertEquals(listOf(2, -1), device.alarmIndexes)
+        assertEquals(listOf(2, 0), device.alarmIndexes)
+        assertEquals("Bell", host.view<TextView>(R.id.tvAlarm1).text)
         await("device saved") {
             io { host.app.getDb().deviceDao().getAll() }.single { it.deviceId == device.deviceId }.let {
-                it.alarmIndexes == listOf(2, -1) && it.isActive == !active
+                it.alarmIndexes == listOf(2, 0) && it.isActive == !active
             }
         }
         host.click(R.id.switchAlarm)

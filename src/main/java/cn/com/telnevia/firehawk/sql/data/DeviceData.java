@@ -66,8 +66,8 @@ public class DeviceData {
                       boolean enabled, ArrayList<Integer> probeStates, int deviceType, double version, int probeCount,
                       ArrayList<Double> deviceTemps, int probeIndex, int index, int battery, boolean active,
                       boolean sampling, boolean cooking, int mode, ArrayList<Integer> timerSet,
-                      ArrayList<Integer> timerCounts, ArrayList<Integer> probeIds, ArrayList<String> meatNames,
-                      ArrayList<String> meatTempSetting, ArrayList<Integer> meatRareIndex, ArrayList<Integer> alarmIndexes,
+                      ArrayList<Integer> alarmIndexes, ArrayList<Integer> timerCounts, ArrayList<String> meatNames,
+                      ArrayList<String> meatTempSetting, ArrayList<Integer> meatRareIndex, ArrayList<Integer> probeIds,
                       ArrayList<Integer> meatIndex, ArrayList<String> thresholdTexts, int unit,
                       ArrayList<Integer> alarmFlags, ArrayList<Integer> vibrationFlags, ArrayList<Integer> proBattery,
                       ArrayList<Integer> leftTime, int timeUnit, int retries) {
