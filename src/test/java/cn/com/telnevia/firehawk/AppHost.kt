@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import cn.com.telnevia.firehawk.activity.MainActivity
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.sql.data.DeviceData
@@ -46,13 +48,30 @@ class AppHost {
         idle()
     }
 
-    /** Binds the thermometer as a pick in the scan dialog does and lets it connect and report. */
-    fun connect(thermometer: Thermometer): DeviceData {
+    /** Taps a row of the device list, which opens the probe pages on that device. */
+    fun openPages(row: Int = 0) {
+        val rows = activity.findViewById<RecyclerView>(R.id.rvDevices)
+        rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.llTp960).performClick()
+        idle()
+        Thread.sleep(100)
+        idle()
+    }
+
+    fun page(position: Int = 0) = view<ViewPager2>(R.id.viewPager).let {
+        (it.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Binds the thermometer as a pick in the scan dialog does, then lets it advertise and connect. */
+    fun bind(thermometer: Thermometer): DeviceData {
         DeviceBounded.addOrUpdateDevice(DeviceBounded.createDeviceFromScan(ScanResult(thermometer.device, null, -50, 0), 0)!!)
         thermometer.advertise()
         idle(2000)
+        return DeviceBounded.getDeviceById(thermometer.address)!!
+    }
+
+    /** Binds the thermometer and lets it report its readings. */
+    fun connect(thermometer: Thermometer): DeviceData = bind(thermometer).also {
         thermometer.notifyReadings()
         idle()
-        return DeviceBounded.getDeviceById(thermometer.address)!!
     }
 }

@@ -1,27 +1,19 @@
 package cn.com.telnevia.firehawk.ble
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.com.telnevia.firehawk.AppHost
 import cn.com.telnevia.firehawk.R
-import cn.com.telnevia.firehawk.activity.MainActivity
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import cn.com.telnevia.firehawk.sql.data.DeviceData
-import cn.com.telnevia.firehawk.startedApp
-import java.time.Duration
-import no.nordicsemi.android.support.v18.scanner.ScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
 import thermometer.Thermometer
@@ -29,57 +21,37 @@ import thermometer.Thermometer
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(ON)
 class BleTest {
-    private val app = startedApp()
-    private lateinit var activity: MainActivity
-
-    private fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun launch() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(2000)
-    }
-
-    /** Binds the thermometer as a pick in the scan dialog does, then lets it advertise. */
-    private fun connected(thermometer: Thermometer): DeviceData {
-        launch()
-        DeviceBounded.addOrUpdateDevice(DeviceBounded.createDeviceFromScan(ScanResult(thermometer.device, null, -50, 0), 0)!!)
-        thermometer.advertise()
-        idle(2000)
-        return DeviceBounded.getDeviceById(thermometer.address)!!.also { assertTrue(it.isEnabled) }
-    }
+    private val host = AppHost()
+    private fun connected(thermometer: Thermometer): DeviceData = host.bind(thermometer).also { assertTrue(it.isEnabled) }
 
     @Test
     fun aFoundThermometerIsPickedBoundConnectedAndRead() {
-        launch()
         Thermometer("00:11:22:33:55:00", "XYZ", 1).advertise()
         val thermometer = Thermometer("00:11:22:33:55:01", "TP960R", 1)
         thermometer.advertise()
-        idle()
+        host.idle()
         assertEquals(listOf(thermometer.address), DeviceBounded.getPendingDevices().map { it.deviceId })
 
-        activity.findViewById<View>(R.id.addDevice).performClick()
-        idle()
-        val list = activity.mainModel.scanDeviceDialog.requireView().findViewById<RecyclerView>(R.id.rvDevices)
+        host.activity.findViewById<View>(R.id.addDevice).performClick()
+        host.idle()
+        val list = host.activity.mainModel.scanDeviceDialog.requireView().findViewById<RecyclerView>(R.id.rvDevices)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnTp960).performClick()
-        idle()
+        host.idle()
         assertNotNull(DeviceBounded.getDeviceById(thermometer.address))
         assertTrue(DeviceBounded.getPendingDevices().isEmpty())
 
         thermometer.advertise()
-        idle(2000)
+        host.idle(2000)
         val device = DeviceBounded.getDeviceById(thermometer.address)!!
         assertEquals(3, device.state)
         assertEquals(listOf(0x18, 0), thermometer.written[0].map { it.toInt() })
 
         thermometer.temps[0] = 60.0
         thermometer.notifyReadings()
-        idle()
+        host.idle()
         assertEquals(60.0, device.deviceTemps[0], 0.0)
         assertEquals(100, device.proBattery[0])
-        val rows = activity.findViewById<RecyclerView>(R.id.rvDevices)
+        val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
         val row = (0 until rows.childCount).map { rows.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvTemp1).text == "140" }
         assertEquals("86", row.findViewById<TextView>(R.id.tvTemp2).text)
@@ -90,7 +62,7 @@ class BleTest {
         val thermometer = Thermometer("00:11:22:33:55:02", "TP962R", 2)
         thermometer.temps[2] = 45.0
         val device = connected(thermometer)
-        idle()
+        host.idle()
         assertEquals(listOf(25.0, 30.0, 45.0, 30.0), device.deviceTemps)
         assertEquals(99, device.battery)
         assertEquals(-1, device.probeIndex)
@@ -99,7 +71,7 @@ class BleTest {
 
         thermometer.temps[0] = 70.0
         thermometer.notifyReadings()
-        idle()
+        host.idle()
         assertEquals(70.0, device.deviceTemps[0], 0.0)
     }
 
@@ -109,14 +81,14 @@ class BleTest {
         val device = connected(thermometer)
         thermometer.written.clear()
         device.meatTempSetting[0] = "60"
-        activity.mainModel.syncTempSetting(0, device)
-        idle()
+        host.activity.mainModel.syncTempSetting(0, device)
+        host.idle()
         assertEquals(listOf(0x04, 0, 1, 90, 0), thermometer.written.single().map { it.toInt() and 0xFF })
         assertEquals("60", thermometer.targets[0])
 
-        activity.mainModel.alarmController.setNoAlarm(device.deviceId, 1)
-        activity.mainModel.resetAlarmController()
-        idle()
+        host.activity.mainModel.alarmController.setNoAlarm(device.deviceId, 1)
+        host.activity.mainModel.resetAlarmController()
+        host.idle()
         assertEquals(listOf(0x84, 0, 0, 176, 0, 215, 0), thermometer.written[1].map { it.toInt() and 0xFF })
         assertEquals(1, thermometer.unit)
     }
@@ -126,18 +98,18 @@ class BleTest {
         val thermometer = Thermometer("00:11:22:33:55:04", "TP960R", 1)
         val device = connected(thermometer)
         thermometer.dropLink()
-        idle()
+        host.idle()
         assertFalse(device.isEnabled)
         assertEquals(0, device.probeStates[0])
-        idle(10_000)
-        assertEquals(thermometer.address, activity.mainModel.disconnectedDeviceId)
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("OthersDialog")!!.isAdded)
+        host.idle(10_000)
+        assertEquals(thermometer.address, host.activity.mainModel.disconnectedDeviceId)
+        assertTrue(host.activity.supportFragmentManager.findFragmentByTag("OthersDialog")!!.isAdded)
 
         // connectBoundDevices tries again once 10 s of wall-clock time have passed since its last try
         Thread.sleep(10_000)
-        idle(1500)
+        host.idle(1500)
         assertTrue(device.isEnabled)
-        assertEquals("", activity.mainModel.disconnectedDeviceId)
+        assertEquals("", host.activity.mainModel.disconnectedDeviceId)
     }
 
     @Test
@@ -145,11 +117,11 @@ class BleTest {
         val thermometer = Thermometer("00:11:22:33:55:05", "TP960R", 1)
         val device = connected(thermometer)
         thermometer.dropLink()
-        idle(3000)
+        host.idle(3000)
         thermometer.advertise()
-        idle(9000)
+        host.idle(9000)
         assertTrue(device.isEnabled)
-        assertEquals("", activity.mainModel.disconnectedDeviceId)
-        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("OthersDialog"))
+        assertEquals("", host.activity.mainModel.disconnectedDeviceId)
+        assertEquals(null, host.activity.supportFragmentManager.findFragmentByTag("OthersDialog"))
     }
 }

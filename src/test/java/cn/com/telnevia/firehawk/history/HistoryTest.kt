@@ -35,13 +35,6 @@ class HistoryTest {
     private val device = host.connect(thermometer)
     private val db get() = host.app.getDb().historyDao()
 
-    private fun openPages() {
-        host.activity.findViewById<RecyclerView>(R.id.rvDevices).getChildAt(0).findViewById<View>(R.id.llTp960).performClick()
-        host.idle()
-        Thread.sleep(100)
-        host.idle()
-    }
-
     private fun menu(item: Int) {
         host.click(R.id.more)
         host.click(item)
@@ -65,7 +58,7 @@ class HistoryTest {
 
     @Test
     fun aRecordingTakesAPointEveryTenSecondsShowsItsTrendAndIsSavedWhenStopped() {
-        openPages()
+        host.openPages()
         menu(R.id.record)
         confirmDialog("RecordDialog")
         val record = TempHistoryUtil.getHistoryByProIndex(0)
@@ -99,7 +92,7 @@ class HistoryTest {
             db.addHistory(saved(1_700_000_000_000, 20.0))
             db.addHistory(saved(1_700_100_000_000, 40.0))
         }
-        openPages()
+        host.openPages()
         menu(R.id.history)
         host.idle(600)
         val list = host.view<RecyclerView>(R.id.rvHistory)
@@ -125,7 +118,7 @@ class HistoryTest {
     @Test
     fun aRecordIsChartedWithItsMarkerAndNoteAndExportedByEmail() {
         io { db.addHistory(saved(1_700_000_000_000, 20.0)) }
-        openPages()
+        host.openPages()
         menu(R.id.history)
         host.idle(600)
         host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()

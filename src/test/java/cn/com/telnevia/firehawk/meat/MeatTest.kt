@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import cn.com.telnevia.firehawk.AppHost
 import cn.com.telnevia.firehawk.R
 import cn.com.telnevia.firehawk.activity.widget.wheel.WheelView
@@ -36,15 +35,10 @@ class MeatTest {
 
     /** From the device row to its probe page, then to the meat list by tapping the meat. */
     private fun openMeatList() {
-        host.activity.findViewById<RecyclerView>(R.id.rvDevices).getChildAt(0).findViewById<View>(R.id.llTp960).performClick()
-        host.idle()
-        Thread.sleep(100)
-        host.idle()
-        page().findViewById<View>(R.id.layoutMeat).performClick()
+        host.openPages()
+        host.page().findViewById<View>(R.id.layoutMeat).performClick()
         host.idle()
     }
-
-    private fun page() = (host.view<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).getChildAt(0)
 
     private fun meatRow(meat: Int) = host.view<RecyclerView>(R.id.rvMeats).let {
         it.scrollToPosition(meat - 1)
@@ -69,9 +63,9 @@ class MeatTest {
         assertEquals(R.id.attentionFragment, host.nav.currentDestination!!.id)
         host.click(R.id.backButton)
         host.idle()
-        assertEquals("Beef", page().findViewById<TextView>(R.id.tvPresetName).text)
+        assertEquals("Beef", host.page().findViewById<TextView>(R.id.tvPresetName).text)
 
-        page().findViewById<View>(R.id.layoutMeat).performClick()
+        host.page().findViewById<View>(R.id.layoutMeat).performClick()
         host.idle()
         host.click(R.id.btnClear)
         assertEquals("--", device.meatTempSetting[0])

@@ -3,7 +3,6 @@ package cn.com.telnevia.firehawk.pages
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import cn.com.telnevia.firehawk.AppHost
 import cn.com.telnevia.firehawk.R
@@ -22,28 +21,16 @@ import thermometer.Thermometer
 class ProbePagesTest {
     private val host = AppHost()
 
-    private fun openPages(row: Int) {
-        val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
-        rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.llTp960).performClick()
-        host.idle()
-        Thread.sleep(100)
-        host.idle()
-    }
-
-    private fun page(position: Int) = host.view<ViewPager2>(R.id.viewPager).let {
-        (it.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun aRowOpensItsProbePageWithReadingsAndBackReturns() {
         val thermometer = Thermometer("00:11:22:33:77:01", "TP960R", 1)
         thermometer.temps[0] = 60.0
         val device = host.connect(thermometer)
         val row = DeviceBounded.getDevicesBounded().indexOf(device)
-        openPages(row)
+        host.openPages(row)
         assertEquals(R.id.tp960HomeFragment, host.nav.currentDestination!!.id)
-        assertEquals("140", page(row).findViewById<TextView>(R.id.tvCurrentTemp).text)
-        assertEquals("86", page(row).findViewById<TextView>(R.id.tvProbeTemp).text)
+        assertEquals("140", host.page(row).findViewById<TextView>(R.id.tvCurrentTemp).text)
+        assertEquals("86", host.page(row).findViewById<TextView>(R.id.tvProbeTemp).text)
 
         host.click(R.id.back)
         assertEquals(R.id.devicesFragment, host.nav.currentDestination!!.id)
@@ -52,7 +39,7 @@ class ProbePagesTest {
     @Test
     fun renamingShowsTheNewNameAndAnEmptyNameFallsBack() {
         val device = host.connect(Thermometer("00:11:22:33:77:02", "TP960R", 1))
-        openPages(DeviceBounded.getDevicesBounded().indexOf(device))
+        host.openPages(DeviceBounded.getDevicesBounded().indexOf(device))
         host.click(R.id.editName)
         val dialog = host.activity.supportFragmentManager.findFragmentByTag("EditNameDialog") as EditNameDialog
         dialog.binding.etName.setText("Brisket")
@@ -72,7 +59,7 @@ class ProbePagesTest {
     fun swipingMovesThroughTheProbesOfEveryDevice() {
         host.connect(Thermometer("00:11:22:33:77:03", "TP960R", 1))
         host.connect(Thermometer("00:11:22:33:77:04", "TP962R", 2))
-        openPages(0)
+        host.openPages(0)
         assertEquals("FireHawk", host.view<TextView>(R.id.deviceName).text.toString())
         host.view<ViewPager2>(R.id.viewPager).setCurrentItem(2, false)
         host.idle()
