@@ -44,7 +44,6 @@ class MainActivity : AppCompatActivity() {
     var localManageUtil: LocaleManageUtil? = null
     private lateinit var binding: ActivityMainBinding
     private lateinit var devicesAdapter: MyDevicesRecyclerViewAdapter
-    private var onMainActivity = false
     private val timerRunListeners = LinkedHashMap<String, BoundDevicesListener>()
     private val tickHandler = Handler(Looper.getMainLooper())
     private val tick = object : Runnable {
@@ -204,7 +203,6 @@ class MainActivity : AppCompatActivity() {
     fun canSkip() = SettingDataUtil.checkSettingIfNull(application, AppContext.instance.getDb())
 
     fun setOnMainActivity(on: Boolean) {
-        onMainActivity = on
         binding.deviceList.visibility = if (on) View.VISIBLE else View.GONE
         if (on) refreshDevices()
     }
