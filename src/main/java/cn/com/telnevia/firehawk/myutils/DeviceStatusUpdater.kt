@@ -33,8 +33,10 @@ object DeviceStatusUpdater {
                 val currentTime = Date().time / 1000
                 val currentTemp =
                     TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2].toDouble(), false)   // 华氏，用于剩余时间估算
+                // A range "min_max" is estimated towards its first value, as the probe page shows it.
+                val setting = deviceData.meatTempSetting[proIndex * 2].split("_")[0]
                 val targetTemp =
-                    TempConverter.toDisplayTempFromString(deviceData.meatTempSetting[proIndex * 2], false)    // 华氏，用于剩余时间估算
+                    TempConverter.toDisplayTempFromString(setting, false)    // 华氏，用于剩余时间估算
                 // 0 means no baseline yet. An inserted probe reads above 0 °C, which is at least
                 // 32 °F, so a real baseline is never 0.
                 if (lastTemp[proIndex] == 0) lastTemp[proIndex] = currentTemp
@@ -42,9 +44,7 @@ object DeviceStatusUpdater {
                 val isCelsius = SettingDataUtil.getSetting().isCelsius()
                 val curDisplay =
                     TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2].toDouble(), isCelsius)
-                val targetDisplay = TempConverter.toDisplayTempFromString(
-                    deviceData.meatTempSetting[proIndex * 2], isCelsius
-                )
+                val targetDisplay = TempConverter.toDisplayTempFromString(setting, isCelsius)
                 // Compared in the display unit, so a cook reads as done exactly when the shown
                 // value reaches the target.
                 if (curDisplay >= targetDisplay) {

@@ -64,6 +64,7 @@ class MeatTest {
         host.click(R.id.backButton)
         host.idle()
         assertEquals("Beef", host.page().findViewById<TextView>(R.id.tvPresetName).text)
+        assertEquals("Medium", host.page().findViewById<TextView>(R.id.tvLevel).text)
 
         host.page().findViewById<View>(R.id.layoutMeat).performClick()
         host.idle()

@@ -91,6 +91,20 @@ class AlarmTest {
     }
 
     @Test
+    fun aRangeOnAProbeKeepsTheTicksRunningAndLeavingItRaisesTheAlarm() {
+        val thermometer = Thermometer("00:11:22:33:88:06", "TP962R", 2)
+        val device = host.connect(thermometer)
+        device.meatTempSetting[0] = "54.4_65.6"
+        model.syncTempSetting(0, device)
+        reading(thermometer, 60.0)
+        host.idle(2000)
+        assertNull(host.dialog("ProDialog"))
+        reading(thermometer, 70.0)
+        assertNotNull(host.dialog("ProDialog"))
+        assertEquals(0, model.curAlarm!!.probe)
+    }
+
+    @Test
     fun lowBatteryWarnsOncePerSlotAndAnUnpluggedProbeIsNoticedAfterTenSeconds() {
         val thermometer = Thermometer("00:11:22:33:88:03", "TP960R", 1)
         host.connect(thermometer)
@@ -106,6 +120,15 @@ class AlarmTest {
         assertNull(host.dialog("OthersDialog"))
         host.idle(1500)
         assertNotNull(host.dialog("OthersDialog"))
+    }
+
+    @Test
+    fun bothProbesLowInOneReadingShowOneLowBatteryDialog() {
+        val thermometer = Thermometer("00:11:22:33:88:07", "TP962R", 2)
+        host.connect(thermometer)
+        thermometer.probeVoltage = 2300
+        reading(thermometer, 25.0)
+        assertNotNull(host.dialog("LowBatteryDialog"))
     }
 
     @Test

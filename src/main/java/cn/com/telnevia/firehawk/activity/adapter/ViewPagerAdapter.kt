@@ -321,11 +321,11 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         if (rare >= 0) {
             var index = rare
             // Meat index 6 reads its level names two slots further on, so preset 1 shows
-            // meatNames[3]. A negative preset index hides the level.
+            // donenessNames[3]. A negative preset index hides the level.
             if (currentData!!.meatIndex() == 6) {
                 index += 2
             }
-            mBinding.tvLevel.text = mSetting.meatNames[index]
+            mBinding.tvLevel.text = mSetting.donenessNames[index]
             mBinding.tvLevel.visibility = View.VISIBLE
         } else {
             mBinding.tvLevel.visibility = View.GONE

@@ -48,6 +48,10 @@ class LowBatteryDialog : BaseDialogFragment() {
         super.dismiss()
     }
 
+    fun isShowing(): Boolean {
+        return showing
+    }
+
     private fun onCloseClicked(view: View) {
         dismiss()
     }

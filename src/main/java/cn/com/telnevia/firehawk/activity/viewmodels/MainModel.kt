@@ -797,7 +797,9 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     createNotification(appContext, title, location, lowBatteryChannelId)
                 } else {
                     electricDialog?.run {
-                        this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
+                        if (!this.isShowing()) {
+                            this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
+                        }
                     }
                 }
             }
@@ -812,7 +814,9 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         createNotification(appContext, title, location, lowBatteryChannelId)
                     } else {
                         electricDialog?.run {
-                            this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
+                            if (!this.isShowing()) {
+                                this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
+                            }
                         }
                     }
                 }
