@@ -40,6 +40,7 @@ object TempHistoryUtil {
     fun addNoteToLatest(note: String) {
         if (latestHistory != null) {
             latestHistory!!.addNote(note)
+            saveHistory(latestHistory!!)
         }
     }
 
@@ -121,8 +122,9 @@ object TempHistoryUtil {
                     historyData.getCreatedAt()
                 )
                 // Writes only when nothing is stored for this device, probe and start time, or the
-                // stored copy has fewer points.
-                if (dbHistory == null || dbHistory.history.size < historyData.history.size) {
+                // stored copy has fewer points or another note.
+                if (dbHistory == null || dbHistory.history.size < historyData.history.size ||
+                    dbHistory.note != waitToSaveData.note) {
                     historyDao.addHistory(waitToSaveData)
                 }
             }
@@ -349,8 +351,11 @@ object TempHistoryUtil {
                         temps[0] = (curDeviceData.getDeviceTemps().get(proIndex).toDouble())
                     }
                     val resultHis = recordMap[item.getDeviceId()]
-                    // Assumes list position equals proIndex, as buildHistory lays the list out.
-                    resultHis?.set(proIndex, copyHistory(curItemData))
+                    // Assumes list position equals proIndex, as buildHistory lays the list out. A
+                    // selection of the replaced record moves to the new one.
+                    val newItem = copyHistory(curItemData, temps)
+                    if (selectedHistory === item) selectedHistory = newItem
+                    resultHis?.set(proIndex, newItem)
                     break
                 }
             }
@@ -358,11 +363,9 @@ object TempHistoryUtil {
     }
 
     /**
-     * The new record starts now with status 1 and one point copied from the full temps array.
+     * The new record starts now with status 1 and one point, the probe's own temps.
      */
-    private fun copyHistory(item: HistoryData): HistoryData {
-        val temps = DoubleArray(item.getTemps().size)
-        System.arraycopy(item.getTemps(), 0, temps, 0, item.getTemps().size)
+    private fun copyHistory(item: HistoryData, temps: DoubleArray): HistoryData {
         return HistoryData(
             item.getDeviceId(), item.getProIndex(), item.getNames(),
             item.getModes(), item.getLevels(), item.getTemps(),

@@ -86,6 +86,19 @@ class DataLayerTest {
     }
 
     @Test
+    fun aNewRecordingStartsFromItsProbesReadingsAndTakesTheNoteOfItsTrendScreen() {
+        val device = DeviceBounded.createDeviceFromScan(ScanResult(remoteDevice("00:11:22:33:44:06", "TP962R"), null, -60, 0), 0)!!
+        device.deviceTemps = arrayListOf(61.0, 120.0, 44.0, 96.0)
+        device.isCooking = true
+        TempHistoryUtil.selectHistory(device, 1)
+        TempHistoryUtil.onCookingStart(device, 1)
+        val record = TempHistoryUtil.getHistoryByProIndex(1)
+        assertEquals(listOf(44.0, 96.0), record.history.single().toList())
+        TempHistoryUtil.addNoteToSelected("brisket")
+        assertEquals("brisket", record.note)
+    }
+
+    @Test
     fun olderDatabasesOpenThroughTheMigrationsWithTheirRows() {
         val path = app.getDatabasePath("firehawk")
         val schema = SQLiteDatabase.openDatabase(path.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->

@@ -40,9 +40,17 @@ class HistoryTest {
         host.click(item)
     }
 
-    private fun confirmDialog(tag: String) {
+    private fun confirmDialog(tag: String, idle: Long = 500) {
         host.dialog(tag)!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
-        host.idle()
+        host.idle(idle)
+    }
+
+    /** Deletes the marked records, waits for the database, then for the list to reload (after 500 ms). */
+    private fun deleteMarked(left: List<Long>) {
+        host.click(R.id.btnDelete)
+        confirmDialog("OthersDialog", 0)
+        await("deleted") { io { db.getHistories(device.deviceId, 0) }.map { it.createdAt.time } == left }
+        host.idle(600)
     }
 
     private fun reading(probe: Double) {
@@ -99,19 +107,16 @@ class HistoryTest {
         assertEquals(2, list.adapter!!.itemCount)
         val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("65.5", newest.findViewById<TextView>(R.id.valueText).text)
+        val empty = ArrayList<View>()
+        host.screen.requireView().findViewsWithText(empty, "No recordings yet", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(empty.isEmpty())
 
         newest.findViewById<View>(R.id.markButton).performClick()
-        host.click(R.id.btnDelete)
-        confirmDialog("OthersDialog")
-        await("deleted") { io { db.getHistories(device.deviceId, 0) }.map { it.createdAt.time } == listOf(1_700_000_000_000) }
-        host.idle(600)
+        deleteMarked(listOf(1_700_000_000_000))
         assertEquals(1, list.adapter!!.itemCount)
 
         host.click(R.id.btnMarkAll)
-        host.click(R.id.btnDelete)
-        confirmDialog("OthersDialog")
-        await("all deleted") { io { db.getHistories(device.deviceId, 0) }.isEmpty() }
-        host.idle(600)
+        deleteMarked(emptyList())
         assertEquals(0, list.adapter!!.itemCount)
     }
 
@@ -154,5 +159,6 @@ class HistoryTest {
         host.view<EditText>(R.id.noteInput).setText("juicy and tender")
         host.click(R.id.backButton)
         assertEquals("juicy and tender", TempHistoryUtil.getLatestHistory()!!.note)
+        await("note saved") { io { db.getHistories(device.deviceId, 0) }.single().note == "juicy and tender" }
     }
 }
