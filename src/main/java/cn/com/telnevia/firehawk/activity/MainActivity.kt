@@ -243,7 +243,14 @@ class MainActivity : AppCompatActivity() {
             else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         }
         if (AppCompatDelegate.getDefaultNightMode() != mode) {
-            AppContext.instance.changingMode = true
+            // only a change of the screen's night state recreates the activity, whose onCreate
+            // clears the flag again
+            val night = when (mode) {
+                AppCompatDelegate.MODE_NIGHT_NO -> Configuration.UI_MODE_NIGHT_NO
+                AppCompatDelegate.MODE_NIGHT_YES -> Configuration.UI_MODE_NIGHT_YES
+                else -> application.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+            }
+            AppContext.instance.changingMode = night != (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
             AppCompatDelegate.setDefaultNightMode(mode)
         }
     }

@@ -253,6 +253,9 @@ object DeviceBounded{
                 device.deviceTemps[i] = -999.9
             }
             device.isSampling = false
+            // the link is live state too: each start begins disconnected, so the device reconnects
+            device.isEnabled = false
+            device.state = 0
             device.sensorTimes =
                 if (device.deviceType == 3)
                     arrayListOf(0, 0)

@@ -52,9 +52,15 @@ class DataLayerTest {
         val stored = reopened().deviceDao().getAll().single { it.deviceId == device.deviceId }
         assertEquals("TP962R", stored.deviceName)
         assertEquals(listOf("--", "107.2_121.1", "--", "107.2_121.1"), stored.meatTempSetting)
+        // it was connected when the app closed: at the next start it reads as offline until it connects
         stored.deviceTemps[0] = 50.0
+        stored.isEnabled = true
+        stored.state = 3
         DeviceBounded.initBoundDevices(arrayListOf(stored))
-        assertEquals(-999.9, DeviceBounded.getDeviceById(device.deviceId)!!.deviceTemps[0], 0.0)
+        val loaded = DeviceBounded.getDeviceById(device.deviceId)!!
+        assertEquals(-999.9, loaded.deviceTemps[0], 0.0)
+        assertFalse(loaded.isEnabled)
+        assertEquals(0, loaded.state)
 
         DeviceBounded.unBoundDevice(device)
         assertNull(DeviceBounded.getDeviceById(device.deviceId))

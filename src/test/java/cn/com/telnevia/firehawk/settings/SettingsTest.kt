@@ -87,11 +87,15 @@ class SettingsTest {
     @Test
     fun screenModeAndLanguageApplyToTheScreens() {
         openSettings()
+        // light needs no new screen (the system is light), and the next choice still takes effect
+        host.click(R.id.bt_screen_light)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         host.click(R.id.bt_screen_dark)
         assertEquals(2, setting.index)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-        host.idle()
+        host.click(R.id.bt_screen_auto)
+        assertEquals(0, setting.index)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
 
         val created = ArrayList<Activity>()
         host.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -149,6 +153,9 @@ class SettingsTest {
         host.idle()
         host.view<WheelView>(R.id.minutePicker).currentItem = 1
         host.view<WheelView>(R.id.secondPicker).currentItem = 2
+        // the wheels keep the pick over the ticks until the timer starts
+        host.idle(2000)
+        assertEquals(2, host.view<WheelView>(R.id.secondPicker).currentSelected)
         host.click(R.id.startStopButton)
         assertFalse(host.view<WheelView>(R.id.hourPicker).isEnabled)
         assertEquals("Stop", host.view<Button>(R.id.startStopButton).text)

@@ -78,8 +78,9 @@ class ClockFragment : Fragment() {
         override fun boundDevicesTimerRun(deviceList: ArrayList<DeviceData>) {
         }
 
+        // The wheels follow the count only while this slot's timer runs, so a pick is kept.
         override fun curDeviceTimerRun(deviceData: DeviceData) {
-            refreshSelected(deviceData)
+            if (deviceData.timerSet[proSelect] > 0) refreshSelected(deviceData)
         }
     }
 
