@@ -3,6 +3,7 @@ package cn.com.telnevia.firehawk
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.ContentValues
+import android.media.RingtoneManager
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.FileProvider
@@ -15,6 +16,8 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -46,6 +49,13 @@ fun startedApp(): AppContext {
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg")
             put(MediaStore.Audio.Media.DISPLAY_NAME, "$title.ogg")
         })
+    }
+    // each tone is playable media, so that a ringtone can be built for it as on a phone
+    val tones = RingtoneManager(app)
+    tones.cursor.use {
+        for (i in 0 until it.count) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tones.getRingtoneUri(i)), ShadowMediaPlayer.MediaInfo())
+        }
     }
     await("settings loaded") { runCatching { SettingDataUtil.getSetting() }.isSuccess }
     SettingDataUtil.reloadRingtones(app)

@@ -249,6 +249,10 @@ object DeviceBounded{
             while (device.thresholdTexts.size < device.probeCount) {
                 device.thresholdTexts.add("--")
             }
+            // the device settings show up to four alarm rows, each with its slot
+            while (device.alarmIndexes.size < 4) {
+                device.alarmIndexes.add(0)
+            }
             for (i in 0..< device.deviceTemps.size) {
                 device.deviceTemps[i] = -999.9
             }
@@ -295,7 +299,8 @@ object DeviceBounded{
         if (nameIndex < 0) return null
 
         // Index 5 builds a two-probe device with four-slot lists. Indexes 3 and 6–9 build a
-        // one-probe device with two-slot lists. Any other index is rejected.
+        // one-probe device with two-slot lists, but four alarm slots, one per alarm row that the
+        // device settings can show. Any other index is rejected.
         val type = when (nameIndex) {
             5 -> 32
             3, 6, 7, 8, 9 -> 3
@@ -323,7 +328,7 @@ object DeviceBounded{
                 true,
                 0,
                 arrayListOf(0, 0),
-                arrayListOf(0, 0),
+                arrayListOf(0, 0, 0, 0),
                 arrayListOf(-1, -1),
                 arrayListOf("--", "--"),
                 arrayListOf("--", "107.2_121.1"),

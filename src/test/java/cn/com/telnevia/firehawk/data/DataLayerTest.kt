@@ -56,11 +56,14 @@ class DataLayerTest {
         stored.deviceTemps[0] = 50.0
         stored.isEnabled = true
         stored.state = 3
+        // a device saved with two alarm slots gets one for each alarm row of its settings
+        stored.alarmIndexes = arrayListOf(1, 0)
         DeviceBounded.initBoundDevices(arrayListOf(stored))
         val loaded = DeviceBounded.getDeviceById(device.deviceId)!!
         assertEquals(-999.9, loaded.deviceTemps[0], 0.0)
         assertFalse(loaded.isEnabled)
         assertEquals(0, loaded.state)
+        assertEquals(listOf(1, 0, 0, 0), loaded.alarmIndexes)
 
         DeviceBounded.unBoundDevice(device)
         assertNull(DeviceBounded.getDeviceById(device.deviceId))

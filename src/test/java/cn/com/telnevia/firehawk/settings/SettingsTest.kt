@@ -108,11 +108,12 @@ class SettingsTest {
             override fun onActivityDestroyed(activity: Activity) {}
         })
         openSettings()
-        pick(R.id.ll_language, R.id.wv_language, 3, R.id.bt_wv_ok)
+        pick(R.id.ll_language, R.id.wv_language, 2, R.id.bt_wv_ok)
         host.idle()
-        assertEquals(3, host.activity.localManageUtil!!.getLanguageIndex())
+        assertEquals(2, host.activity.localManageUtil!!.getLanguageIndex())
         val recreated = created.last()
-        assertEquals("Meine Geräte", recreated.getString(R.string.my_devices))
+        assertEquals("Mis dispositivos", recreated.getString(R.string.my_devices))
+        assertEquals("Desactivada", recreated.resources.getStringArray(R.array.pre_alarm)[0])
     }
 
     @Test
@@ -130,18 +131,24 @@ class SettingsTest {
         host.click(R.id.switchEnabled)
         assertEquals(!power, device.isEnabled)
         assertEquals(!active, device.isActive)
-        pick(R.id.btnPreAlarm, R.id.wheelPreAlarm, 1, R.id.btnPreAlarmConfirm)
-        assertEquals(1, device.mode)
+        // at pre-alarm position 4 the screen shows four alarm rows, a one-probe thermometer too
+        pick(R.id.btnPreAlarm, R.id.wheelPreAlarm, 4, R.id.btnPreAlarmConfirm)
+        assertEquals(4, device.mode)
+        pick(R.id.layoutAlarm4, R.id.wheelRingtone, 1, R.id.btnRingtoneConfirm)
+        assertEquals("Bell", host.view<TextView>(R.id.tvAlarm4).text)
         pick(R.id.layoutAlarm1, R.id.wheelRingtone, 2, R.id.btnRingtoneConfirm)
-        assertEquals(listOf(2, 0), device.alarmIndexes)
+        assertEquals(listOf(2, 0, 0, 1), device.alarmIndexes)
         assertEquals("Bell", host.view<TextView>(R.id.tvAlarm1).text)
+        // opening the row again previews its system tone
+        host.click(R.id.layoutAlarm1)
+        host.click(R.id.btnRingtoneCancel)
         await("device saved") {
             io { host.app.getDb().deviceDao().getAll() }.single { it.deviceId == device.deviceId }.let {
-                it.alarmIndexes == listOf(2, 0) && it.isActive == !active
+                it.alarmIndexes == listOf(2, 0, 0, 1) && it.isActive == !active
             }
         }
         host.click(R.id.switchAlarm)
-        assertEquals(listOf(0, 0), device.alarmIndexes)
+        assertEquals(listOf(0, 0, 0, 0), device.alarmIndexes)
     }
 
     @Test
