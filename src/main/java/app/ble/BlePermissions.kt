@@ -66,9 +66,9 @@ object BlePermissions {
         // Activity.getPreferences is one file per Activity class, so flags stored from another
         // Activity are not seen here.
         val preferences = activity.getPreferences(Context.MODE_PRIVATE)
-        // If the flag was never stored, this falls back to isLocationNeeded(), which makes the
-        // result true.
-        return preferences.getBoolean("location_not_required", isLocationNeeded())
+        // If the flag was never stored, this falls back to the negation of isLocationNeeded(), which
+        // makes the result false.
+        return preferences.getBoolean("location_not_required", !isLocationNeeded())
     }
 
     /**

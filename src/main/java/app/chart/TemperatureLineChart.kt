@@ -159,7 +159,7 @@ class TemperatureLineChart(
     private fun formatTimeLabel(value: Float, axis: AxisBase?): String {
         // Above this start time each point is 10 seconds, otherwise 1 second. Example: value 400
         // gives 01:06:40; in 1-second mode, 75 gives 01:15.
-        if (this.startTime.time > 1681197900) {
+        if (this.startTime.time > 1681197900000L) {
             // 每个点 10 秒
             val hours: Int = value.toInt() / 360
             val minutes: Int = (value.toInt() % 360) / 6
@@ -272,7 +272,7 @@ class TemperatureLineChart(
 
         // X range is the point count plus headroom, capped. Example: 100 points give 280 in
         // 10-second mode and 130 in 1-second mode, and 66 or fewer 10-second points give 72.
-        if (analyzereStartTime.time > 1681197900) {
+        if (analyzereStartTime.time > 1681197900000L) {
             labelCount = if (dataSize in 0..66) {
                 72
             } else if (dataSize in 67..2879) {

@@ -201,9 +201,8 @@ class DeviceConnectionManager2(
 
     private fun handleWriteCallback(bluetoothDevice: BluetoothDevice, data: Data) {
         AppLogger.debug("writeDataCallback", "data:$data")
-        // The queue advances here only for devices with a negative index. Other devices advance
-        // through message 11.
-        if (deviceData.probeIndex < 0 && pendingWrites.size > 0) {
+        // Every finished write advances the queue, whatever the device's index.
+        if (pendingWrites.size > 0) {
             pendingWrites.removeAt(0)
             if (pendingWrites.size > 0) writeData(pendingWrites[0])
         }

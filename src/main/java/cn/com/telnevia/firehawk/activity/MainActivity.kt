@@ -2,10 +2,12 @@ package cn.com.telnevia.firehawk.activity
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatActivity
@@ -126,7 +128,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
         if (!BlePermissions.isLocationEnabled(this)) {
-            OpenLocationDialog().show(supportFragmentManager, "OpenLocationDialog")
+            OpenLocationDialog().apply {
+                // allow opens the system's location settings, where the user switches it on
+                setListener(object : ConfirmDialogListener {
+                    override fun allowOnClick() = startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    override fun refuseOnClick() {}
+                })
+            }.show(supportFragmentManager, "OpenLocationDialog")
         }
         mainModel.checkNotificationPermission(this)
         controller.restartScanIfIdle()

@@ -1,5 +1,7 @@
 package cn.com.telnevia.firehawk.data
 
+import java.util.Objects
+
 data class AlarmData(
     val device: String,
     val probe: Int,
@@ -17,4 +19,7 @@ data class AlarmData(
         // Temperature, time, text and the new flag do not affect equality.
         return device == other.device && probe == other.probe && alarmType == other.alarmType
     }
+
+    // built from the same three fields as equals, so equal alarms hash alike
+    override fun hashCode(): Int = Objects.hash(device, probe, alarmType)
 }

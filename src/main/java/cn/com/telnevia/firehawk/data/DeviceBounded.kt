@@ -397,7 +397,8 @@ object DeviceBounded{
             while (length > 0) {
                 index++
                 val dataType = bytes[index].toInt() and 0xFF
-                val dataBytes = bytes.copyOfRange(index, index + length - 1)
+                // The length counts the type byte, so the data is the length - 1 bytes after it.
+                val dataBytes = bytes.copyOfRange(index + 1, index + length)
                 when (dataType) {
                     0x09 -> { // 完整的本地名称
                         val name = String(dataBytes, Charsets.UTF_8)
@@ -414,7 +415,7 @@ object DeviceBounded{
                     }
                 }
                 // 下一个长度字节
-                index += length - 1
+                index += length
                 length = bytes[index].toInt() and 0xFF
             }
             return data
@@ -426,7 +427,7 @@ object DeviceBounded{
 
     private fun resolveName(scanDevice: ScanResult): String? {
         scanDevice.device.name?.let { return it }
-        scanDevice.scanRecord?.let { return it.deviceName }
+        scanDevice.scanRecord?.deviceName?.let { return it }
         if (Build.VERSION.SDK_INT >= 33) {
             scanDevice.scanRecord?.let { record ->
                 record.deviceName?.let { return it }
@@ -460,13 +461,14 @@ object DeviceBounded{
     fun checkAndAddDevice(device: DeviceData): Boolean {
         return if (deviceIndexMap.containsKey(device.deviceId)) {
             // contains compares by equals. If an id is mapped but no equal entry exists, the map
-            // is cleared and the list is reloaded from the database synchronously on the calling
-            // thread.
+            // and the list are cleared and the list is reloaded from the database synchronously on
+            // the calling thread.
             if(devicesBounded.contains(device)) {
                 addOrUpdateDevice(device)
                 true
             }else{
                 deviceIndexMap.clear()
+                devicesBounded.clear()
                  val devices=    AppContext.instance.getDb().deviceDao().getAll()
                  initBoundDevices(devices as ArrayList<DeviceData>)
                  false

@@ -49,7 +49,7 @@ object TempHistoryUtil {
     }
 
     fun getLatestDeviceId(): String? {
-        return latestHistory?.note
+        return latestHistory?.deviceId
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.com.telnevia.firehawk.myutils
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -110,16 +111,17 @@ object ImageStore {
             // The crop is written to EXTRA_OUTPUT rather than returned inside the result intent.
             putExtra("return-data", false)
             activity!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            // Output goes to public Pictures on Q and later, otherwise to the external cache dir.
-            // getCroppedPhotoUri looks in the same places for "${imgName}_crop.jpg", which matches
-            // when callers pass photoName + "_crop".
+            // Output goes to the app's own Pictures folder on Q and later, where scoped storage
+            // lets the crop app write only through the file provider (the clip data carries the
+            // write grant), otherwise to the external cache dir. getCroppedPhotoUri looks in the
+            // same places for "${imgName}_crop.jpg", which matches when callers pass
+            // photoName + "_crop".
             putExtra(
                 MediaStore.EXTRA_OUTPUT, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val basePath =
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path
-                    AppLogger.debugLong("TAG", "裁剪公域：：$basePath")
-                    val fullPath = File(basePath, "${fileName}.jpg").absolutePath
-                    Uri.parse("file://$fullPath")
+                    FileProvider.getUriForFile(
+                        activity!!, "cn.com.telnevia.firehawk.fileProvider",
+                        File(activity!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${fileName}.jpg")
+                    ).also { clipData = ClipData.newRawUri(null, it) }
                 } else {
                     Uri.fromFile(File(activity!!.externalCacheDir, "${fileName}.jpg"))
                 }
@@ -181,9 +183,7 @@ object ImageStore {
             return null
         }
         val file = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val basePath =
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path
-            File(basePath, "${imgName}_crop.jpg")
+            File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${imgName}_crop.jpg")
         } else {
             File(context.externalCacheDir, "${imgName}_crop.jpg")
         }
@@ -258,7 +258,15 @@ object ImageStore {
                         MediaScannerConnection.scanFile(
                             activity, arrayOf(cropResultUri!!.path), null, null
                         )
-                        cropPhotoListener.onCropped(BitmapFactory.decodeFile(cropResultUri!!.path))
+                        // The crop app hands back the output it was given, a provider URI on Q and
+                        // later, so it is read through the content resolver. A missing or
+                        // unreadable crop gives no bitmap and is not passed on.
+                        val bitmap = try {
+                            activity.contentResolver.openInputStream(cropResultUri!!)?.use { BitmapFactory.decodeStream(it) }
+                        } catch (e: IOException) {
+                            null
+                        }
+                        bitmap?.let { cropPhotoListener.onCropped(it) }
                     }
                 }
             }

@@ -22,15 +22,15 @@ object TempConverter {
 
     /** 向下取整 */
     fun floorToInt(temp: Double): Int =
-        (BigDecimal(temp).setScale(0, RoundingMode.DOWN)).toShort().toInt()
+        (BigDecimal(temp).setScale(0, RoundingMode.FLOOR)).toShort().toInt()
 
     /** 向上取整（摄氏展示用，如 25.1 → 26） */
     fun ceilToInt(temp: Double): Int =
-        (BigDecimal(temp).setScale(0, RoundingMode.UP)).toShort().toInt()
+        (BigDecimal(temp).setScale(0, RoundingMode.CEILING)).toShort().toInt()
 
     /** 字符串 → 向上取整 Int */
     fun parseCeilToInt(tempStr: String?): Int =
-        (BigDecimal(java.lang.Double.valueOf(tempStr)).setScale(0, RoundingMode.UP)).toShort().toInt()
+        (BigDecimal(java.lang.Double.valueOf(tempStr)).setScale(0, RoundingMode.CEILING)).toShort().toInt()
 
     /**
      * 摄氏度用向上取整，华氏度用四舍五入取整。

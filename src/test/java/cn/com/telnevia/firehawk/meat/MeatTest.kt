@@ -3,6 +3,7 @@ package cn.com.telnevia.firehawk.meat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -167,8 +168,17 @@ class MeatTest {
         val crop = activity.nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
         assertEquals(output, crop.intent.data)
+        // the crop app may write only where the app's file provider lets it
+        val cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("cn.com.telnevia.firehawk.fileProvider", cropped.authority)
         val before = host.view<ImageView>(R.id.i).drawable
-        activity.receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/Pictures/meat1_crop.jpg")))
+        activity.receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(cropped))
+        host.idle()
+        assertEquals(before, host.view<ImageView>(R.id.i).drawable)
+        host.app.contentResolver.openOutputStream(cropped)!!.use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        activity.receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(cropped))
         host.idle()
         assertNotEquals(before, host.view<ImageView>(R.id.i).drawable)
         assertEquals(View.GONE, host.view<View>(R.id.m).visibility)

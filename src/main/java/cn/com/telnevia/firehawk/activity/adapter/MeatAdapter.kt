@@ -111,7 +111,7 @@ class MeatAdapter(
                 // 将Url转成Bitmap
                 try {
                     val bitmap =
-                        BitmapFactory.decodeStream(mainActivity.contentResolver.openInputStream(uri))
+                        mainActivity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                     holder.binding.ivMeat.setImageBitmap(bitmap)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -101,6 +101,8 @@ class MyDevicesRecyclerViewAdapter(
                     VISIBLE
                 // 其他设备TP901 TP902隐藏
                 holder.tp901Tp902Layout.visibility = GONE
+                // The outer root picks no probe here; a listener a single-probe bind left goes.
+                holder.rootView.setOnClickListener(null)
             }
         }
     }

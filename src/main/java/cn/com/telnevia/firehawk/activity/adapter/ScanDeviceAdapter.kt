@@ -103,6 +103,7 @@ class ScanDeviceAdapter(data: ArrayList<DeviceData>, private val scanDeviceOnCli
         } else if (position < tp960Devices.size + tp962Devices.size) {
             binding.ivTypeIcon.visibility = View.GONE
             binding.btnTp960.visibility = View.GONE
+            binding.ivAltDevice.visibility = View.GONE
             binding.btnTp962.visibility = View.VISIBLE
 
             // This is the offset into tp962Devices. With 2 TP960 devices, position 3 gives idx 1.
@@ -118,7 +119,11 @@ class ScanDeviceAdapter(data: ArrayList<DeviceData>, private val scanDeviceOnCli
         } else {
             binding.ivTypeIcon.visibility = View.VISIBLE
             binding.btnTp960.visibility = View.GONE
+            binding.ivAltDevice.visibility = View.GONE
             binding.btnTp962.visibility = View.GONE
+            // These rows pick nothing, so the listeners of a group the holder showed before go.
+            binding.layoutItem.setOnClickListener(null)
+            binding.tvName.setOnClickListener(null)
             // With 2 TP960 and 3 TP962 devices, position 6 gives idx 1.
             val idx = position - tp960Devices.size - tp962Devices.size
             index = idx

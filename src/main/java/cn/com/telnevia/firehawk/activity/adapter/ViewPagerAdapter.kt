@@ -296,8 +296,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
             val imageUri = ImageStore.getCroppedPhotoUri(context, iconName)
             if (imageUri != null) {
                 try {
-                    val inputStream = mainActivity.contentResolver.openInputStream(imageUri)
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = mainActivity.contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it) }
                     mBinding.ivMeat.setImageBitmap(bitmap)
                 } catch (e: Exception) {
                     mBinding.ivMeat.setImageResource(R.mipmap.meat9)
@@ -420,6 +419,8 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         lowAdapter.setTextColor(mBinding.root.context.getColor(R.color.black))
         lowAdapter.setItemHeight(25)
         mBinding.wvLowTemp.viewAdapter = lowAdapter
+        // A holder is bound again and again: only this bind's item may hear the wheels.
+        mBinding.wvLowTemp.clearScrollingListeners()
         mBinding.wvLowTemp.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingFinished(wheel: WheelView) {
                 // A low value at or above highTemp snaps the wheel to one item below the high
@@ -459,6 +460,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         highAdapter.setTextColor(mBinding.root.context.getColor(R.color.black))
         highAdapter.setItemHeight(25)
         mBinding.wvHighTemp.viewAdapter = highAdapter
+        mBinding.wvHighTemp.clearScrollingListeners()
         mBinding.wvHighTemp.addScrollingListener(object : OnWheelScrollListener {
             override fun onScrollingFinished(wheel: WheelView) {
                 val highTemp =

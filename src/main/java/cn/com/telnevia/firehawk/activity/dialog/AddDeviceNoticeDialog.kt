@@ -37,6 +37,18 @@ class AddDeviceNoticeDialog : BaseDialogFragment() {
         binding.btnConfirm.setOnClickListener { view: View -> onConfirmClicked(view) }
     }
 
+    /**
+     * Before the view exists, initViews applies these values. After that, they are shown at once.
+     */
+    fun setContent(title: String, content: String, listener: ConfirmDialogListener?) {
+        this.title = title
+        this.content = content
+        this.listener = listener
+        if (null != _binding) {
+            setupContent()
+        }
+    }
+
     override fun show(manager: FragmentManager, tag: String?) {
         showing = true
         super.show(manager, tag)

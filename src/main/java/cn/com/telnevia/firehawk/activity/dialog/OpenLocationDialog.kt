@@ -43,6 +43,10 @@ class OpenLocationDialog : BaseDialogFragment() {
         dismiss()
     }
 
+    fun setListener(listener: ConfirmDialogListener?) {
+        this.listener = listener
+    }
+
     override fun show(manager: FragmentManager, tag: String?) {
         showing = true
         super.show(manager, tag)

@@ -13,6 +13,15 @@ import cn.com.telnevia.firehawk.sql.data.DeviceData
 class ScanDeviceDialog(private val devices: ArrayList<DeviceData>, private val listener: OnDeviceListener) :
     BaseDialogFragment(), View.OnClickListener {
 
+    /**
+     * The form the system restores the dialog with after the activity is made again: no devices
+     * and no listener, so its rows pick nothing and it only closes.
+     */
+    constructor() : this(ArrayList(), object : OnDeviceListener {
+        override fun onDeviceSelected(deviceData: DeviceData) {}
+        override fun onClose() {}
+    })
+
     private var adapter: ScanDeviceAdapter? = null
     private var _binding: DialogScanDeviceBinding? = null
     private val binding: DialogScanDeviceBinding

@@ -53,13 +53,16 @@ class ClockFragment : Fragment() {
         leftSecond = deviceData.timerCounts[proSelect]
         val isSet = deviceData.timerSet[proSelect]
         // A positive timerSet marks the slot as running. The pickers are then locked and the
-        // button offers stop.
+        // button offers stop; otherwise they are free again and the button offers start.
         if (isSet > 0) {
             binding.hourPicker.isEnabled=false
             binding.minutePicker.isEnabled=false
             binding.secondPicker.isEnabled=false
             binding.startStopButton.setText(R.string.stop)
         } else {
+            binding.hourPicker.isEnabled=true
+            binding.minutePicker.isEnabled=true
+            binding.secondPicker.isEnabled=true
             binding.startStopButton.setText(R.string.start)
         }
         // Splits the remaining time into picker positions, e.g. 3725 -> h=1, m=2, s=5.

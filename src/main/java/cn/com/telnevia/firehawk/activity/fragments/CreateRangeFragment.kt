@@ -112,7 +112,7 @@ class CreateRangeFragment : Fragment() {
         // keeps its current image.
         ImageStore.getCroppedPhotoUri(binding.root.context, imgName)?.let {
             try {
-                val bitmap: Bitmap = BitmapFactory.decodeStream(main!!.contentResolver.openInputStream(it))
+                val bitmap: Bitmap? = main!!.contentResolver.openInputStream(it)?.use { stream -> BitmapFactory.decodeStream(stream) }
                 binding.ivMeat.setImageBitmap(bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -124,16 +124,18 @@ class CreateRangeFragment : Fragment() {
 
         binding.etHighTemp.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                if (binding.etHighTemp.text.isNullOrEmpty()) {
+                if (binding.etHighTemp.text.toString().toIntOrNull() == null) {
                     return
                 }
                 // Clamps the high value to 100 in Celsius or 212 in Fahrenheit. setSelection(3)
                 // puts the cursor after the three digits of "100" or "212". setText fires this
-                // watcher again, but the clamped value is in range, so it stops there.
+                // watcher again, but the clamped value is in range, so it stops there. Only
+                // Celsius has a floor here: a Fahrenheit value is typed from its first digit, and
+                // confirm takes it only above a low value of 32 or more.
                 if (binding.etHighTemp.text.toString().toInt() > (if (isC) maxTempC else maxTempF)) {
                     binding.etHighTemp.setText((if (isC) maxTempC else maxTempF).toString())
                     binding.etHighTemp.setSelection(3)
-                } else if (binding.etHighTemp.text.toString().toInt() < (if (isC) 0 else 32)) {
+                } else if (isC && binding.etHighTemp.text.toString().toInt() < 0) {
                     binding.etHighTemp.setText((if (isC) 0 else 32).toString())
                     binding.etHighTemp.setSelection(if (isC) 1 else 2)
                 }
@@ -148,7 +150,7 @@ class CreateRangeFragment : Fragment() {
 
         binding.etLowTemp.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                if (binding.etLowTemp.text.isNullOrEmpty()) {
+                if (binding.etLowTemp.text.toString().toIntOrNull() == null) {
                     return
                 }
                 val low = binding.etLowTemp.text.toString().toInt()
@@ -199,8 +201,8 @@ class CreateRangeFragment : Fragment() {
                 binding.tvLowEmpty.visibility = View.INVISIBLE
             }
 
-            // All three fields must be non-empty before any toInt call runs.
-            if (binding.etName.text.toString().isNotEmpty() && high.isNotEmpty() && low.isNotEmpty()) {
+            // The name must be non-empty and both values whole numbers before any toInt call runs.
+            if (binding.etName.text.toString().isNotEmpty() && high.toIntOrNull() != null && low.toIntOrNull() != null) {
                 // High must be strictly greater than low, so equal values are rejected.
                 if (high.toInt() > low.toInt()) {
                     binding.tvTips.visibility = View.INVISIBLE

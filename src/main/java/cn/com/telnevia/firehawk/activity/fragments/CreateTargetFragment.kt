@@ -85,9 +85,9 @@ class CreateTargetFragment : Fragment() {
         val photoBitmapUpdate: Uri? = ImageStore.getCroppedPhotoUri(binding.root.context, imgName)
         photoBitmapUpdate?.let {
             try {
-                val bitmap = BitmapFactory.decodeStream(
-                    main!!.contentResolver.openInputStream(photoBitmapUpdate)
-                )
+                val bitmap = main!!.contentResolver.openInputStream(photoBitmapUpdate)?.use {
+                    BitmapFactory.decodeStream(it)
+                }
                 binding.i.setImageBitmap(bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -121,10 +121,11 @@ class CreateTargetFragment : Fragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                // Empty text leaves high at its last value. Out-of-range input is rewritten to the
+                // Empty text, or text that is no whole number (a lone minus sign, a number past the
+                // Int range), leaves high at its last value. Out-of-range input is rewritten to the
                 // limit, with the cursor at its end. That setText calls this method again, but the
                 // value is then in range.
-                if (binding.e.text.isNotEmpty()) {
+                if (binding.e.text.toString().toIntOrNull() != null) {
                     val num = Integer.parseInt(binding.e.text.toString())
                     if (isCelsius) {
                         if (num > 100) {
@@ -166,7 +167,7 @@ class CreateTargetFragment : Fragment() {
             } else {
                 binding.h.visibility = View.INVISIBLE
             }
-            if (!binding.d.text.isNullOrEmpty() && !binding.e.text.isNullOrEmpty()) {
+            if (!binding.d.text.isNullOrEmpty() && binding.e.text.toString().toIntOrNull() != null) {
                 binding.p.visibility = View.GONE
             }
             else{

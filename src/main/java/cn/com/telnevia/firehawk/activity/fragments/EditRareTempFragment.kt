@@ -107,6 +107,8 @@ class EditRareTempFragment : Fragment() {
             .setOnClickListener { }
         isC = SettingDataUtil.getSetting().isCelsius
         binding.tvTitle.text = SettingDataUtil.getSetting().meatNames[meatSelect]
+        // a second run on this instance starts the list again, as resetTemp does
+        meatTemps.clear()
         for (item in TempConverter.splitTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isC)) {
             meatTemps.add(item)
         }

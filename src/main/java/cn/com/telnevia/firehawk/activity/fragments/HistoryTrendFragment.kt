@@ -116,14 +116,15 @@ class HistoryTrendFragment : Fragment() {
                 maxTemp = one[0]
             }
         }
-        // Sample count minus one, clamped so an empty series shows 0H:00M.
-        var timerCounter = allProTempData[tempIndex].size - 1
+        // Sample count minus one, clamped so an empty series shows 0H:00M. A record's rows hold
+        // its own probe's values only, so its samples are in series 0 whatever the probe.
+        var timerCounter = allProTempData[0].size - 1
         timerCounter = if (timerCounter < 0) 0 else timerCounter
         // Records whose recordTime.time is above this fixed threshold are counted at 360 samples
         // per hour (6 per minute), older ones at 60 per hour. For example, 725 samples give
         // 725/360 = 2 and 725%360/6 = 0, so "2H:00M". With 125 samples at 60 per hour the text is
         // "2H:05M".
-        val timeStr = if (selectTempData.createdAt.time > 1681197900) {
+        val timeStr = if (selectTempData.createdAt.time > 1681197900000L) {
             "${timerCounter / 360}H:${decimalFormat.format(timerCounter % 360 / 6)}M"
         } else {
             "${timerCounter / 60}H:${decimalFormat.format(timerCounter % 60)}M"
@@ -144,9 +145,9 @@ class HistoryTrendFragment : Fragment() {
                 // A failed decode is only printed, and the image view keeps whatever it showed
                 // before.
                 try {
-                    val bitmap = BitmapFactory.decodeStream(
-                        (activity as MainActivity).contentResolver.openInputStream(croppedPhotoUri!!)
-                    )
+                    val bitmap = (activity as MainActivity).contentResolver.openInputStream(croppedPhotoUri!!)?.use {
+                        BitmapFactory.decodeStream(it)
+                    }
                     binding.meatImage.setImageBitmap(bitmap)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -168,9 +169,9 @@ class HistoryTrendFragment : Fragment() {
         // not shift.
         if (doneness >= 0) {
             binding.donenessText.visibility = View.VISIBLE
-            // When meatIndex at proSelect is 6, the doneness name is read two entries further
+            // When meatIndex at tempIndex is 6, the doneness name is read two entries further
             // along the list.
-            if (selectTempData.modes[proSelect] == 6) {
+            if (selectTempData.modes[tempIndex] == 6) {
                 doneness += 2
             }
             binding.donenessText.text = SettingDataUtil.getSetting().donenessNames[doneness]
@@ -210,7 +211,7 @@ class HistoryTrendFragment : Fragment() {
         binding.chart1.setDescription(chartDescription)
         deviceCount = DeviceBounded.getCurrentDevice()!!.probeCount
         allProTempData = Array(deviceCount * 2) { ArrayList<Double>() }
-        TempHistoryUtil.getLatestDeviceId()?.let {
+        TempHistoryUtil.getLatestHistory()?.note?.let {
             binding.noteInput.setText(it)
             binding.noteCountText.text =
                 "${it.length}/200"
@@ -299,8 +300,9 @@ class HistoryTrendFragment : Fragment() {
                                     emailAddress
                                 ).let {
                                     main.runOnUiThread {
+                                        // the activity, as the screen may be closed by now
                                         Toast.makeText(
-                                            context,
+                                            main,
                                             if (it) R.string.export_success else R.string.export_fail,
                                             Toast.LENGTH_SHORT
                                         ).show()

@@ -112,7 +112,8 @@ class HomeSettingFragment : Fragment() {
 
             binding.wheelPreAlarm.apply {
                 setViewAdapter(preAdapter)
-                currentItem = SettingDataUtil.getSetting().ringtoneIndex
+                // the device's own pre-alarm position, the one its label shows and confirm stores
+                currentItem = DeviceBounded.getCurrentDevice()!!.mode
             }
 
             ringtoneAdapter =
@@ -153,6 +154,8 @@ class HomeSettingFragment : Fragment() {
                 val i1 = binding.wheelPreAlarm.currentItem
                 binding.layoutPreAlarmPicker.visibility = View.GONE
                 DeviceBounded.setCurrentMode(i1)
+                // the label and the alarm rows follow the stored position at once
+                freshUI()
             }
 
             // Each slot row stores its slot number before opening the picker, so confirm writes to

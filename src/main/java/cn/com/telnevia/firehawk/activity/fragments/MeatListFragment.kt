@@ -62,6 +62,9 @@ class MeatListFragment : Fragment() {
 
         main = activity as MainActivity
 
+        // Loads the saved values before any dialog can read or save them, and before the current
+        // probe's own doneness is seeded over them below.
+        rareInit()
         // The adapter is built only when a device is current. Otherwise meatAdapter stays null,
         // and the later `?.` calls do nothing.
         DeviceBounded.getCurrentDevice()?.run {
@@ -69,17 +72,16 @@ class MeatListFragment : Fragment() {
             meatAdapter = MeatAdapter(
                 main,
                 meatsSelect,
-                meatRareIndex[proSelect] as Int, rareSelectListener
+                meatRareIndex[proSelect * 2] as Int, rareSelectListener
             )
             // Seeds the doneness state and wheel position from the device's stored value for this
-            // probe.
-            checkCurMeatRare(firstSelect, meatRareIndex[proSelect] as Int)
+            // probe, which sits in its slot proSelect * 2. Pork stores its offset into its three
+            // stops, and checkCurMeatRare takes the full-list index, two further on.
+            checkCurMeatRare(firstSelect, (meatRareIndex[proSelect * 2] as Int) + if (firstSelect == 6) 2 else 0)
             binding.rvMeats.adapter = meatAdapter
         }
         main.changeTitleColorToRed()
 
-        // Loads the saved values before any dialog can read or save them.
-        rareInit()
         binding.ivNoneCheck.setBackgroundResource(
             if(meatsSelect == 0) R.mipmap.m_check
             else R.mipmap.m_uncheck

@@ -67,12 +67,18 @@ class StartFragment : Fragment() {
     }
 
     /**
-     * Each resume queues one more check message, one second later.
+     * Each resume queues one check message, one second later; each pause drops the pending one,
+     * so the checks run, and navigate, only while the fragment is resumed.
      */
     override fun onResume() {
         super.onResume()
         //启动加载计数器
         timerHandler.sendEmptyMessageDelayed(0, 1000)
+    }
+
+    override fun onPause() {
+        timerHandler.removeMessages(0)
+        super.onPause()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

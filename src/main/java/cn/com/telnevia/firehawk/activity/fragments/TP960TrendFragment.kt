@@ -223,7 +223,7 @@ class TP960TrendFragment : Fragment() {
         // Newer histories count six records per minute (360 per hour), older ones one per minute.
         // Example: 400 newer records give 400 / 360 = 1 h and 40 / 6 = 6 min, shown as "1H:06M";
         // 125 older records give "2H:05M".
-        if (historyData.createdAt.time > 1681197900L) {
+        if (historyData.createdAt.time > 1681197900000L) {
             h = proLen / 360
             m = decimalFormat.format(proLen % 360 / 6)
         } else {
@@ -245,8 +245,7 @@ class TP960TrendFragment : Fragment() {
             if (uri != null) {
                 try {
                     val activity = this.activity as MainActivity
-                    val stream = activity.contentResolver.openInputStream(uri)
-                    val bitmap = BitmapFactory.decodeStream(stream)
+                    val bitmap = activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                     binding.meatImage.setImageBitmap(bitmap)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -274,7 +273,7 @@ class TP960TrendFragment : Fragment() {
         if (status >= 0) {
             //显示Rate
             binding.rareState.visibility = View.VISIBLE
-            val faceId = historyData.modes[proSelect]
+            val faceId = historyData.modes[proSelect * 2]
             if (null != faceId && faceId == 6) {
                 // For meat index 6 the name is taken two entries further into rareNames.
                 status = status + 2

@@ -925,6 +925,12 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
+        curOverTempAlarm?.let { alarm ->
+            overTempDialog?.setAmbient(alarm.probe % 2 == 1)
+            overTempDialog?.run {
+                this.show(this@MainModel.fragmentManager, "OverTempDialog")
+            }
+        }
         if (disconnectedDeviceId.isNotEmpty()) {
             showOthersDialog(
                 appContext.getString(R.string.disconnection),
@@ -1001,7 +1007,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 if (inds.size > 1) {
                     val maxTemp = inds[1].toDouble()
                     val minTemp = inds[0].toDouble()
-                    val lastTemp = lastTemps[device.deviceId]!![index]
+                    // Before the device's first check there is no last reading: it counts as none.
+                    val lastTemp = lastTemps[device.deviceId]?.get(index) ?: -999.9
                     val last = TempConverter.toDisplayTemp(lastTemp, SettingDataUtil.getSetting().isCelsius)
                     AppLogger.info("checkTempAlarm", "index:$index last:$last  $tempStr ")
 
@@ -1058,7 +1065,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 //实时温度
                 val curInt = TempConverter.toDisplayTemp(temp, SettingDataUtil.getSetting().isCelsius)
                 //最后一次温度
-                val lastTemp = lastTemps[device.deviceId]!![index]
+                val lastTemp = lastTemps[device.deviceId]?.get(index) ?: -999.9
                 val lastInt = TempConverter.toDisplayTemp(lastTemp, SettingDataUtil.getSetting().isCelsius)
 
                 AppLogger.debug("checkTempAlarm", "index:$index preInt:$min  maxInt:$maxInt curInt:$curInt")

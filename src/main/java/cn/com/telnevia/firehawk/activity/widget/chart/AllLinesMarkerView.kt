@@ -63,7 +63,7 @@ class AllLinesMarkerView(
             }
             // Above this start-time threshold each step counts as 10 s (360 per hour, 6 per
             // minute); otherwise each step is one minute.
-            if (startTime.time > 1681197900) {
+            if (startTime.time > 1681197900000L) {
                 // Example: x = 400 gives 400/360 = 1 H, 40/6 = 6 → "06" M, 400%6 = 4 → 40 s, so
                 // "1H06M40s".
                 timeView.text = context.getString(R.string.time) + " " + x / 360 + "H" + decimalFormat.format(

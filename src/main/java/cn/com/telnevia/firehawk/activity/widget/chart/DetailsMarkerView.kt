@@ -30,7 +30,7 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
 
             var time: String
             // Same threshold as the chart labels: each step is 10 s above it and 60 s below.
-            if (startTime.time > 1681197900) {
+            if (startTime.time > 1681197900000L) {
                 // SimpleDateFormat uses the device's default time zone, so the shown clock time
                 // follows it.
                 time = SimpleDateFormat("HH:mm:ss").format(Date(startTime!!.time + e.x.toInt() * 10 * 1000))

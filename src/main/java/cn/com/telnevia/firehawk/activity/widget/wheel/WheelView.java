@@ -68,6 +68,11 @@ public class WheelView extends View {
         scrollingListeners.add(listener);
     }
 
+    /** Drops every scrolling listener, so a view bound again keeps only its new one. */
+    public void clearScrollingListeners() {
+        scrollingListeners.clear();
+    }
+
     /** Shows these texts as the items. */
     public void setData(List<String> items) {
         data = items;
