@@ -1,12 +1,22 @@
 package cn.com.telnevia.firehawk.ble
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.telnevia.firehawk.AppHost
 import cn.com.telnevia.firehawk.R
+import cn.com.telnevia.firehawk.activity.adapter.ScanDeviceAdapter
+import cn.com.telnevia.firehawk.activity.dialog.AddDeviceNoticeDialog
 import cn.com.telnevia.firehawk.data.DeviceBounded
+import cn.com.telnevia.firehawk.remoteDevice
 import cn.com.telnevia.firehawk.sql.data.DeviceData
+import listener.ConfirmDialogListener
+import no.nordicsemi.android.support.v18.scanner.ScanResult as NordicScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import thermometer.Thermometer
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +103,66 @@ class BleTest {
         host.idle()
         assertEquals(listOf(0x84, 0, 0, 176, 0, 215, 0), thermometer.written[1].map { it.toInt() and 0xFF })
         assertEquals(1, thermometer.unit)
+        // its answer to the unit set the device's index; writes queued after it still go out one by one
+        thermometer.written.clear()
+        host.activity.mainModel.syncTempSetting(0, device)
+        host.activity.mainModel.syncTempSetting(1, device)
+        host.idle()
+        assertEquals(listOf(0x04, 0x84), thermometer.written.map { it[0].toInt() and 0xFF })
+    }
+
+    @Test
+    fun aNameOnlyInTheScanResponseIsReadFromItsRawBytes() {
+        // 31 bytes of advertising (flags, then nothing), then the scan response: flags and the name
+        val bytes = ByteArray(62)
+        byteArrayOf(2, 1, 6).copyInto(bytes)
+        (byteArrayOf(2, 1, 6, 7, 9) + "TP962R".toByteArray()).copyInto(bytes, 31)
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:55:06")
+        val result = ScanResult(device, ScanRecord.parseFromBytes(bytes), -50, System.nanoTime())
+        Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks
+            .toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        host.idle()
+        assertEquals(listOf("TP962R"), DeviceBounded.getPendingDevices().map { it.deviceName })
+    }
+
+    @Test
+    fun theScanListShowsEachRowsOwnImageAndSurvivesTheActivityMadeAgain() {
+        val picked = ArrayList<String>()
+        val adapter = ScanDeviceAdapter(arrayListOf(DeviceBounded.createDeviceFromScan(
+            NordicScanResult(remoteDevice("00:11:22:33:55:07", "I61"), null, -50, 0), 0)!!),
+            object : ScanDeviceAdapter.ScanDeviceClickListener {
+                override fun onDeviceClick(device: DeviceData) { picked.add(device.deviceName) }
+            })
+        val holder = adapter.onCreateViewHolder(FrameLayout(host.activity), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.binding.ivAltDevice.visibility)
+        adapter.setData(arrayListOf(DeviceBounded.createDeviceFromScan(
+            NordicScanResult(remoteDevice("00:11:22:33:55:08", "TP962R"), null, -50, 0), 0)!!))
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.binding.ivAltDevice.visibility)
+        holder.binding.layoutItem.performClick()
+        assertEquals(listOf("TP962R"), picked)
+
+        host.activity.findViewById<View>(R.id.addDevice).performClick()
+        host.idle()
+        host.controller.recreate()
+        host.idle()
+        assertTrue(host.dialog("ScanDeviceDialog") != null)
+    }
+
+    @Test
+    fun theAddDeviceNoticeShowsItsTextsAndReportsTheConfirm() {
+        var confirmed = false
+        val notice = AddDeviceNoticeDialog()
+        notice.setContent("Notice", "Hold the button", object : ConfirmDialogListener {
+            override fun allowOnClick() { confirmed = true }
+            override fun refuseOnClick() {}
+        })
+        notice.show(host.activity.supportFragmentManager, "AddDeviceNoticeDialog")
+        host.idle()
+        assertEquals("Hold the button", notice.binding.tvContent.text)
+        notice.binding.btnConfirm.performClick()
+        assertTrue(confirmed)
     }
 
     @Test

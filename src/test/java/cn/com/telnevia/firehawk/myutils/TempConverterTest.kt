@@ -12,6 +12,10 @@ class TempConverterTest {
         assertEquals(77, TempConverter.toFahrenheit(25))
         assertEquals(25.0, TempConverter.toCelsius(77), 0.0)
         assertArrayEquals(intArrayOf(13, 30), TempConverter.splitTemps("12.5_30", true))
+        // up is towards positive: below zero too
+        assertEquals("0℃", TempConverter.formatTempWithUnit(-0.5, true))
+        assertEquals("-25℃", TempConverter.formatTempWithUnit(-25.1, true))
+        assertEquals(-25, TempConverter.toDisplayTempFromString("-25.1", true))
     }
 
     @Test
