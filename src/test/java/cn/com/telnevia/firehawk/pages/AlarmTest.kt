@@ -54,6 +54,8 @@ class AlarmTest {
 
         reading(thermometer, 55.0)
         assertEquals(2, model.curAlarm!!.alarmType)
+        // the same alarm at another reading is one alarm, in a set too
+        assertEquals(1, hashSetOf(model.curAlarm!!, model.curAlarm!!.copy(curTemp = 56.0)).size)
         assertNotNull(host.dialog("ProDialog"))
         assertTrue(shadowOf(vibrator).isVibrating)
 

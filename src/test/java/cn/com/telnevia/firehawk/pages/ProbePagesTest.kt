@@ -1,12 +1,16 @@
 package cn.com.telnevia.firehawk.pages
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import cn.com.telnevia.firehawk.AppHost
 import cn.com.telnevia.firehawk.R
 import cn.com.telnevia.firehawk.activity.dialog.EditNameDialog
+import cn.com.telnevia.firehawk.activity.widget.wheel.WheelView
 import cn.com.telnevia.firehawk.data.DeviceBounded
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
+import org.robolectric.shadows.ShadowPopupMenu
 import thermometer.Thermometer
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +58,35 @@ class ProbePagesTest {
         dialog.binding.btnConfirm.performClick()
         host.idle()
         assertEquals("FireHawk", host.view<TextView>(R.id.deviceName).text.toString())
+    }
+
+    @Test
+    fun theAmbientWheelOfAPageBoundAgainOpensTheRangeScreenOnce() {
+        val thermometer = Thermometer("00:11:22:33:77:05", "TP960R", 1)
+        host.connect(thermometer)
+        host.openPages()
+        // each reading binds the page again
+        repeat(2) { thermometer.notifyReadings(); host.idle() }
+        val wheel = host.page().findViewById<WheelView>(R.id.wvLowTemp)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 40f).forEach { (action, y) ->
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
+        }
+        host.idle()
+        assertEquals(R.id.createRangeFragment, host.nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun aRowBoundAgainForATwoProbeDeviceOpensPagesOnlyFromItsProbes() {
+        host.connect(Thermometer("00:11:22:33:77:06", "TP960R", 1))
+        val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
+        rows.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(2, 0)
+        host.idle()
+        host.connect(Thermometer("00:11:22:33:77:07", "TP962R", 2))
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.idle()
+        assertEquals(R.id.devicesFragment, host.nav.currentDestination!!.id)
     }
 
     @Test
