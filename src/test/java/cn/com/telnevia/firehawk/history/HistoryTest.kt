@@ -121,6 +121,53 @@ class HistoryTest {
     }
 
     @Test
+    fun aRecordFromBeforeTenSecondStepsCountsAMinuteAPoint() {
+        io { db.addHistory(saved(1_600_000_000_000, 20.0)) }
+        host.openPages()
+        menu(R.id.history)
+        host.idle(600)
+        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.idle()
+        assertEquals("0H:59M", host.view<TextView>(R.id.timeText).text)
+        val chart = host.view<LineChart>(R.id.chart1)
+        chart.highlightValue(6f)
+        chart.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)))
+        assertEquals("Time 0H06M", (chart.marker as View).findViewById<TextView>(R.id.tv_time).text)
+    }
+
+    @Test
+    fun theSecondProbesLiveTrendAndRecordShowItsOwnDonenessAndTime() {
+        val duo = host.connect(Thermometer("00:11:22:33:BB:02", "TP962R", 2))
+        // pork, medium, on the second probe: its slot 2
+        duo.meatIndex[2] = 6
+        duo.meatRareIndex[2] = 0
+        io {
+            db.addHistory(HistoryData(duo.deviceId, 1, arrayListOf("--", "--", "Pork", "--"), arrayListOf(0, 0, 6, 0),
+                arrayListOf(-1, -1, 0, -1), doubleArrayOf(25.0, 30.0, 40.0, 30.0), Date(1_700_000_000_000), arrayListOf(-1, -1, -1, -1),
+                ArrayList((0 until 60).map { doubleArrayOf(40.0 + it, 30.0) }), "", 0).apply { targetTemp = arrayListOf("--", "--", "71", "--") })
+        }
+        host.activity.findViewById<RecyclerView>(R.id.rvDevices).findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.llProbe2).performClick()
+        host.idle()
+        Thread.sleep(100)
+        host.idle()
+        menu(R.id.record)
+        confirmDialog("RecordDialog")
+        menu(R.id.trend)
+        assertEquals("Medium", host.view<TextView>(R.id.rareState).text)
+        host.click(R.id.backButton)
+        Thread.sleep(100)
+        host.idle()
+
+        menu(R.id.history)
+        host.idle(600)
+        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.idle()
+        assertEquals("Medium", host.view<TextView>(R.id.donenessText).text)
+        assertEquals("0H:09M", host.view<TextView>(R.id.timeText).text)
+    }
+
+    @Test
     fun aRecordIsChartedWithItsMarkerAndNoteAndExportedByEmail() {
         io { db.addHistory(saved(1_700_000_000_000, 20.0)) }
         host.openPages()
@@ -139,6 +186,7 @@ class HistoryTest {
         assertEquals("Internal 79", marker.findViewById<TextView>(R.id.tv_internal).text)
         assertEquals("Ambient 86", marker.findViewById<TextView>(R.id.tv_ambient).text)
 
+        host.view<EditText>(R.id.noteInput).setText("juicy and tender")
         host.click(R.id.exportButton)
         val dialog = host.activity.supportFragmentManager.findFragmentByTag("enterEmailDialog") as EnterEmailDialog
         dialog.binding.etEmail.setText("not an address")
@@ -147,6 +195,8 @@ class HistoryTest {
         assertEquals(null, shadowOf(host.activity).nextStartedActivity)
         dialog.binding.etEmail.setText("cook@example.com")
         dialog.binding.btnConfirm.performClick()
+        // the screen is left while the export runs
+        host.click(R.id.backButton)
         await("exported") { host.idle(); ShadowToast.getTextOfLatestToast() == "The recording was exported" }
         val mail = shadowOf(host.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, mail.action)
@@ -156,8 +206,6 @@ class HistoryTest {
         assertEquals(61, csv.size)
         assertEquals("0:00:10,70,86", csv[2])
 
-        host.view<EditText>(R.id.noteInput).setText("juicy and tender")
-        host.click(R.id.backButton)
         assertEquals("juicy and tender", TempHistoryUtil.getLatestHistory()!!.note)
         await("note saved") { io { db.getHistories(device.deviceId, 0) }.single().note == "juicy and tender" }
     }

@@ -192,6 +192,8 @@ class HistoryTrendFragment : Fragment() {
     val enterEmailDialog: EnterEmailDialog = EnterEmailDialog()
 
     fun initViews() {
+        // the probe whose record this is, as the history list hands it on
+        arguments?.let { proSelect = it.getInt("proSelect") }
         val main = activity as MainActivity
         // This preferences file, named after the package, stores the last accepted export email.
         sharedPreferences = main.getSharedPreferences(main.packageName, Context.MODE_PRIVATE)
