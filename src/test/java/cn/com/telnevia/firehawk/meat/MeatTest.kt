@@ -67,10 +67,42 @@ class MeatTest {
         assertEquals("Beef", host.page().findViewById<TextView>(R.id.tvPresetName).text)
         assertEquals("Medium", host.page().findViewById<TextView>(R.id.tvLevel).text)
 
+        // the wheel moved on to well done but left unconfirmed: the saved choice changes, the probe keeps its own
+        host.page().findViewById<View>(R.id.layoutMeat).performClick()
+        host.idle()
+        meatRow(1).findViewById<View>(R.id.llRare).performClick()
+        host.idle()
+        host.view<WheelView>(R.id.wvRare).currentItem = 4
+        host.click(R.id.btnWheelConfirm)
+        host.click(R.id.btnBack)
+        host.page().findViewById<View>(R.id.layoutMeat).performClick()
+        host.idle()
+        host.click(R.id.btnConfirm)
+        assertEquals(2, device.meatRareIndex[0])
+        assertEquals("65.5", device.meatTempSetting[0])
+        host.click(R.id.backButton)
+
         host.page().findViewById<View>(R.id.layoutMeat).performClick()
         host.idle()
         host.click(R.id.btnClear)
         assertEquals("--", device.meatTempSetting[0])
+    }
+
+    @Test
+    fun porkConfirmedAgainKeepsItsOwnDoneness() {
+        openMeatList()
+        meatRow(6).findViewById<View>(R.id.llRare).performClick()
+        host.idle()
+        host.view<WheelView>(R.id.wvRare).currentItem = 1
+        host.click(R.id.btnWheelConfirm)
+        host.click(R.id.btnConfirm)
+        val mediumWell = device.meatTempSetting[0]
+        host.click(R.id.backButton)
+        host.page().findViewById<View>(R.id.layoutMeat).performClick()
+        host.idle()
+        host.click(R.id.btnConfirm)
+        assertEquals(1, device.meatRareIndex[0])
+        assertEquals(mediumWell, device.meatTempSetting[0])
     }
 
     @Test
@@ -84,6 +116,7 @@ class MeatTest {
         type(R.id.d, "Brisket")
         type(R.id.e, "300")
         assertEquals("212", host.view<EditText>(R.id.e).text.toString())
+        type(R.id.e, "-")
         type(R.id.e, "203")
         host.click(R.id.c)
         assertEquals("Brisket", SettingDataUtil.getSetting().meatNames.last())
@@ -109,6 +142,9 @@ class MeatTest {
         host.click(R.id.btnAddMenu)
         host.click(R.id.btnCreateRange)
         type(R.id.etName, "Ribs")
+        // a Fahrenheit high value is typed from its first digit
+        type(R.id.etHighTemp, "1")
+        assertEquals("1", host.view<EditText>(R.id.etHighTemp).text.toString())
         type(R.id.etLowTemp, "180")
         type(R.id.etHighTemp, "150")
         host.click(R.id.btnConfirm)
