@@ -119,6 +119,7 @@ class SettingsTest {
     @Test
     fun deviceSettingsToggleTheDeviceAndKeepAToneForASlot() {
         val device = host.connect(Thermometer("00:11:22:33:99:02", "TP960R", 1))
+        setting.ringtoneIndex = 3
         val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
         rows.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
@@ -131,9 +132,15 @@ class SettingsTest {
         host.click(R.id.switchEnabled)
         assertEquals(!power, device.isEnabled)
         assertEquals(!active, device.isActive)
+        // the wheel starts at the device's own position, not the app's pre-alarm
+        host.click(R.id.btnPreAlarm)
+        assertEquals(device.mode, host.view<WheelView>(R.id.wheelPreAlarm).currentItem)
+        host.click(R.id.btnPreAlarmCancel)
         // at pre-alarm position 4 the screen shows four alarm rows, a one-probe thermometer too
         pick(R.id.btnPreAlarm, R.id.wheelPreAlarm, 4, R.id.btnPreAlarmConfirm)
         assertEquals(4, device.mode)
+        assertEquals("20°", host.view<TextView>(R.id.tvPreAlarm).text)
+        assertEquals(View.VISIBLE, host.view<View>(R.id.layoutAlarm4).visibility)
         pick(R.id.layoutAlarm4, R.id.wheelRingtone, 1, R.id.btnRingtoneConfirm)
         assertEquals("Bell", host.view<TextView>(R.id.tvAlarm4).text)
         pick(R.id.layoutAlarm1, R.id.wheelRingtone, 2, R.id.btnRingtoneConfirm)
