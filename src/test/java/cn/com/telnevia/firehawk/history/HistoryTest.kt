@@ -59,6 +59,22 @@ class HistoryTest {
         host.idle()
     }
 
+    /** From the probe page through the history list to the trend of its first record. */
+    private fun openFirstRecord() {
+        menu(R.id.history)
+        host.idle(600)
+        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.idle()
+    }
+
+    /** The trend chart's marker, drawn for point 6. */
+    private fun markerAtPoint6(): View {
+        val chart = host.view<LineChart>(R.id.chart1)
+        chart.highlightValue(6f)
+        chart.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)))
+        return chart.marker as View
+    }
+
     /** A saved recording of 60 points for the device's probe, started at the given time. */
     private fun saved(start: Long, first: Double) = HistoryData(device.deviceId, 0, arrayListOf("Beef", "--"),
         arrayListOf(1, -1), arrayListOf(2, -1), doubleArrayOf(first, 30.0), Date(start), arrayListOf(-1, -1),
@@ -124,15 +140,9 @@ class HistoryTest {
     fun aRecordFromBeforeTenSecondStepsCountsAMinuteAPoint() {
         io { db.addHistory(saved(1_600_000_000_000, 20.0)) }
         host.openPages()
-        menu(R.id.history)
-        host.idle(600)
-        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        host.idle()
+        openFirstRecord()
         assertEquals("0H:59M", host.view<TextView>(R.id.timeText).text)
-        val chart = host.view<LineChart>(R.id.chart1)
-        chart.highlightValue(6f)
-        chart.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)))
-        assertEquals("Time 0H06M", (chart.marker as View).findViewById<TextView>(R.id.tv_time).text)
+        assertEquals("Time 0H06M", markerAtPoint6().findViewById<TextView>(R.id.tv_time).text)
     }
 
     @Test
@@ -159,10 +169,7 @@ class HistoryTest {
         Thread.sleep(100)
         host.idle()
 
-        menu(R.id.history)
-        host.idle(600)
-        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        host.idle()
+        openFirstRecord()
         assertEquals("Medium", host.view<TextView>(R.id.donenessText).text)
         assertEquals("0H:09M", host.view<TextView>(R.id.timeText).text)
     }
@@ -171,17 +178,12 @@ class HistoryTest {
     fun aRecordIsChartedWithItsMarkerAndNoteAndExportedByEmail() {
         io { db.addHistory(saved(1_700_000_000_000, 20.0)) }
         host.openPages()
-        menu(R.id.history)
-        host.idle(600)
-        host.view<RecyclerView>(R.id.rvHistory).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        host.idle()
+        openFirstRecord()
         assertEquals(R.id.historyTrendFragment, host.nav.currentDestination!!.id)
         val chart = host.view<LineChart>(R.id.chart1)
         assertEquals(listOf(60, 60), chart.data.dataSets.map { it.entryCount })
         assertEquals("juicy", host.view<EditText>(R.id.noteInput).text.toString())
-        chart.highlightValue(6f)
-        chart.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)))
-        val marker = chart.marker as View
+        val marker = markerAtPoint6()
         assertEquals("Time 0H01M0s", marker.findViewById<TextView>(R.id.tv_time).text)
         assertEquals("Internal 79", marker.findViewById<TextView>(R.id.tv_internal).text)
         assertEquals("Ambient 86", marker.findViewById<TextView>(R.id.tv_ambient).text)

@@ -37,8 +37,21 @@ class MeatTest {
     /** From the device row to its probe page, then to the meat list by tapping the meat. */
     private fun openMeatList() {
         host.openPages()
+        tapMeat()
+    }
+
+    /** From the probe page to the meat list. */
+    private fun tapMeat() {
         host.page().findViewById<View>(R.id.layoutMeat).performClick()
         host.idle()
+    }
+
+    /** Opens the meat's doneness wheel, turns it to the position and confirms. */
+    private fun pickDoneness(meat: Int, position: Int) {
+        meatRow(meat).findViewById<View>(R.id.llRare).performClick()
+        host.idle()
+        host.view<WheelView>(R.id.wvRare).currentItem = position
+        host.click(R.id.btnWheelConfirm)
     }
 
     private fun meatRow(meat: Int) = host.view<RecyclerView>(R.id.rvMeats).let {
@@ -52,10 +65,7 @@ class MeatTest {
     @Test
     fun pickingAMeatAndDonenessSetsTheProbesTargetAndClearingRemovesIt() {
         openMeatList()
-        meatRow(1).findViewById<View>(R.id.llRare).performClick()
-        host.idle()
-        host.view<WheelView>(R.id.wvRare).currentItem = 2
-        host.click(R.id.btnWheelConfirm)
+        pickDoneness(1, 2)
         thermometer.written.clear()
         host.click(R.id.btnConfirm)
         assertEquals("65.5", device.meatTempSetting[0])
@@ -68,22 +78,16 @@ class MeatTest {
         assertEquals("Medium", host.page().findViewById<TextView>(R.id.tvLevel).text)
 
         // the wheel moved on to well done but left unconfirmed: the saved choice changes, the probe keeps its own
-        host.page().findViewById<View>(R.id.layoutMeat).performClick()
-        host.idle()
-        meatRow(1).findViewById<View>(R.id.llRare).performClick()
-        host.idle()
-        host.view<WheelView>(R.id.wvRare).currentItem = 4
-        host.click(R.id.btnWheelConfirm)
+        tapMeat()
+        pickDoneness(1, 4)
         host.click(R.id.btnBack)
-        host.page().findViewById<View>(R.id.layoutMeat).performClick()
-        host.idle()
+        tapMeat()
         host.click(R.id.btnConfirm)
         assertEquals(2, device.meatRareIndex[0])
         assertEquals("65.5", device.meatTempSetting[0])
         host.click(R.id.backButton)
 
-        host.page().findViewById<View>(R.id.layoutMeat).performClick()
-        host.idle()
+        tapMeat()
         host.click(R.id.btnClear)
         assertEquals("--", device.meatTempSetting[0])
     }
@@ -91,15 +95,11 @@ class MeatTest {
     @Test
     fun porkConfirmedAgainKeepsItsOwnDoneness() {
         openMeatList()
-        meatRow(6).findViewById<View>(R.id.llRare).performClick()
-        host.idle()
-        host.view<WheelView>(R.id.wvRare).currentItem = 1
-        host.click(R.id.btnWheelConfirm)
+        pickDoneness(6, 1)
         host.click(R.id.btnConfirm)
         val mediumWell = device.meatTempSetting[0]
         host.click(R.id.backButton)
-        host.page().findViewById<View>(R.id.layoutMeat).performClick()
-        host.idle()
+        tapMeat()
         host.click(R.id.btnConfirm)
         assertEquals(1, device.meatRareIndex[0])
         assertEquals(mediumWell, device.meatTempSetting[0])
