@@ -14,6 +14,7 @@ import java.time.Duration
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import thermometer.Thermometer
 
 /** The app started on its host with Bluetooth on, through the splash to the device list. */
@@ -54,6 +55,13 @@ class AppHost {
         rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.llTp960).performClick()
         idle()
         Thread.sleep(100)
+        idle()
+    }
+
+    /** Picks an item of the first device row's menu: 0 settings, 1 timer, 2 remove. */
+    fun rowMenu(item: Int) {
+        activity.findViewById<RecyclerView>(R.id.rvDevices).getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(item, 0)
         idle()
     }
 

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
-import org.robolectric.shadows.ShadowPopupMenu
 import thermometer.Thermometer
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,9 +79,7 @@ class ProbePagesTest {
     fun aRowBoundAgainForATwoProbeDeviceOpensPagesOnlyFromItsProbes() {
         host.connect(Thermometer("00:11:22:33:77:06", "TP960R", 1))
         val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
-        rows.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(2, 0)
-        host.idle()
+        host.rowMenu(2)
         host.connect(Thermometer("00:11:22:33:77:07", "TP962R", 2))
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         host.idle()

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON
-import org.robolectric.shadows.ShadowPopupMenu
 import thermometer.Thermometer
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,10 +119,7 @@ class SettingsTest {
     fun deviceSettingsToggleTheDeviceAndKeepAToneForASlot() {
         val device = host.connect(Thermometer("00:11:22:33:99:02", "TP960R", 1))
         setting.ringtoneIndex = 3
-        val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
-        rows.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
-        host.idle()
+        host.rowMenu(0)
         assertEquals(R.id.homeSettingFragment, host.nav.currentDestination!!.id)
 
         val power = device.isEnabled
@@ -161,10 +157,7 @@ class SettingsTest {
     @Test
     fun theProbeTimerCountsDownOnTheTick() {
         host.connect(Thermometer("00:11:22:33:99:03", "TP960R", 1))
-        val rows = host.activity.findViewById<RecyclerView>(R.id.rvDevices)
-        rows.getChildAt(0).findViewById<View>(R.id.ivMenu).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(1, 0)
-        host.idle()
+        host.rowMenu(1)
         host.view<WheelView>(R.id.minutePicker).currentItem = 1
         host.view<WheelView>(R.id.secondPicker).currentItem = 2
         // the wheels keep the pick over the ticks until the timer starts

@@ -136,8 +136,8 @@ class CreateRangeFragment : Fragment() {
                     binding.etHighTemp.setText((if (isC) maxTempC else maxTempF).toString())
                     binding.etHighTemp.setSelection(3)
                 } else if (isC && binding.etHighTemp.text.toString().toInt() < 0) {
-                    binding.etHighTemp.setText((if (isC) 0 else 32).toString())
-                    binding.etHighTemp.setSelection(if (isC) 1 else 2)
+                    binding.etHighTemp.setText("0")
+                    binding.etHighTemp.setSelection(1)
                 }
             }
 
