@@ -5,9 +5,9 @@ import java.util.UUID
 
 class UuidSetA : UuidProvider {
     /**
-     * Short hex strings are expanded by BleUuids.toBleUuid; !! throws if it returns null.
+     * Short hex strings are expanded by BleUuids.toBleUuid.
      */
-    override fun getServiceUuid(): UUID = BleUuids.toBleUuid("2C01")!!
-    override fun getWriteUuid(): UUID = BleUuids.toBleUuid("1850")!!
-    override fun getNotifyUuid(): UUID = BleUuids.toBleUuid("2C00")!!
+    override fun getServiceUuid(): UUID = BleUuids.toBleUuid("2C01")
+    override fun getWriteUuid(): UUID = BleUuids.toBleUuid("1850")
+    override fun getNotifyUuid(): UUID = BleUuids.toBleUuid("2C00")
 }

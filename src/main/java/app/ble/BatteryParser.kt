@@ -70,7 +70,7 @@ object BatteryParser {
         }
     }
 
-    private fun parseEmptyState(deviceState: DeviceData, dataList: Data): DeviceData {
+    private fun parseEmptyState(deviceState: DeviceData, data: Data): DeviceData {
         deviceState.code = 0
         return deviceState
     }

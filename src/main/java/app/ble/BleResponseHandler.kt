@@ -114,7 +114,7 @@ object BleResponseHandler {
             data.getIntValue(Data.FORMAT_UINT8, 7)
         )
 
-        // The battery percentage goes into the getTemps() slot for this probe even when the
+        // The battery percentage goes into the getProBattery() slot for this probe even when the
         // temperatures below are skipped.
         device.getProBattery()[probeIndex] = toBatteryPercent(
             data.getIntValue(Data.FORMAT_UINT8, 4),
@@ -377,13 +377,13 @@ object BleResponseHandler {
                 )
             }else{
                 val ambientTemp = device.getMeatTempSetting().get(proIndex).split("_")[1].toDouble()
-                val doorOpenTimeInt = device.getMeatTempSetting().get(proIndex).split("_")[0].toDouble()
+                val ambientLowTemp = device.getMeatTempSetting().get(proIndex).split("_")[0].toDouble()
                 AppLogger.debug("setAmbientTemperatureAlarm","AmbientTemperature2")
                 data = CommandBuilder.buildAmbientAlarm(
                     ((proIndex-1)/2),
                     SettingDataUtil.getSetting().isCelsius,
                     TempConverter.toDeviceTemp(ambientTemp),
-                    TempConverter.toDeviceTemp(doorOpenTimeInt)
+                    TempConverter.toDeviceTemp(ambientLowTemp)
                 )
             }
         }else{

@@ -34,8 +34,8 @@ object MeasurementParser {
      */
     private fun handleIndexUpdate(deviceState: DeviceData, data: Data): DeviceData {
 
-        deviceState.setProbeIndex(data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
-        listener?.onIndexUpdate(deviceState, data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
+        deviceState.setProbeIndex(data.getIntValue(Data.FORMAT_UINT8, 1)!!)
+        listener?.onIndexUpdate(deviceState, data.getIntValue(Data.FORMAT_UINT8, 1)!!)
         return deviceState;
     }
 
@@ -46,12 +46,12 @@ object MeasurementParser {
      */
     private fun parseSingleSample(deviceState: DeviceData, data: Data): DeviceData {
 
-        val probe_index = data.getIntValue(Data.FORMAT_UINT8, 1)!!
+        val probeIndex = data.getIntValue(Data.FORMAT_UINT8, 1)!!
         val temp0 = decodeReading(data.getIntValue(Data.FORMAT_UINT8, 2), data.getIntValue(Data.FORMAT_UINT8, 3))
         val temp1 = decodeReading(data.getIntValue(Data.FORMAT_UINT8, 6), data.getIntValue(Data.FORMAT_UINT8, 7))
 
         // The battery level is stored even when the reading is then held back for a retry.
-        deviceState.getProBattery()[probe_index] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 4), data.getIntValue(Data.FORMAT_UINT8, 5))
+        deviceState.getProBattery()[probeIndex] = decodeBatteryLevel(data.getIntValue(Data.FORMAT_UINT8, 4), data.getIntValue(Data.FORMAT_UINT8, 5))
 
         // A reading of 300 or more on either probe is skipped up to three times. After that it is
         // stored, and retries stays at 3 until a good reading resets it.
@@ -62,10 +62,10 @@ object MeasurementParser {
             return deviceState
         }
 
-        deviceState.getProbeStates()[probe_index] = 1
+        deviceState.getProbeStates()[probeIndex] = 1
         // Probe n owns value slots 2n and 2n + 1.
-        deviceState.getDeviceTemps()[probe_index * 2] = temp0
-        deviceState.getDeviceTemps()[probe_index * 2 + 1] = temp1
+        deviceState.getDeviceTemps()[probeIndex * 2] = temp0
+        deviceState.getDeviceTemps()[probeIndex * 2 + 1] = temp1
 
         return deviceState
     }
@@ -134,16 +134,16 @@ object MeasurementParser {
     ): DeviceData {
 
         val index = data.getIntValue(Data.FORMAT_UINT8, 1)!!
-        val bitIndex = data.getIntValue(Data.FORMAT_UINT8, 2)!!;
+        val probeState = data.getIntValue(Data.FORMAT_UINT8, 2)!!;
         // Slots 0 and 1 are reset to the -999.9 no-reading marker.
         deviceState.getDeviceTemps()[0] = -999.9;
         deviceState.getDeviceTemps()[1] = -999.9;
 
-        // An index at or past the end appends bitIndex, so it lands at the current size.
+        // An index at or past the end appends probeState, so it lands at the current size.
         if (deviceState.getProbeStates().size <= index) {
-            deviceState.getProbeStates().add(bitIndex)
+            deviceState.getProbeStates().add(probeState)
         } else {
-            deviceState.getProbeStates()[index] = bitIndex
+            deviceState.getProbeStates()[index] = probeState
         }
 
         return deviceState
@@ -151,7 +151,7 @@ object MeasurementParser {
 
     private fun parseCommandResult(deviceState: DeviceData, data: Data): DeviceData {
         deviceState.setCode(data.getIntValue(Data.FORMAT_UINT8, 1)!!);
-        listener?.onCommandResult(deviceState, data.getIntValue(Data.FORMAT_UINT8, 1)!!.toInt())
+        listener?.onCommandResult(deviceState, data.getIntValue(Data.FORMAT_UINT8, 1)!!)
         return deviceState;
     }
 
@@ -175,7 +175,7 @@ object MeasurementParser {
         return deviceState
     }
 
-    private fun appendChunk(dataList: DeviceData, data: Data): DeviceData {
+    private fun appendChunk(deviceState: DeviceData, data: Data): DeviceData {
         val raw: ByteArray = data.value!!
         // Only the remaining space is copied. Extra bytes in the last chunk are dropped.
         val length = minOf(raw.size, maxOf(buffer.size - receivedBytes, 0))
@@ -187,7 +187,7 @@ object MeasurementParser {
             expectedCount = 0
             receivedBytes = 0
         }
-        return dataList
+        return deviceState
     }
 
 

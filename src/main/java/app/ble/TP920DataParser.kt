@@ -16,7 +16,7 @@ object TP920DataParser {
         data: Data
     ): DeviceData {
         // Byte 1 equal to 0x01 fixes mode 0 with four channels. Otherwise byte 3 picks the mode,
-        // and an unlisted value leaves mode and channelCount unchanged.
+        // and an unlisted value leaves mode and probeCount unchanged.
         if (data.getIntValue(Data.FORMAT_UINT8, 1)!! == 0x01) {
             deviceState.mode = 0
             deviceState.probeCount = 4

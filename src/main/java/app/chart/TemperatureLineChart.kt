@@ -80,7 +80,7 @@ class TemperatureLineChart(
         }else {
             TempHistoryUtil.getHistoryByProIndex(proSelect)
         }
-        val targetTemp : String = data.targetTemp[proSelect*2] as String
+        val targetTemp : String = data.targetTemp[proSelect*2]
         val leftAxis = chart.axisLeft
         AppLogger.debug("MPLineChart","proSelect:$proSelect   targetTemp:$targetTemp")
         val fa = targetTemp.split("_")

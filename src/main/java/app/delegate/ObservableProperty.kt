@@ -1,13 +1,14 @@
 package app.delegate
 
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
  * Abstract base class for observable properties in Kotlin.
- * This class implements the IntPropertyDelegate interface and provides a mechanism
+ * This class implements the ReadWriteProperty interface and provides a mechanism
  * to observe changes to a property's value.
  */
-abstract class ObservableProperty<T>(initialValue: T) : IntPropertyDelegate<T> {
+abstract class ObservableProperty<T>(initialValue: T) : ReadWriteProperty<Any?, T> {
 
     private var value = initialValue
 

@@ -193,9 +193,9 @@ class DeviceConnectionManager(
     fun onConnectSuccess(device: BluetoothDevice) {
         mConnectionCallback?.onConnected(device.address)
         val bleManager = findDeviceInfoWrapper(device)
-        val deviceData2 = DeviceBounded.getDeviceById(device.address)
-        if (bleManager != null && deviceData2 != null) {
-            val deviceName: String = deviceData2.deviceName
+        val deviceData = DeviceBounded.getDeviceById(device.address)
+        if (bleManager != null && deviceData != null) {
+            val deviceName: String = deviceData.deviceName
             // Only these names are accepted; any other bound device is released right after
             // connecting.
             if (deviceName == ScanConfig.getCommonNames()[3] ||
@@ -207,16 +207,16 @@ class DeviceConnectionManager(
             ) {
                 // State 3 is what resendSettings, sendIdleCommand and setTemp require before
                 // writing; enabled marks the link up until handleDisconnect clears it.
-                deviceData2.setState(3)
-                deviceData2.setEnabled(true)
+                deviceData.setState(3)
+                deviceData.setEnabled(true)
                 // Single-probe devices get mode, idle, notifications and every alarm at once.
                 // Multi-probe devices only get probe index 0 and mode 0 here.
-                if (deviceData2.probeCount <= 1) {
+                if (deviceData.probeCount <= 1) {
                     bleManager.deviceData.setProbeIndex(-1)
                     bleManager.enqueueWrite(CommandBuilder.buildModeCommand(0))
                     bleManager.enqueueWrite(CommandBuilder.buildIdleCommand())
                     bleManager.enableNotifications()
-                    setAllTemps(deviceData2)
+                    setAllTemps(deviceData)
                 } else {
                     bleManager.deviceData.setProbeIndex(0)
                     bleManager.enqueueWrite(CommandBuilder.buildModeCommand(0))
@@ -360,8 +360,8 @@ class DeviceConnectionManager(
                     data = CommandBuilder.buildTempAlarm(0, false, 100)
                 } else {
                     myBleManager = myBleManagerMap[deviceId]!!
-                    val p1 = proIndex / 2
-                    data = CommandBuilder.buildTempAlarm(p1, false, 100)
+                    val probe = proIndex / 2
+                    data = CommandBuilder.buildTempAlarm(probe, false, 100)
                 }
             } else {
                 AppLogger.info("setAmbientTemperatureAlarm", "AmbientTemperature1")
@@ -372,8 +372,8 @@ class DeviceConnectionManager(
                     myBleManager = myBleManagerMap[deviceId]!!
                     // For an odd proIndex this equals the (proIndex - 1) / 2 used in setTemp,
                     // since 3 / 2 = 1.
-                    val p1 = proIndex / 2
-                    data = CommandBuilder.buildAmbientAlarm(p1, false, 176, 215)
+                    val probe = proIndex / 2
+                    data = CommandBuilder.buildAmbientAlarm(probe, false, 176, 215)
                 }
             }
             myBleManager.enqueueWrite(data)
@@ -423,9 +423,9 @@ class DeviceConnectionManager(
                 TempConverter.toDeviceTemp(value1)
             )
         } else {
-            // Ambient settings hold two numbers joined by "_". For "200_300", 300.0 goes through
-            // toDeviceTemp and 200.0 through toDeviceAmbient. A missing "_" or a non-number
-            // throws.
+            // Ambient settings hold two numbers joined by "_". For "200_300", 300.0 is sent as the
+            // high value and 200.0 as the low, both through toDeviceTemp. A missing "_" or a
+            // non-number throws.
             val value1 = device.meatTempSetting[proIndex].split("_")[1].toDouble()
             val value2 = device.meatTempSetting[proIndex].split("_")[0].toDouble()
             AppLogger.info("setAmbientTemperatureAlarm", "ambientAlarmSwitch:" + SettingDataUtil.getSetting().isAlarmSound)

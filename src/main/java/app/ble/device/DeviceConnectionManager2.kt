@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -66,10 +67,9 @@ class DeviceConnectionManager2(
     private val writeUuid: UUID = deviceProfile.getWriteUuid()
     private val controlUuid: UUID = deviceProfile.getControlUuid()
     /**
-     * The notify UUID is FF03 for every profile. The !! throws during construction if the
-     * conversion yields null.
+     * The notify UUID is FF03 for every profile.
      */
-    private val notifyUuid: UUID = BleUuids.toBleUuid("FF03")!!
+    private val notifyUuid: UUID = BleUuids.toBleUuid("FF03")
 
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
     private var notifyCharacteristic: BluetoothGattCharacteristic? = null
@@ -119,7 +119,7 @@ class DeviceConnectionManager2(
     }
 
     init {
-        bluetoothAdapter = (application.getSystemService("bluetooth") as BluetoothManager).adapter
+        bluetoothAdapter = (application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
 
     // ── 连接 ──
@@ -178,10 +178,10 @@ class DeviceConnectionManager2(
             secondaryNotifyCharacteristic = it.getCharacteristic(SecondaryUuids.getNotifyUuid())
         }
         // Ready requires the write and control characteristics from the primary service, and the
-        // write characteristic must have property bit 8 (PROPERTY_WRITE). Notify and secondary
+        // write characteristic must have PROPERTY_WRITE. Notify and secondary
         // characteristics do not affect readiness.
         connectionReady = writeCharacteristic != null && controlCharacteristic != null
-                && (writeCharacteristic?.let { (it.properties and 8) > 0 } ?: false)
+                && (writeCharacteristic?.let { (it.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 } ?: false)
         return connectionReady
     }
 

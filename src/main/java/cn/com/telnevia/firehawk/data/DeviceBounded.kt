@@ -21,7 +21,7 @@ object DeviceBounded{
          * Stays null when no name record is found or parsing fails.
          */
         private  var name:String?=null
-        fun getName2():String?{
+        fun getName():String?{
             return name
         }
         fun setName(name:String?){
@@ -288,11 +288,10 @@ object DeviceBounded{
 
         // A known address reuses the bound entry and only refreshes its BluetoothDevice and name.
         if(deviceIndexMap.containsKey(bleDevice.address)){
-         val scanDeviceAddr=   scanDevice.device.address
-         val dta=  getDeviceById(scanDeviceAddr)
-           dta?.bluetoothDevice = bleDevice
-            dta?.deviceName = name
-            return dta
+            val boundDevice = getDeviceById(bleDevice.address)
+            boundDevice?.bluetoothDevice = bleDevice
+            boundDevice?.deviceName = name
+            return boundDevice
         }
 
         val nameIndex = ScanConfig.getCommonNames().indexOf(name)
@@ -432,7 +431,7 @@ object DeviceBounded{
             scanDevice.scanRecord?.let { record ->
                 record.deviceName?.let { return it }
                 // 31 is the size of a legacy advertising payload, so parsing starts after it.
-                record.bytes?.let { rawBytes -> return parseAdvertisement(rawBytes, 31).getName2() }
+                record.bytes?.let { rawBytes -> return parseAdvertisement(rawBytes, 31).getName() }
             }
         }
         return null

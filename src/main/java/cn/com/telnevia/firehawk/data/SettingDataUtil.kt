@@ -199,15 +199,15 @@ object SettingDataUtil {
      * 用资源字符串重置肉类名称和熟度名称列表
      */
     fun resetSettingLists(application: Context): SettingState {
-        var f: ArrayList<String> = loadMeatNames(application)
+        val meatNames: ArrayList<String> = loadMeatNames(application)
         // Only overwrites the first loadMeatNames().size names. Meats added later are kept; a
         // stored list with fewer entries would throw.
-        for (i in f.indices) {
-            getSetting().meatNames[i] = f.get(i)
+        for (i in meatNames.indices) {
+            getSetting().meatNames[i] = meatNames.get(i)
         }
-        var t: ArrayList<String> = getDonenessNames(application)
+        val donenessNames: ArrayList<String> = getDonenessNames(application)
         for (i in getSetting().donenessNames.indices) {
-            getSetting().donenessNames[i] = t.get(i)
+            getSetting().donenessNames[i] = donenessNames.get(i)
         }
         return getSetting()
     }

@@ -237,9 +237,9 @@ object TempHistoryUtil {
                 }
                 // Records in status 0 are not saved here; markNormal saves them when they return
                 // to 0.
-                for (history1: HistoryData? in history) {
-                    if (history1!!.getStatus() != 0) {
-                        saveHistory(history1)
+                for (record in history) {
+                    if (record.getStatus() != 0) {
+                        saveHistory(record)
                     }
                 }
             } else {
@@ -279,18 +279,17 @@ object TempHistoryUtil {
             // The list is cleared and refilled on a worker thread, so readers on other threads can
             // see it empty or part filled.
             historyList.clear()
-            val historyList1 = AppContext.instance.getDb().historyDao().getHistories(deviceId, proIndex)
-            historyList.addAll(historyList1)
+            historyList.addAll(AppContext.instance.getDb().historyDao().getHistories(deviceId, proIndex))
         }
     }
 
-    fun deleteHistoryAt(alInt: ArrayList<Int>) {
-        if (!alInt.isEmpty() && alInt.size > 0) {
+    fun deleteHistoryAt(positions: ArrayList<Int>) {
+        if (positions.isNotEmpty()) {
             val deleteHistoryList: ArrayList<HistoryData> = ArrayList<HistoryData>()
-            for (position: Int? in alInt) {
+            for (position in positions) {
                 // Positions count from the end like setLatestByIndex; entries are resolved before
                 // the thread so removal is by object, not index.
-                deleteHistoryList.add(historyList.get(historyList.size - 1 - position!!))
+                deleteHistoryList.add(historyList.get(historyList.size - 1 - position))
             }
             thread(start = true) {
                 val db = AppContext.instance.getDb()
@@ -310,8 +309,8 @@ object TempHistoryUtil {
         TempHistoryUtil.loading = loading
     }
 
-    fun setTrendListener(tcl: TrendListener) {
-        listener = tcl
+    fun setTrendListener(trendListener: TrendListener) {
+        listener = trendListener
     }
 
     /**
@@ -322,8 +321,8 @@ object TempHistoryUtil {
         if (curDeviceData.isCooking) {
             AppLogger.debug("startCooking", "curDeviceData:$curDeviceData  proIndex:$proIndex")
             val deviceHistory = recordMap[curDeviceData.deviceId]
-            for (item: HistoryData? in deviceHistory!!) {
-                if (item!!.proIndex == proIndex) {
+            for (item in deviceHistory!!) {
+                if (item.proIndex == proIndex) {
                     saveHistory(item)
                     // duplicate
                     val curItemData = item.duplicate()
@@ -409,8 +408,8 @@ object TempHistoryUtil {
             val entry: MutableMap.MutableEntry<String, ArrayList<HistoryData>> =
                 iterator.next()
             val values = entry.value
-            for (history: HistoryData? in values) {
-                saveHistory(history!!)
+            for (history in values) {
+                saveHistory(history)
             }
         }
     }
@@ -420,8 +419,8 @@ object TempHistoryUtil {
             buildHistory(device)
         }
         val deviceHistory = recordMap[device.deviceId]
-        for (history: HistoryData? in deviceHistory!!) {
-            if (history!!.proIndex == proIndex) {
+        for (history in deviceHistory!!) {
+            if (history.proIndex == proIndex) {
                 selectedHistory = history
                 break
             }
@@ -434,8 +433,8 @@ object TempHistoryUtil {
      */
     fun getHistoryByProIndex(index: Int): HistoryData {
         val deviceHistory = recordMap[selectedHistory!!.deviceId]
-        for (history: HistoryData? in deviceHistory!!) {
-            if (history!!.proIndex == index) {
+        for (history in deviceHistory!!) {
+            if (history.proIndex == index) {
                 return history
             }
         }

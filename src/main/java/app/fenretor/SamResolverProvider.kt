@@ -1,4 +1,0 @@
-package app.fenretor
-
-/** Marks a holder of SAM-with-receiver resolvers. */
-interface SamResolverProvider

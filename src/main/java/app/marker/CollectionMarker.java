@@ -1,5 +1,0 @@
-package app.marker;
-
-/** Marks the app's own collection types. */
-public interface CollectionMarker {
-}
