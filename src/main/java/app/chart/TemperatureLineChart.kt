@@ -41,7 +41,7 @@ class TemperatureLineChart(
      * Labels are measured from now until refreshData supplies the real start.
      */
     private var startTime: Date = Date(System.currentTimeMillis())
-    private var fahrenheit: Boolean = true
+    private var isCelsius: Boolean = true
     /**
      * Throws until refreshData has built the set.
      */
@@ -83,20 +83,20 @@ class TemperatureLineChart(
         val targetTemp : String = data.targetTemp[proSelect*2]
         val leftAxis = chart.axisLeft
         AppLogger.debug("MPLineChart","proSelect:$proSelect   targetTemp:$targetTemp")
-        val fa = targetTemp.split("_")
+        val targetParts = targetTemp.split("_")
         // Only a single value, with no "_" and not "--", gets a limit line.
-        if (targetTemp.isNotEmpty()&&fa.size==1&&fa[0]!="--") {
-            val tt = fa[0].toDouble()
+        if (targetTemp.isNotEmpty()&&targetParts.size==1&&targetParts[0]!="--") {
+            val target = targetParts[0].toDouble()
             val limitLine = LimitLine(
-                TempConverter.toDisplayTemp(tt, SettingDataUtil.getSetting().isCelsius).toFloat(),
-                TempConverter.formatTempWithUnit(tt, SettingDataUtil.getSetting().isCelsius)
+                TempConverter.toDisplayTemp(target, SettingDataUtil.getSetting().isCelsius).toFloat(),
+                TempConverter.formatTempWithUnit(target, SettingDataUtil.getSetting().isCelsius)
             )
             limitLine.setLineWidth(1f)
             limitLine.setTextSize(15f)
             limitLine.setLineColor(chart.context.getColor(R.color.blue))
             limitLine.setTextColor(chart.context.getColor(R.color.blue))
             leftAxis.addLimitLine(limitLine)
-            val v = TempConverter.toDisplayTemp(tt, SettingDataUtil.getSetting().isCelsius).toFloat()
+            val v = TempConverter.toDisplayTemp(target, SettingDataUtil.getSetting().isCelsius).toFloat()
             val ve = TempConverter.toDisplayTemp(100.0, SettingDataUtil.getSetting().isCelsius).toFloat()
             yMax = ve
             // A target at or above 100 degrees gets 30 units of room above it; otherwise the axis
@@ -225,23 +225,23 @@ class TemperatureLineChart(
         AppLogger.debug("onChartLongPressed", "---")
     }
 
-    fun refreshData(data: ArrayList<out Number>, tData: ArrayList<out Number>,analyzereStartTime : Date,fahrenheit: Boolean) {
-        this.startTime = analyzereStartTime
-        this.fahrenheit = fahrenheit
+    fun refreshData(data: ArrayList<out Number>, ambientData: ArrayList<out Number>, recordStartTime: Date, isCelsius: Boolean) {
+        this.startTime = recordStartTime
+        this.isCelsius = isCelsius
 
         // Entries are rebuilt on every call; only yMax, maxValue and labelCount carry over.
         dataEntries.clear()
         ambientEntries.clear()
 
-        if(this.yMax < TempConverter.toDisplayTemp(100.0, fahrenheit).toFloat()){
-            this.yMax = TempConverter.toDisplayTemp(100.0, fahrenheit).toFloat()
+        if(this.yMax < TempConverter.toDisplayTemp(100.0, isCelsius).toFloat()){
+            this.yMax = TempConverter.toDisplayTemp(100.0, isCelsius).toFloat()
         }
 
         data.forEachIndexed { index, number ->
             val i = number.toDouble()
             // Readings at or below -300 plot as 0, and that 0 still feeds maxValue.
             var d : Float = if (i > -300.0) {
-                TempConverter.toDisplayTemp(i, fahrenheit).toFloat()
+                TempConverter.toDisplayTemp(i, isCelsius).toFloat()
             }else{
                 0F
             }
@@ -258,10 +258,10 @@ class TemperatureLineChart(
             dataEntries.add(Entry(index.toFloat(), d))
         }
 
-        tData.forEachIndexed { index, number ->
+        ambientData.forEachIndexed { index, number ->
             var i = number.toDouble()
             // Ambient readings are converted without the -300 cut-off.
-            val d = TempConverter.toDisplayTemp(i, fahrenheit).toFloat()
+            val d = TempConverter.toDisplayTemp(i, isCelsius).toFloat()
             if(d>=this.yMax) this.yMax = d+ 30
             ambientEntries.add(Entry(index.toFloat(), d))
         }
@@ -272,7 +272,7 @@ class TemperatureLineChart(
 
         // X range is the point count plus headroom, capped. Example: 100 points give 280 in
         // 10-second mode and 130 in 1-second mode, and 66 or fewer 10-second points give 72.
-        if (analyzereStartTime.time > 1681197900000L) {
+        if (recordStartTime.time > 1681197900000L) {
             labelCount = if (dataSize in 0..66) {
                 72
             } else if (dataSize in 67..2879) {
@@ -317,14 +317,14 @@ class TemperatureLineChart(
             setHighLightColor(ContextCompat.getColor(chart.context, R.color.black))
         }
 
-        val mv = AllLinesMarkerView(this.startTime,proSelect,chart.context, R.layout.item_two_chart_highlight)
-        mv.chartView = chart
-        chart.marker = mv
+        val markerView = AllLinesMarkerView(this.startTime,proSelect,chart.context, R.layout.item_two_chart_highlight)
+        markerView.chartView = chart
+        chart.marker = markerView
         // 显示头
         chart.setDrawMarkers(true)
 
-        val udataSet = LineDataSet(ambientEntries,"Ambient Temperature")
-        udataSet.apply {
+        val ambientDataSet = LineDataSet(ambientEntries,"Ambient Temperature")
+        ambientDataSet.apply {
             setLineWidth(1.5f)
             val chartColor = Color.rgb(230, 30, 33)
             setColor(chartColor)
@@ -336,7 +336,7 @@ class TemperatureLineChart(
         }
 
         val lineData = LineData(
-            listOf(dataSet, udataSet)
+            listOf(dataSet, ambientDataSet)
         )
 
         chart.data = lineData

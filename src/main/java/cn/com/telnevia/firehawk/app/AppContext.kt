@@ -64,9 +64,9 @@ class AppContext : Application() {
         thread(start = true) {
             val deviceDao = getDb().deviceDao()
             val settingDao = getDb().settingDao()
-            val settings = deviceDao.getAll()
-            // The cast throws if queryAll returns a List that is not an ArrayList.
-            DeviceBounded.initBoundDevices(settings as ArrayList<DeviceData>)
+            val devices = deviceDao.getAll()
+            // The cast throws if getAll returns a List that is not an ArrayList.
+            DeviceBounded.initBoundDevices(devices as ArrayList<DeviceData>)
             SettingDataUtil.initSetting(instance, settingDao.load())
 
         }
