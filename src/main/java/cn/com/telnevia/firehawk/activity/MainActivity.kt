@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Applies the saved screen mode: 0 follows the system, 1 is light, 2 is dark. */
-    fun changMode() {
+    fun changeMode() {
         val mode = when (SettingDataUtil.getSetting().index) {
             1 -> AppCompatDelegate.MODE_NIGHT_NO
             2 -> AppCompatDelegate.MODE_NIGHT_YES

@@ -106,8 +106,8 @@ object DeviceViewBinder {
             // A setting is read as the text before the first "_", so "74_1" gives 74.0. An empty
             // string or "--" shows "--". A non-numeric prefix throws.
             if (deviceItem.meatTempSetting[0].isNotEmpty() && deviceItem.meatTempSetting[0] != "--") {
-                val valX = deviceItem.meatTempSetting[0].split("_")[0].toDouble()
-                holder.tp960Binding.tvTargetTemp.text = TempConverter.formatTemp(valX, isCelsius)
+                val target = deviceItem.meatTempSetting[0].split("_")[0].toDouble()
+                holder.tp960Binding.tvTargetTemp.text = TempConverter.formatTemp(target, isCelsius)
             } else {
                 holder.tp960Binding.tvTargetTemp.text = "--"
             }

@@ -76,7 +76,7 @@ class FaqAdapter(
                 // index equals the full length, so setSpan throws and the catch below handles it.
                 val startIndex = answerStr.split("**")[0].length
                 val stopIndex = answerStr.split("##")[0].length
-                val hodeIndex = answerStr.split("!!")[0].length
+                val holdIndex = answerStr.split("!!")[0].length
 
                 val answerStringBuilder = SpannableStringBuilder(answerStr)
                 answerStringBuilder.setSpan(
@@ -93,8 +93,8 @@ class FaqAdapter(
                 )
                 answerStringBuilder.setSpan(
                     holdImageSpan,
-                    hodeIndex,
-                    hodeIndex + 2,
+                    holdIndex,
+                    holdIndex + 2,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 holder.answerView.text = answerStringBuilder

@@ -106,7 +106,7 @@ class HistoryListAdapter(
     private fun onMarkClicked(position: Int, holder: ViewHolder, view: View) {
         val isMark = markState[position]
         markState[position] = !isMark
-        val allMark = markState[position]
+        val marked = markState[position]
 
         var isAll = true
         for (mark in markState) {
@@ -116,7 +116,7 @@ class HistoryListAdapter(
             }
         }
 
-        if (allMark) {
+        if (marked) {
             holder.binding.markButton.setBackgroundResource(R.drawable.rt_bg_red)
             holder.binding.markButton.setImageResource(R.mipmap.mark)
         } else {
@@ -155,7 +155,7 @@ class HistoryListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = historyList[position]
-        holder.binding.dateText.text = dateFormat.format(bean!!.createdAt)
+        holder.binding.dateText.text = dateFormat.format(bean.createdAt)
         holder.binding.indexText.text = (position + 1).toString()
         // The value is read at index selectedProIndex * 2; for selectedProIndex 3 that is
         // values[6].

@@ -56,7 +56,7 @@ class MeatAdapter(
     }
 
     // 可选择熟度的肉类
-    private val INT_ARRAY_DATA: Array<Int> = arrayOf(1, 5, 6, 9);
+    private val meatsWithDoneness: Array<Int> = arrayOf(1, 5, 6, 9);
 
     private fun initRareIndex() {
         val setting = SettingDataUtil.getSetting()
@@ -200,7 +200,7 @@ class MeatAdapter(
             holder.binding.ivMore.visibility = GONE
         }
         holder.binding.ivRareArrow.visibility =
-            if (currentPosition in INT_ARRAY_DATA) VISIBLE else GONE
+            if (currentPosition in meatsWithDoneness) VISIBLE else GONE
         holder.binding.llMeat.setOnClickListener {
             // Uses the position captured at bind time. The full rebind below keeps each row's
             // captured value current.
@@ -209,7 +209,7 @@ class MeatAdapter(
             notifyDataSetChanged();
         }
         holder.binding.llRare.setOnClickListener {
-            if (currentPosition in INT_ARRAY_DATA) {
+            if (currentPosition in meatsWithDoneness) {
                 rareSelectListener.meatRareSelect(
                     position + 1,
                     true, false

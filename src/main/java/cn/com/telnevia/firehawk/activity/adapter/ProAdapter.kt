@@ -4,10 +4,10 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import cn.com.telnevia.firehawk.databinding.ProItemBinding
-import common.ProItemHelper
+import cn.com.telnevia.firehawk.data.ProItem
 
 /**
- * Items are untyped. Each one is passed to ProItemHelper.checkCast before use.
+ * Items are untyped. Each one is cast to ProItem before use.
  */
 class ProAdapter : RecyclerView.Adapter<ProAdapter.ViewHolder>() {
     /**
@@ -18,7 +18,7 @@ class ProAdapter : RecyclerView.Adapter<ProAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val proItem = proDataList[position];
-        ProItemHelper.checkCast(proItem)
+        proItem as ProItem
         throw NullPointerException()
     }
 

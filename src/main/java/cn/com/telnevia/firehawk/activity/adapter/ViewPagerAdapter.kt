@@ -45,7 +45,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
      * and posts code 1 after 500 ms; code 1 fades it back in and posts code 0, so one full blink
      * takes 1000 ms.
      */
-    private val ainHandler = object : Handler(Looper.myLooper()!!) {
+    private val blinkHandler = object : Handler(Looper.myLooper()!!) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
@@ -55,30 +55,30 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                     // misses one.
                     if (!isAnimating)
                         return
-                    AppLogger.debug("ainHandler", "msg:" + msg.what)
-                    val dis = AlphaAnimation(1f, 0f)
-                    dis.duration = 500
-                    val ibv = msg.obj as ImageButton
-                    ibv.startAnimation(dis)
-                    val sMsg = Message()
-                    sMsg.what = 1
-                    sMsg.obj = msg.obj
+                    AppLogger.debug("blinkHandler", "msg:" + msg.what)
+                    val fade = AlphaAnimation(1f, 0f)
+                    fade.duration = 500
+                    val button = msg.obj as ImageButton
+                    button.startAnimation(fade)
+                    val next = Message()
+                    next.what = 1
+                    next.obj = msg.obj
                     // The delay equals the animation duration, so each fade starts just as the
                     // previous one ends.
-                    sendMessageDelayed(sMsg, 500)
+                    sendMessageDelayed(next, 500)
                 }
                 1 -> {
                     if (!isAnimating)
                         return
-                    AppLogger.debug("ainHandler", "msg:" + msg.what)
-                    val dis = AlphaAnimation(0f, 1f)
-                    dis.duration = 500
-                    val ibv = msg.obj as ImageButton
-                    ibv.startAnimation(dis)
-                    val sMsg = Message()
-                    sMsg.what = 0
-                    sMsg.obj = msg.obj
-                    sendMessageDelayed(sMsg, 500)
+                    AppLogger.debug("blinkHandler", "msg:" + msg.what)
+                    val fade = AlphaAnimation(0f, 1f)
+                    fade.duration = 500
+                    val button = msg.obj as ImageButton
+                    button.startAnimation(fade)
+                    val next = Message()
+                    next.what = 0
+                    next.obj = msg.obj
+                    sendMessageDelayed(next, 500)
                 }
             }
         }
@@ -124,30 +124,30 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         val mSetting = SettingDataUtil.getSetting()
         val isCelsius = mSetting.isCelsius
     //Connected state layout
-        val conductivityState = arrayListOf(
+        val connectedViews = arrayListOf(
             mBinding.ivConnected,
             mBinding.ivBattery//power icon
 
         )
-        val disconnectState = arrayListOf(
+        val disconnectedViews = arrayListOf(
             mBinding.ivSecondaryConnected,
             mBinding.ivSecondaryBattery//Secondary battery
         )
         //board Layout
-        val dialState = arrayListOf(
+        val dialViews = arrayListOf(
             mBinding.ivDial1,
             mBinding.ivDial2,
             mBinding.ivDial3
         )
         //Disconnect State Layout
-        val otherDialState = arrayListOf(
+        val otherDialViews = arrayListOf(
             mBinding.ivOtherDial1,
             mBinding.ivOtherDial2,
             mBinding.ivOtherDial3
 
         )
         //Labels tinted by connection state
-        val allLableState=arrayListOf(
+        val stateLabels=arrayListOf(
             mBinding.tvTitle,
             mBinding.tvCurrentTemp,//Current temperature
             mBinding.tvCurrentTempUnit,
@@ -170,22 +170,22 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // battery rows.
         if (currentData!!.isConnected) {
             if (currentData!!.isTemperatureMode) {
-                conductivityState.forEach { item -> item.visibility = View.VISIBLE }
-                dialState.forEach { item -> item.visibility = View.INVISIBLE }
+                connectedViews.forEach { item -> item.visibility = View.VISIBLE }
+                dialViews.forEach { item -> item.visibility = View.INVISIBLE }
                 mBinding.ivBattery.setImageResource(getBatteryIcon(currentData!!.batteryLevel()))
             } else {
-                conductivityState.forEach { item -> item.visibility = View.INVISIBLE }
-                dialState.forEach { item -> item.visibility = View.VISIBLE }
+                connectedViews.forEach { item -> item.visibility = View.INVISIBLE }
+                dialViews.forEach { item -> item.visibility = View.VISIBLE }
             }
-            disconnectState.forEach { item -> item.visibility = View.VISIBLE }
-            otherDialState.forEach { item -> item.visibility = View.INVISIBLE }
+            disconnectedViews.forEach { item -> item.visibility = View.VISIBLE }
+            otherDialViews.forEach { item -> item.visibility = View.INVISIBLE }
 
         } else {
 
-            conductivityState.forEach { item -> item.visibility = View.INVISIBLE }
-            disconnectState.forEach { item -> item.visibility = View.INVISIBLE }
-            dialState.forEach { item -> item.visibility = View.VISIBLE }
-            otherDialState.forEach { item -> item.visibility = View.VISIBLE }
+            connectedViews.forEach { item -> item.visibility = View.INVISIBLE }
+            disconnectedViews.forEach { item -> item.visibility = View.INVISIBLE }
+            dialViews.forEach { item -> item.visibility = View.VISIBLE }
+            otherDialViews.forEach { item -> item.visibility = View.VISIBLE }
 
             //Reset temperature progress
             mBinding.tempProgress.progress=0
@@ -197,7 +197,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // be changed until the link returns.
         if (currentData!!.isConnected){
             ContextCompat.getColor(mBinding.root.context, R.color.new_pro_text_color).let { color ->
-                allLableState.forEach { v->
+                stateLabels.forEach { v->
                     v.setTextColor(color)
                 }
                 mBinding.tvEtl.setTextColor(ContextCompat.getColor(mBinding.root.context, R.color.etl_text_color))
@@ -219,7 +219,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
         }else{
             ContextCompat.getColor(mBinding.root.context, R.color.disconnect_text_color).let { color ->
-            allLableState.forEach { v->
+            stateLabels.forEach { v->
                 v.setTextColor(color)
                 }
                 mBinding.tvEtl.setTextColor(color)
@@ -520,16 +520,16 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         when (currentData!!.recordingState())
         {
             -1,0->{
-                ainHandler.removeMessages(0)
-                ainHandler.removeMessages(1)
+                blinkHandler.removeMessages(0)
+                blinkHandler.removeMessages(1)
                 isAnimating=false
                 mBinding.ibRecordToggle.setImageResource(R.mipmap.grap_stop)
                 mBinding.ibRecord.clearAnimation()
                 mBinding.ibRecord.alpha=0f
             }
             1->{
-                ainHandler.removeMessages(0)
-                ainHandler.removeMessages(1)
+                blinkHandler.removeMessages(0)
+                blinkHandler.removeMessages(1)
                 isAnimating=false
                 mBinding.ibRecordToggle.setImageResource(R.mipmap.grap_start)
                 mBinding.ibRecord.clearAnimation()
@@ -548,7 +548,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                     val mMsg = Message()
                     mMsg.what = 0
                     mMsg.obj = mBinding.ibRecord
-                    ainHandler.sendMessage(mMsg)
+                    blinkHandler.sendMessage(mMsg)
                 }
 
             }
@@ -618,8 +618,8 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
             // The blink loop is stopped before the rebind, and refreshUI starts it again for any
             // item still in state 2.
-            ainHandler.removeMessages(0)
-            ainHandler.removeMessages(1)
+            blinkHandler.removeMessages(0)
+            blinkHandler.removeMessages(1)
             isAnimating = false
             notifyDataSetChanged()
         }

@@ -232,7 +232,7 @@ class MenuFragment : Fragment() {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(0)
                 refreshScreenDisplayUI(0)
-                main.changMode()
+                main.changeMode()
             }
 
         }
@@ -240,7 +240,7 @@ class MenuFragment : Fragment() {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(1)
                 refreshScreenDisplayUI(1)
-                main.changMode()
+                main.changeMode()
             }
 
         }
@@ -248,7 +248,7 @@ class MenuFragment : Fragment() {
             if (!AppContext.instance.changingMode) {
                 SettingDataUtil.setSettingIndex(2)
                 refreshScreenDisplayUI(2)
-                main.changMode()
+                main.changeMode()
 
             }
 

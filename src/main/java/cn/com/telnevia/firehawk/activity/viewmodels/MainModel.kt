@@ -63,7 +63,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
     private var recordTempIndex = 0
     private var recordAppend = false
 
-    private var electricDialog: LowBatteryDialog? = null
+    private var lowBatteryDialog: LowBatteryDialog? = null
     private var proDialog: Tp96xProDialog? = null
     private var ambientDialog: Tp96xAmbientDialog? = null
     private var overTempDialog: Tp96xOverTempDialog? = null
@@ -142,7 +142,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 if (changedDevice.isEnabled) {
                     for (i in 0 until changedDevice.probeStates.size) {
                         val newValue = changedDevice.probeStates.get(i)
-                        // proConnectStates holds one value per probe. A value of 0 means
+                        // probeStates holds one value per probe. A value of 0 means
                         // disconnected. A null or non-zero value cancels any pending
                         // probe-disconnect notice and closes the dialog.
                         if (newValue == null || newValue != 0) {
@@ -304,8 +304,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             disconnectedDeviceId = deviceId
                             if (inBackground) {
                                 val title = appContext.getString(R.string.disconnection)
-                                val location = appContext.getString(R.string.disconnection_tips)
-                                createNotification(appContext, title, location, lowBatteryChannelId)
+                                val content = appContext.getString(R.string.disconnection_tips)
+                                createNotification(appContext, title, content, lowBatteryChannelId)
                             } else {
                                 //断网提醒，显示没网的提示信息
                                 //显示弹框
@@ -352,11 +352,11 @@ class MainModel(application: Application) : AndroidViewModel(application) {
      * one at a time.
      */
     @Synchronized
-    fun onScanResult(db: ScanResult) {
+    fun onScanResult(result: ScanResult) {
         if (scanPaused) {
             return
         }
-        val device = DeviceBounded.createDeviceFromScan(db, db.rssi)
+        val device = DeviceBounded.createDeviceFromScan(result, result.rssi)
 
         if (device != null) {
             val isAdded = DeviceBounded.checkAndAddDevice(device)
@@ -482,8 +482,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             }
                         }else {
                             val title = appContext.getString(R.string.app_name)
-                            val location = appContext.getString(R.string.over_temp_tips0)
-                            createNotification(appContext, title, location, tempChannelId)
+                            val content = appContext.getString(R.string.over_temp_tips0)
+                            createNotification(appContext, title, content, tempChannelId)
                         }
                     } else { //环境
                         if (curAlarm != null && curAlarm!!.probe % 2 == 0) {
@@ -504,8 +504,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             }
                         } else {
                             val title = appContext.getString(R.string.app_name)
-                            val location = appContext.getString(R.string.over_ambient_temp_tips0)
-                            createNotification(appContext, title, location, tempChannelId)
+                            val content = appContext.getString(R.string.over_ambient_temp_tips0)
+                            createNotification(appContext, title, content, tempChannelId)
                         }
                     }
                     playAlarmTone(alarmData)
@@ -530,8 +530,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             proDialog?.setPreAlarm(alarmData)
             if (inBackground) {
                 val title = appContext.getString(R.string.app_name)
-                val location = appContext.getString(R.string.over_pre_temp_tips)
-                createNotification(appContext, title, location, tempChannelId)
+                val content = appContext.getString(R.string.over_pre_temp_tips)
+                createNotification(appContext, title, content, tempChannelId)
             } else {
                 proDialog?.run {
                     this.show(this@MainModel.fragmentManager, "ProDialog")
@@ -560,12 +560,12 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 if (inBackground) {
                     if (alarmData.probe % 2 == 1) {
                         val title = appContext.getString(R.string.app_name)
-                        val location = appContext.getString(R.string.over_ambient_temp_tips1)
-                        createNotification(appContext, title, location, tempChannelId)
+                        val content = appContext.getString(R.string.over_ambient_temp_tips1)
+                        createNotification(appContext, title, content, tempChannelId)
                     } else {
                         val title = appContext.getString(R.string.app_name)
-                        val location = appContext.getString(R.string.over_temp_tips1)
-                        createNotification(appContext, title, location, tempChannelId)
+                        val content = appContext.getString(R.string.over_temp_tips1)
+                        createNotification(appContext, title, content, tempChannelId)
                     }
                 }else {
                     overTempDialog?.run {
@@ -593,7 +593,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         if (device != null) {
             // Maps the slot to an index in alarmToneIndex. Slots 0 and 1 map to themselves. Slots
             // 2 and 3 map to 1.
-            val netDevice = if (alarmData.probe < 2) {
+            val toneIndex = if (alarmData.probe < 2) {
                 alarmData.probe
             }else {
                 alarmData.probe / 2
@@ -609,15 +609,15 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 1, 2-> {
-                    var isContinue = device.vibrationFlags[alarmData.probe] == 1
+                    var vibrate = device.vibrationFlags[alarmData.probe] == 1
                     var beep = device.alarmFlags[alarmData.probe] == 1
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.getSetting().settingValues[netDevice],
-                        beep, isContinue)
+                        SettingDataUtil.getSetting().settingValues[toneIndex],
+                        beep, vibrate)
                 }
                 3 -> {
                     SettingDataUtil.startNoting(appContext,
-                        SettingDataUtil.getSetting().settingValues[netDevice],
+                        SettingDataUtil.getSetting().settingValues[toneIndex],
                         true, true)
                 }
             }
@@ -642,10 +642,10 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             // The suppression array is created the first time a device's alarm is dismissed. Its
-            // size depends on the alarm type. Type 1 gets proCount*2 slots when deviceType is 3,
-            // and proCount slots otherwise. Type 2 always gets 4 slots. Type 4 gets 4 slots when
-            // deviceType is 3, and proCount slots otherwise. The probe index must fit inside the
-            // size used. For example, a type-1 alarm on a device with proCount 2 and deviceType 1
+            // size depends on the alarm type. Type 1 gets probeCount*2 slots when deviceType is 3,
+            // and probeCount slots otherwise. Type 2 always gets 4 slots. Type 4 gets 4 slots when
+            // deviceType is 3, and probeCount slots otherwise. The probe index must fit inside the
+            // size used. For example, a type-1 alarm on a device with probeCount 2 and deviceType 1
             // has only slots 0 and 1.
             if (tempAlarmCounts.containsKey(alarmData.device)) {
                 tempAlarmCounts[alarmData.device]!![alarmData.probe] = suppressTicks
@@ -753,16 +753,16 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         deviceChangeListeners.remove(tab)
     }
 
-    fun addPhotoChangeListener(tab:String, l: PhotoChangeListener) {
-        photoChangeListeners[tab] = l
+    fun addPhotoChangeListener(tab:String, listener: PhotoChangeListener) {
+        photoChangeListeners[tab] = listener
     }
 
     fun removePhotoChangeListener(tab: String) {
         photoChangeListeners.remove(tab)
     }
 
-    fun addBoundDevicesListener(tab: String, l:BoundDevicesListener) {
-        boundDevicesListeners[tab] = l
+    fun addBoundDevicesListener(tab: String, listener:BoundDevicesListener) {
+        boundDevicesListeners[tab] = listener
     }
 
     fun removeBoundDevicesListener(tab:String) {
@@ -790,13 +790,13 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         if (lowBatteryCounts.containsKey(device.deviceId)) {
             if (lowBatteryCounts[device.deviceId]!![0] == 0 && device.battery <= 20) {
                 lowBatteryCounts[device.deviceId]!![0] = suppressTicks
-                electricDialog?.setBoxVersion(true)
+                lowBatteryDialog?.setBoxVersion(true)
                 if (inBackground) {
                     val title = appContext.getString(R.string.app_name)
-                    val location = appContext.getString(R.string.low_battery_box)
-                    createNotification(appContext, title, location, lowBatteryChannelId)
+                    val content = appContext.getString(R.string.low_battery_box)
+                    createNotification(appContext, title, content, lowBatteryChannelId)
                 } else {
-                    electricDialog?.run {
+                    lowBatteryDialog?.run {
                         if (!this.isShowing()) {
                             this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
                         }
@@ -807,13 +807,13 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 if (lowBatteryCounts[device.deviceId]!![i+1] == 0 &&
                     device.proBattery[i] <= 20) {
                     lowBatteryCounts[device.deviceId]!![i + 1] = suppressTicks
-                    electricDialog?.setBoxVersion(false)
+                    lowBatteryDialog?.setBoxVersion(false)
                     if (inBackground) {
                         val title = appContext.getString(R.string.app_name)
-                        val location = appContext.getString(R.string.low_battery_pro)
-                        createNotification(appContext, title, location, lowBatteryChannelId)
+                        val content = appContext.getString(R.string.low_battery_pro)
+                        createNotification(appContext, title, content, lowBatteryChannelId)
                     } else {
-                        electricDialog?.run {
+                        lowBatteryDialog?.run {
                             if (!this.isShowing()) {
                                 this.show(this@MainModel.fragmentManager, "LowBatteryDialog")
                             }
@@ -822,7 +822,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         } else {
-            // Slot 0 is the box and slots 1 to proCount are the probes, in that order. A level of
+            // Slot 0 is the box and slots 1 to probeCount are the probes, in that order. A level of
             // 20 or less warns once per slot, until tickCounters counts the slot back down to
             // zero.
             lowBatteryCounts[device.deviceId] = IntArray(device.probeCount+1)
@@ -1003,10 +1003,10 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             // A setting with "_" is a range "min_max". For example, "50_70" gives minTemp 50 and
             // maxTemp 70. A setting without "_" is a single target temperature.
             if (tempStr.contains(sep)) {
-                val inds = tempStr.split(sep)
-                if (inds.size > 1) {
-                    val maxTemp = inds[1].toDouble()
-                    val minTemp = inds[0].toDouble()
+                val range = tempStr.split(sep)
+                if (range.size > 1) {
+                    val maxTemp = range[1].toDouble()
+                    val minTemp = range[0].toDouble()
                     // Before the device's first check there is no last reading: it counts as none.
                     val lastTemp = lastTemps[device.deviceId]?.get(index) ?: -999.9
                     val last = TempConverter.toDisplayTemp(lastTemp, SettingDataUtil.getSetting().isCelsius)
@@ -1037,7 +1037,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                             showTempAlarmDialog(
                                 AlarmData(
                                     device.deviceId, index, 1, device.probeCount,
-                                    temp, Date().time, device.meatNames[index] as String
+                                    temp, Date().time, device.meatNames[index]
                                 )
                             )
                         }
@@ -1076,7 +1076,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                 if (curInt >= maxInt && lastInt < maxInt) { //只有最后温度小于目标温度时才会跨过目标温度报警一次
                     if (device.deviceType == 3) {
                         showTempAlarmDialog(AlarmData(device.deviceId, index, 1, device.probeCount,
-                            temp, Date().time, device.meatNames[index] as String))
+                            temp, Date().time, device.meatNames[index]))
                         if (lastAlarmLevels.containsKey(device.deviceId)) {
                             lastAlarmLevels[device.deviceId]!![index] = curInt
                         } else {
@@ -1096,7 +1096,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
                         }
                         if (lastAlarmLevels[device.deviceId]!![index] < maxInt) { //上次温度小于目标温度
                             showTempAlarmDialog(AlarmData(device.deviceId, index, 2, device.probeCount,
-                                temp, Date().time, device.meatNames[index] as String))
+                                temp, Date().time, device.meatNames[index]))
                         }else {
                             if (curInt < minInt) {
                                 TempHistoryUtil.markNormal(device.deviceId, index/2)
@@ -1290,7 +1290,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         proDialog = Tp96xProDialog()
         ambientDialog = Tp96xAmbientDialog()
         overTempDialog = Tp96xOverTempDialog()
-        electricDialog = LowBatteryDialog()
+        lowBatteryDialog = LowBatteryDialog()
         notificationManager = NotificationManagerCompat.from(appContext)
         recordTipDialog = RecordTipDialog()
         recordTipDialog?.setListener(object :ConfirmDialogListener {
@@ -1308,18 +1308,18 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             override fun refuseOnClick() {}
         })
 
-        val chanel1 = NotificationChannel(lowBatteryChannelId, appContext.getString(R.string.low_battery_channel_id), NotificationManager.IMPORTANCE_DEFAULT)
+        val lowBatteryChannel = NotificationChannel(lowBatteryChannelId, appContext.getString(R.string.low_battery_channel_id), NotificationManager.IMPORTANCE_DEFAULT)
         //.设置小红点
-        chanel1.setShowBadge(true)
+        lowBatteryChannel.setShowBadge(true)
         //.设置描述
-        chanel1.description = appContext.getString(R.string.low_battery_channel_description)
+        lowBatteryChannel.description = appContext.getString(R.string.low_battery_channel_description)
 
         //参数同上，通道id，通道名称，优先级
-        val chanel2 = NotificationChannel(tempChannelId, appContext.getString(R.string.temp_channel_id), NotificationManager.IMPORTANCE_HIGH)
-        chanel2.setShowBadge(true)
-        chanel2.description = appContext.getString(R.string.temp_channel_description)
+        val tempChannel = NotificationChannel(tempChannelId, appContext.getString(R.string.temp_channel_id), NotificationManager.IMPORTANCE_HIGH)
+        tempChannel.setShowBadge(true)
+        tempChannel.description = appContext.getString(R.string.temp_channel_description)
 
-        notificationManager?.createNotificationChannels(listOf(chanel1, chanel2))
+        notificationManager?.createNotificationChannels(listOf(lowBatteryChannel, tempChannel))
         // Confirming a probe or ambient alarm tells the device to stop alarming for that slot and
         // then dismisses, and so suppresses, the alarm here.
         proDialog?.setConfirmListener(object :ConfirmDialogListener {
@@ -1363,8 +1363,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
 
     fun createNotification(
         context: Context,
-        eventTitle: String,
-        eventLocation: String,
+        title: String,
+        content: String,
         channelId: String
     ) {
 
@@ -1382,8 +1382,8 @@ class MainModel(application: Application) : AndroidViewModel(application) {
             val notificationBuilder =
                 NotificationCompat.Builder(context, "cn.com.telnevia.firehawk")
                     .setSmallIcon(R.mipmap.app_icon)
-                    .setContentTitle(eventTitle)
-                    .setContentText(eventLocation)
+                    .setContentTitle(title)
+                    .setContentText(content)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setChannelId(channelId)
