@@ -49,7 +49,7 @@ class ClockFragment : Fragment() {
     }
 
     private fun refreshSelected(deviceData: DeviceData) {
-        // proSelect must be a valid index into both timerSecond and timerSet.
+        // proSelect must be a valid index into both timerCounts and timerSet.
         leftSecond = deviceData.timerCounts[proSelect]
         val isSet = deviceData.timerSet[proSelect]
         // A positive timerSet marks the slot as running. The pickers are then locked and the

@@ -105,7 +105,7 @@ class HistoryTrendFragment : Fragment() {
         // Each probe owns two consecutive slots, so proSelect 1 reads slot 2.
         val tempIndex = proSelect * 2
         val tempStr = TempConverter.formatTempString(
-            selectTempData.targetTemp[tempIndex] as String,
+            selectTempData.targetTemp[tempIndex],
             SettingDataUtil.getSetting().isCelsius
         )
         // Starts at 0.0 and reads column 0 of each record, so an empty or all-negative history
@@ -132,7 +132,7 @@ class HistoryTrendFragment : Fragment() {
         binding.timeText.text = timeStr
         // Values below 10 pick a built-in drawable. Values of 10 and up map to cropped photos
         // named meat1, meat2 and so on (10 becomes meat1).
-        var presetIndex = (selectTempData.modes[tempIndex]) as Int
+        var presetIndex: Int = selectTempData.modes[tempIndex]
         if (presetIndex < 10) {
             binding.meatImage.setImageDrawable(
                 SettingDataUtil.getSetting().meatIcons[presetIndex] as Drawable
@@ -159,12 +159,12 @@ class HistoryTrendFragment : Fragment() {
         }
         // An empty name or "--" falls back to the no_preset string.
         val presetName =
-            if (selectTempData.names[tempIndex].length > 0 && selectTempData.names[tempIndex] != "--") selectTempData.names[tempIndex] as String else getString(
+            if (selectTempData.names[tempIndex].length > 0 && selectTempData.names[tempIndex] != "--") selectTempData.names[tempIndex] else getString(
                 R.string.no_preset
             )
         binding.presetNameText.text = presetName
         binding.dateText.text = simpleDateFormat.format(selectTempData.createdAt)
-        var doneness = selectTempData.levels[tempIndex] as Int
+        var doneness: Int = selectTempData.levels[tempIndex]
         // A negative doneness hides the label. INVISIBLE keeps its layout space so nearby views do
         // not shift.
         if (doneness >= 0) {

@@ -46,7 +46,7 @@ class HomeSettingFragment : Fragment() {
             // 0.
             binding.switchAlarm.setBackgroundResource(getOnOffRes(it.alarmIndexes.any { toneIndex -> toneIndex > 0 }))
             refreshProTimer(it)
-            // preAlarmIndex must be a valid index into the pre_alarm array, so preAlarm has to be
+            // The mode (the pre-alarm position) must be a valid index into the pre_alarm array, so preAlarm has to be
             // filled before this runs.
             binding.tvPreAlarm.text = preAlarm[it.mode]
             binding.switchEnabled.setBackgroundResource(getOnOffRes(it.isActive))
@@ -131,9 +131,9 @@ class HomeSettingFragment : Fragment() {
 
                     // Preview the ringtone the wheel stopped on
                     override fun onScrollingFinished(wheel: WheelView?) {
-                        val i1 = wheel!!.currentItem
+                        val position = wheel!!.currentItem
                         val context = requireContext()
-                        SettingDataUtil.playRingtoneAt(context, i1)
+                        SettingDataUtil.playRingtoneAt(context, position)
                     }
                 })
             }
@@ -151,9 +151,9 @@ class HomeSettingFragment : Fragment() {
             }
 
             binding.btnPreAlarmConfirm.setOnClickListener {
-                val i1 = binding.wheelPreAlarm.currentItem
+                val position = binding.wheelPreAlarm.currentItem
                 binding.layoutPreAlarmPicker.visibility = View.GONE
-                DeviceBounded.setCurrentMode(i1)
+                DeviceBounded.setCurrentMode(position)
                 // the label and the alarm rows follow the stored position at once
                 freshUI()
             }
@@ -207,13 +207,13 @@ class HomeSettingFragment : Fragment() {
     }
 
     /**
-     * i1 must be a valid index into ringtoneNames. The wheel is set to it, the picker is shown,
+     * position must be a valid index into ringtoneNames. The wheel is set to it, the picker is shown,
      * and that tone is previewed at once.
      */
-    private fun refreshAlarmWheelUI(i1: Int) {
-        binding.wheelRingtone.currentItem = i1
+    private fun refreshAlarmWheelUI(position: Int) {
+        binding.wheelRingtone.currentItem = position
         binding.layoutRingtonePicker.visibility = View.VISIBLE
-        SettingDataUtil.playRingtoneAt(requireContext(), i1)
+        SettingDataUtil.playRingtoneAt(requireContext(), position)
     }
 
     // Shows one row per alarm slot of the device's mode (1, 2 or 4 slots)

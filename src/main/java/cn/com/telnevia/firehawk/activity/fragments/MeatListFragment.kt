@@ -72,12 +72,12 @@ class MeatListFragment : Fragment() {
             meatAdapter = MeatAdapter(
                 main,
                 meatsSelect,
-                meatRareIndex[proSelect * 2] as Int, rareSelectListener
+                meatRareIndex[proSelect * 2], rareSelectListener
             )
             // Seeds the doneness state and wheel position from the device's stored value for this
             // probe, which sits in its slot proSelect * 2. Pork stores its offset into its three
             // stops, and checkCurMeatRare takes the full-list index, two further on.
-            checkCurMeatRare(firstSelect, (meatRareIndex[proSelect * 2] as Int) + if (firstSelect == 6) 2 else 0)
+            checkCurMeatRare(firstSelect, meatRareIndex[proSelect * 2] + if (firstSelect == 6) 2 else 0)
             binding.rvMeats.adapter = meatAdapter
         }
         main.changeTitleColorToRed()
@@ -207,7 +207,7 @@ class MeatListFragment : Fragment() {
                     proSelect,
                     meatsSelect,
                     rare,
-                    SettingDataUtil.getSetting().meatNames[meatsSelect] as String,
+                    SettingDataUtil.getSetting().meatNames[meatsSelect],
                     SettingDataUtil.getSetting().meatTemps[meatsSelect]
                 )!!.also {
                     main.mainModel.syncTempSetting(2*proSelect,it)
@@ -246,14 +246,14 @@ class MeatListFragment : Fragment() {
                     val a = TempConverter.formatTemp(split[0].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val b = TempConverter.formatTemp(split[1].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().isCelsius)
-                    val least = arrayOf(
+                    val donenessNames = arrayOf(
                         getString(R.string.medium),getString(R.string.m_well),getString(R.string.well_done)
                     )
-                    val index = arrayOf(a,b,c)
+                    val donenessTemps = arrayOf(a,b,c)
 
                     // Pork's wheel has only three stops (medium, medium-well, well done), so
                     // porkRare is an offset into this wheel, where 0 means medium.
-                    porkAdapter = MeatWheelAdapter(binding.root.context,least,index)
+                    porkAdapter = MeatWheelAdapter(binding.root.context,donenessNames,donenessTemps)
                     porkAdapter?.setTextSize(14)
                     porkAdapter?.setTextColor(binding.root.context.getColor(R.color.black))
 
@@ -271,13 +271,13 @@ class MeatListFragment : Fragment() {
                     val c = TempConverter.formatTemp(split[2].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val d = TempConverter.formatTemp(split[3].toDouble(), SettingDataUtil.getSetting().isCelsius)
                     val e = TempConverter.formatTemp(split[4].toDouble(), SettingDataUtil.getSetting().isCelsius)
-                    val least = arrayOf(
+                    val donenessNames = arrayOf(
                         getString(R.string.n_rare),getString(R.string.m_rare),getString(R.string.medium),
                         getString(R.string.m_well),getString(R.string.well_done)
                     )
-                    val index = arrayOf(a,b,c,d,e)
+                    val donenessTemps = arrayOf(a,b,c,d,e)
 
-                    othersAdapter = MeatWheelAdapter(binding.root.context,least,index)
+                    othersAdapter = MeatWheelAdapter(binding.root.context,donenessNames,donenessTemps)
                     othersAdapter?.setTextSize(14)
                     othersAdapter?.setTextColor(binding.root.context.getColor(R.color.black))
                     binding.wvRare.setViewAdapter(othersAdapter)

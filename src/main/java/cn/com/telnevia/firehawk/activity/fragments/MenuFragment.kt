@@ -166,7 +166,7 @@ class MenuFragment : Fragment() {
         preAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
 
         binding.wvPreAlarm.viewAdapter = preAdapter
-        // preAlarmIndex must be a valid position in preAlarm; refreshUI indexes the same list with
+        // The stored pre-alarm level must be a valid position in preAlarm; refreshUI indexes the same list with
         // it.
         binding.wvPreAlarm.currentItem = SettingDataUtil.getSetting().ringtoneIndex
         binding.llTempPre.setOnClickListener {

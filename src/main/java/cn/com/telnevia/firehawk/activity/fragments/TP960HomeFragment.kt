@@ -144,7 +144,7 @@ class TP960HomeFragment : Fragment() {
         for (i in DeviceBounded.getDevicesBounded().indices) {
             val count =DeviceBounded.getDevicesBounded()[i].probeCount
             position += count
-            // Page indexes run through all devices in list order. With proCount 2 and 3,
+            // Page indexes run through all devices in list order. With probeCount 2 and 3,
             // pendingIndex 3 passes the first device (position 2) and stops at the second
             // (position 5), so curDeviceIndex = 1 and proIndex = 3 - (5 - 3) = 1. If pendingIndex
             // is at or past the total probe count, nothing is updated.
@@ -176,19 +176,19 @@ class TP960HomeFragment : Fragment() {
     }
 
     private val proClickListener = object: ProClickListener {
-        override fun onAmbientAlarmOnclick(v: View, tP960ProData: ProItem) {
+        override fun onAmbientAlarmOnclick(v: View, proItem: ProItem) {
             refreshDelay()
-            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
             if (indexDeviceAndData != null) {
                 when {
-                    // alarmValues holds two entries per probe: proIndex * 2 for the probe alarm
+                    // alarmFlags holds two entries per probe: proIndex * 2 for the probe alarm
                     // and proIndex * 2 + 1 for the ambient alarm. A proIndex of zero or below uses
                     // the slots of probe 0.
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.alarmFlags[1] =
-                            if (tP960ProData.isAmbientAlarmOn) 1 else 0
+                    proItem.proIndex <= 0 -> indexDeviceAndData.alarmFlags[1] =
+                            if (proItem.isAmbientAlarmOn) 1 else 0
                     else -> {
-                        indexDeviceAndData.alarmFlags[1 + tP960ProData.proIndex * 2] =
-                                if (tP960ProData.isAmbientAlarmOn) 1 else 0
+                        indexDeviceAndData.alarmFlags[1 + proItem.proIndex * 2] =
+                                if (proItem.isAmbientAlarmOn) 1 else 0
                     }
                 }
             }
@@ -196,40 +196,40 @@ class TP960HomeFragment : Fragment() {
 
         override fun onMeatOnclick(
             v: View,
-            tP960ProData: ProItem
+            proItem: ProItem
         ) {
             val bundle = Bundle()
             // A negative proIndex is sent as probe 0 and reads meat slot 0. Other probes read
             // meatIndex at proIndex * 2.
-            if (tP960ProData.proIndex < 0) {
+            if (proItem.proIndex < 0) {
                 bundle.putInt("proSelect", 0)
-                val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+                val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
                 if (indexDeviceAndData != null) {
                     bundle.putInt("meatSelect", indexDeviceAndData.meatIndex[0])
                 }
             } else {
-                bundle.putInt("proSelect", tP960ProData.proIndex)
-                val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+                bundle.putInt("proSelect", proItem.proIndex)
+                val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
                 if (indexDeviceAndData != null) {
                     bundle.putInt(
                         "meatSelect",
-                        indexDeviceAndData.meatIndex[tP960ProData.proIndex * 2]
+                        indexDeviceAndData.meatIndex[proItem.proIndex * 2]
                     )
                 }
             }
             findNavController().navigate(R.id.meat_list, bundle)
         }
 
-        override fun onAlarmOnclick(v: View, tP960ProData: ProItem) {
-            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+        override fun onAlarmOnclick(v: View, proItem: ProItem) {
+            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
             if (indexDeviceAndData != null) {
                 when {
                     // Same two-per-probe layout as the ambient alarm, using the even slot.
-                    tP960ProData.proIndex <= 0 ->
+                    proItem.proIndex <= 0 ->
                         indexDeviceAndData.alarmFlags[0] =
-                                if (tP960ProData.isAlarmOn) 1 else 0
-                    else -> indexDeviceAndData.alarmFlags[tP960ProData.proIndex * 2] =
-                            if (tP960ProData.isAlarmOn) 1 else 0
+                                if (proItem.isAlarmOn) 1 else 0
+                    else -> indexDeviceAndData.alarmFlags[proItem.proIndex * 2] =
+                            if (proItem.isAlarmOn) 1 else 0
                 }
             }
         }
@@ -237,7 +237,7 @@ class TP960HomeFragment : Fragment() {
         override fun ambientSettingChange(
             index: Int,
             value: Int,
-            tP960ProData: ProItem
+            proItem: ProItem
         ) {
             val bundle = Bundle()
             // Uses the fragment's current proIndex, not the probe index carried by the clicked
@@ -246,42 +246,42 @@ class TP960HomeFragment : Fragment() {
             findNavController().navigate(R.id.edit_temp0, bundle)
         }
 
-        override fun onRecordingClick(v: View, tP960ProData: ProItem, state: Int) {
+        override fun onRecordingClick(v: View, proItem: ProItem, state: Int) {
             // A negative probe index is sent as probe 0. State 1 starts recording, 2 pauses, and
             // any other value stops.
-            val proIndex = if (tP960ProData.proIndex<0) 0 else tP960ProData.proIndex
+            val proIndex = if (proItem.proIndex<0) 0 else proItem.proIndex
             AppLogger.info("onRecordingClick","start:$state")
             when (state) {
-                1 -> main.mainModel.onRecordTempRequest(tP960ProData.deviceId, proIndex)
-                2 -> main.mainModel.clearTempHistory(tP960ProData.deviceId, proIndex)
-                else -> main.mainModel.showRecordReplaceDialog(tP960ProData.deviceId, proIndex)
+                1 -> main.mainModel.onRecordTempRequest(proItem.deviceId, proIndex)
+                2 -> main.mainModel.clearTempHistory(proItem.deviceId, proIndex)
+                else -> main.mainModel.showRecordReplaceDialog(proItem.deviceId, proIndex)
             }
 
         }
 
-        override fun onVibrationOnclick(v: View, tP960ProData: ProItem) {
-            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+        override fun onVibrationOnclick(v: View, proItem: ProItem) {
+            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
             if (indexDeviceAndData != null) {
                 when {
-                    // vibrationValues uses the same layout as alarmValues: the even slot for the
+                    // vibrationFlags uses the same layout as alarmFlags: the even slot for the
                     // probe and the odd slot for ambient.
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[0] =
-                            if (tP960ProData.isVibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationFlags[tP960ProData.proIndex * 2] =
-                            if (tP960ProData.isVibrationOn) 1 else 0
+                    proItem.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[0] =
+                            if (proItem.isVibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationFlags[proItem.proIndex * 2] =
+                            if (proItem.isVibrationOn) 1 else 0
                 }
             }
         }
 
-        override fun onAmbientVibrationOnclick(v: View, tP960ProData: ProItem) {
+        override fun onAmbientVibrationOnclick(v: View, proItem: ProItem) {
             refreshDelay()
-            val indexDeviceAndData = DeviceBounded.getDeviceById(tP960ProData.deviceId)
+            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
             if (indexDeviceAndData != null) {
                 when {
-                    tP960ProData.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[1] =
-                            if (tP960ProData.isAmbientVibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationFlags[1 + tP960ProData.proIndex * 2] =
-                            if (tP960ProData.isAmbientVibrationOn) 1 else 0
+                    proItem.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[1] =
+                            if (proItem.isAmbientVibrationOn) 1 else 0
+                    else -> indexDeviceAndData.vibrationFlags[1 + proItem.proIndex * 2] =
+                            if (proItem.isAmbientVibrationOn) 1 else 0
                 }
             }
         }

@@ -211,7 +211,7 @@ class TP960TrendFragment : Fragment() {
         val historyData = TempHistoryUtil.getHistoryByProIndex(proSelect)
         //设置温度显示 单位
         val firStr = TempConverter.formatTempString(
-            historyData.targetTemp[proSelect * 2] as String,
+            historyData.targetTemp[proSelect * 2],
             setting.isCelsius
         )
         val firTemp = historyData.temps[proSelect * 2] //这是摄氏度
@@ -257,10 +257,10 @@ class TP960TrendFragment : Fragment() {
 
         //Meat Name
         val meatName =
-            if ((historyData.names[proSelect * 2] as CharSequence).length > 0
+            if (historyData.names[proSelect * 2].length > 0
                 && historyData.names[proSelect * 2] != "--"
             ) {
-                historyData.names[proSelect * 2] as String
+                historyData.names[proSelect * 2]
             } else {
                 getString(R.string.no_preset)
             }
