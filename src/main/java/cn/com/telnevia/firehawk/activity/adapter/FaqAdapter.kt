@@ -60,7 +60,7 @@ class FaqAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val index = (1 + position).toString() + ""
+        val index = (1 + position).toString()
         holder.indexView.text = index
         // Only item 17 gets inline images. Each two-character marker ("**", "##", "!!") is covered
         // by an image span.

@@ -59,7 +59,7 @@ class HistoryListAdapter(
         }
         // 倒序
         historyList.reverse()
-        AppLogger.debug("refresh", historyList.size.toString() + "")
+        AppLogger.debug("refresh", historyList.size.toString())
         notifyDataSetChanged()
     }
 

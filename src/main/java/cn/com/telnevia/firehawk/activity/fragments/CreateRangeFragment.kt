@@ -31,7 +31,7 @@ class CreateRangeFragment : Fragment() {
     private val binding get() = _binding!!
 
 
-    private var isC = false
+    private var isCelsius = false
 
 
 
@@ -77,11 +77,11 @@ class CreateRangeFragment : Fragment() {
         }
 
         main = activity as MainActivity
-        isC = SettingDataUtil.getSetting().isCelsius()
+        isCelsius = SettingDataUtil.getSetting().isCelsius()
         binding.tvHighUnit.text =
-            if (isC) requireContext().getText(R.string.c_unit) else requireContext().getText(R.string.f_unit)
+            if (isCelsius) requireContext().getText(R.string.c_unit) else requireContext().getText(R.string.f_unit)
         binding.tvLowUnit.text =
-            if (isC) requireContext().getText(R.string.c_unit) else requireContext().getText(R.string.f_unit)
+            if (isCelsius) requireContext().getText(R.string.c_unit) else requireContext().getText(R.string.f_unit)
 
 
         /**
@@ -132,10 +132,10 @@ class CreateRangeFragment : Fragment() {
                 // watcher again, but the clamped value is in range, so it stops there. Only
                 // Celsius has a floor here: a Fahrenheit value is typed from its first digit, and
                 // confirm takes it only above a low value of 32 or more.
-                if (binding.etHighTemp.text.toString().toInt() > (if (isC) maxTempC else maxTempF)) {
-                    binding.etHighTemp.setText((if (isC) maxTempC else maxTempF).toString())
+                if (binding.etHighTemp.text.toString().toInt() > (if (isCelsius) maxTempC else maxTempF)) {
+                    binding.etHighTemp.setText((if (isCelsius) maxTempC else maxTempF).toString())
                     binding.etHighTemp.setSelection(3)
-                } else if (isC && binding.etHighTemp.text.toString().toInt() < 0) {
+                } else if (isCelsius && binding.etHighTemp.text.toString().toInt() < 0) {
                     binding.etHighTemp.setText("0")
                     binding.etHighTemp.setSelection(1)
                 }
@@ -155,7 +155,7 @@ class CreateRangeFragment : Fragment() {
                 }
                 val low = binding.etLowTemp.text.toString().toInt()
                 // 华氏温度下的下限由确认按钮检查
-                if (!isC) {
+                if (!isCelsius) {
                     return
                 }
                 // Celsius low gets the same 0 to 100 clamp as the high field.
@@ -208,7 +208,7 @@ class CreateRangeFragment : Fragment() {
                     binding.tvTips.visibility = View.INVISIBLE
                     // Celsius lows were already clamped while typing, so only Fahrenheit needs the
                     // 32 check here.
-                    if (isC || low.toInt() >= 32) {
+                    if (isCelsius || low.toInt() >= 32) {
                         SettingDataUtil.addMeatRange(binding.etName.text.toString(), low.toInt(), high.toInt())
                         SettingDataUtil.saveSetting()
                         val bundle = Bundle()

@@ -23,7 +23,7 @@ class EditRareTempFragment : Fragment() {
      */
     private var proSelect by Delegates.notNull<Int>()
     private var meatSelect by Delegates.notNull<Int>()
-    private var isC = false
+    private var isCelsius = false
     private var meatTemps = ArrayList<Int>()
     private var tvRare = arrayOf<TextView>()
     /**
@@ -46,15 +46,15 @@ class EditRareTempFragment : Fragment() {
         // The highest entry is capped at 100℃ or 212℉. Any other entry must stay strictly below
         // the next one, so the list stays ascending with no equal values.
         if (index == meatTemps.size - 1) {
-            if (meatTemps[index] + 1 > if (isC) 100 else 212) return
+            if (meatTemps[index] + 1 > if (isCelsius) 100 else 212) return
             meatTemps[index]=meatTemps[index]+ 1
-            val s = if (isC) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
+            val s = if (isCelsius) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
             tvRare[index].text = s
         } else if (meatTemps[index]+ 1 >= meatTemps[index+1]) {
             return
         } else {
             meatTemps[index]=meatTemps[index]+ 1
-            val s = if (isC) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
+            val s = if (isCelsius) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
             tvRare[index].text = s
         }
     }
@@ -66,28 +66,28 @@ class EditRareTempFragment : Fragment() {
         // The lowest entry is floored at 0℃ or 32℉. Any other entry must stay strictly above the
         // previous one.
         if (index == 0) {
-            if (meatTemps[index]- 1 < if (isC) 0 else 32) return
+            if (meatTemps[index]- 1 < if (isCelsius) 0 else 32) return
             meatTemps[index]=meatTemps[index]- 1
-            val s = if (isC) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
+            val s = if (isCelsius) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
             tvRare[index].text = s
         } else if (meatTemps[index]- 1 <= meatTemps[index-1]) {
             return
         } else {
             meatTemps[index]=meatTemps[index]- 1
-            val s = if (isC) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
+            val s = if (isCelsius) meatTemps[index].toString() + "℃" else meatTemps[index].toString() + "℉"
             tvRare[index].text = s
         }
     }
 
     private fun resetTemp() {
         meatTemps.clear()
-        for (item in TempConverter.splitTemps(SettingDataUtil.getMeatTempDefault(meatSelect), isC)) {
+        for (item in TempConverter.splitTemps(SettingDataUtil.getMeatTempDefault(meatSelect), isCelsius)) {
             meatTemps.add(item)
         }
         // tvRare was sized in initViews, so this assumes the defaults parse to the same count as
         // the current list.
         for (i in meatTemps.indices) {
-            val s = if (isC) meatTemps[i].toString() + "℃" else meatTemps[i].toString() + "℉"
+            val s = if (isCelsius) meatTemps[i].toString() + "℃" else meatTemps[i].toString() + "℉"
             tvRare[i].text = s
         }
     }
@@ -105,11 +105,11 @@ class EditRareTempFragment : Fragment() {
         // instead of reaching views underneath.
         binding.root
             .setOnClickListener { }
-        isC = SettingDataUtil.getSetting().isCelsius
+        isCelsius = SettingDataUtil.getSetting().isCelsius
         binding.tvTitle.text = SettingDataUtil.getSetting().meatNames[meatSelect]
         // a second run on this instance starts the list again, as resetTemp does
         meatTemps.clear()
-        for (item in TempConverter.splitTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isC)) {
+        for (item in TempConverter.splitTemps(SettingDataUtil.getSetting().meatTemps[meatSelect], isCelsius)) {
             meatTemps.add(item)
         }
         // Below five entries, only the Medium, Medium Well and Well Done rows stay visible and
@@ -128,7 +128,7 @@ class EditRareTempFragment : Fragment() {
             )
         }
         for (i in meatTemps.indices) {
-            val s = if (isC) meatTemps[i].toString() + "℃" else meatTemps[i].toString() + "℉"
+            val s = if (isCelsius) meatTemps[i].toString() + "℃" else meatTemps[i].toString() + "℉"
             tvRare[i].text = s
         }
         binding.ivAddRare.setOnClickListener { addTemp(0) }

@@ -34,7 +34,7 @@ class HomeSettingFragment : Fragment() {
      * Alarm slot (0 to 3) the ringtone picker is editing. The slot rows set it and the confirm
      * button reads it.
      */
-    var curpro = 0
+    var alarmSlot = 0
     private val preAlarm = ArrayList<String>()
     private var preAdapter: WheelArrayAdapter<String>? = null
     private var ringtoneAdapter: WheelArrayAdapter<String>? = null
@@ -161,27 +161,27 @@ class HomeSettingFragment : Fragment() {
             // Each slot row stores its slot number before opening the picker, so confirm writes to
             // that same slot.
             binding.layoutAlarm1.setOnClickListener {
-                curpro = 0
+                alarmSlot = 0
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmIndexes[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[alarmSlot])
             }
 
             binding.layoutAlarm2.setOnClickListener {
-                curpro = 1
+                alarmSlot = 1
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmIndexes[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[alarmSlot])
             }
 
             binding.layoutAlarm3.setOnClickListener {
-                curpro = 2
+                alarmSlot = 2
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmIndexes[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[alarmSlot])
             }
 
             binding.layoutAlarm4.setOnClickListener {
-                curpro = 3
+                alarmSlot = 3
                 val device = DeviceBounded.getCurrentDevice()!!
-                refreshAlarmWheelUI(device.alarmIndexes[curpro])
+                refreshAlarmWheelUI(device.alarmIndexes[alarmSlot])
             }
 
             // Consumes taps inside the ringtone picker so they don't reach the controls behind it.
@@ -194,9 +194,9 @@ class HomeSettingFragment : Fragment() {
 
             binding.btnRingtoneConfirm.setOnClickListener {
                 binding.layoutRingtonePicker.visibility = View.GONE
-                val alarmvalue = binding.wheelRingtone.currentItem
+                val toneIndex = binding.wheelRingtone.currentItem
                 // Only the slot rows are redrawn after saving, then the preview is stopped.
-                DeviceBounded.setAlarmValue(curpro, alarmvalue)
+                DeviceBounded.setAlarmValue(alarmSlot, toneIndex)
                 val device = DeviceBounded.getCurrentDevice()!!
                 refreshProTimer(device)
                 SettingDataUtil.stopNoting()

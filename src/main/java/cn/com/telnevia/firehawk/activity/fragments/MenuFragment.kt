@@ -36,9 +36,9 @@ class MenuFragment : Fragment() {
     private lateinit var preAdapter: WheelArrayAdapter<String>
     /**
      * Picks the alarm being edited: 0 and 1 index into alarmToneIndex, -1 means the disconnect
-     * alarm. The confirm handler branches on curpro >= 0.
+     * alarm. The confirm handler branches on alarmSlot >= 0.
      */
-    var curpro = 0
+    var alarmSlot = 0
     private lateinit var main: MainActivity
     private lateinit var language: Array<String>
     private val preAlarm = ArrayList<String>()
@@ -112,19 +112,19 @@ class MenuFragment : Fragment() {
 
 
         binding.llProbeTimerRight.setOnClickListener {
-            curpro = 0
+            alarmSlot = 0
 
-            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[curpro])
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[alarmSlot])
         }
 
         binding.llAmbientAlarmRight.setOnClickListener {
-            curpro = 1
-            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[curpro])
+            alarmSlot = 1
+            refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValues[alarmSlot])
         }
 
 
         binding.llDisconnectAlarmRight.setOnClickListener {
-            curpro = -1
+            alarmSlot = -1
 
             refreshAlarmWheelUI(SettingDataUtil.getSetting().settingValue)
         }
@@ -134,19 +134,19 @@ class MenuFragment : Fragment() {
             SettingDataUtil.stopNoting()
         }
 
-        // Hides the picker first, then saves the wheel position into the probe slot (curpro >= 0)
-        // or as the disconnect alarm (curpro == -1). Labels are refreshed before the preview is
+        // Hides the picker first, then saves the wheel position into the probe slot (alarmSlot >= 0)
+        // or as the disconnect alarm (alarmSlot == -1). Labels are refreshed before the preview is
         // stopped.
         binding.btWvRingtoneOk.setOnClickListener {
             binding.rlWvRingtone.visibility = View.GONE
-            val curpos = binding.wvRingtone.currentItem
-            if (curpro >= 0) {
-                SettingDataUtil.setSettingItem(curpro, curpos)
+            val toneIndex = binding.wvRingtone.currentItem
+            if (alarmSlot >= 0) {
+                SettingDataUtil.setSettingItem(alarmSlot, toneIndex)
                 refreshProAlarm()
                 SettingDataUtil.stopNoting()
 
             } else {
-                SettingDataUtil.setSettingValue(curpos)
+                SettingDataUtil.setSettingValue(toneIndex)
                 refreshProAlarm()
                 SettingDataUtil.stopNoting()
             }
@@ -156,8 +156,8 @@ class MenuFragment : Fragment() {
         // Cleared before refilling because initViews runs again each time the view is recreated
         // while the fragment instance, and this list, survive.
         preAlarm.clear()
-        val tmpz = requireActivity().resources.getStringArray(R.array.pre_alarm)
-        preAlarm.addAll(tmpz)
+        val preAlarmNames = requireActivity().resources.getStringArray(R.array.pre_alarm)
+        preAlarm.addAll(preAlarmNames)
         preAdapter = WheelArrayAdapter<String>(
             context,
             preAlarm!!.toTypedArray<String>()
@@ -208,16 +208,16 @@ class MenuFragment : Fragment() {
         // Acts only when the unit actually changes, so tapping the already selected unit saves and
         // sends nothing.
         binding.btC.setOnClickListener {
-            val isCel = SettingDataUtil.getSetting().isCelsius
-            if (!isCel) {
+            val isCelsius = SettingDataUtil.getSetting().isCelsius
+            if (!isCelsius) {
                 SettingDataUtil.setCelsius(true)
                 refreshUnitUI(true)
                 main.mainModel.resetAlarmController()
             }
         }
         binding.btF.setOnClickListener {
-            val isCel = SettingDataUtil.getSetting().isCelsius
-            if (isCel) {
+            val isCelsius = SettingDataUtil.getSetting().isCelsius
+            if (isCelsius) {
                 SettingDataUtil.setCelsius(false)
                 refreshUnitUI(false)
                 main.mainModel.resetAlarmController()
@@ -301,9 +301,9 @@ class MenuFragment : Fragment() {
         binding.btWvOk.setOnClickListener {
             main.localManageUtil!!.setLanguage(binding.wvLanguage.currentItem)
 
-            val bm = EventMessage()
-            bm.setMessage("do it")
-            EventBus.getDefault().post(bm)
+            val message = EventMessage()
+            message.setMessage("do it")
+            EventBus.getDefault().post(message)
             binding.tvLanguage.setText(language[binding.wvLanguage.currentItem])
             binding.rlLanguageChose.visibility = View.GONE
             main.mainModel.refreshLanguage()

@@ -3,7 +3,6 @@ package cn.com.telnevia.firehawk.activity.fragments
 import android.graphics.Paint
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -102,11 +101,11 @@ class TP960TrendFragment : Fragment() {
 
         val historyNote = TempHistoryUtil.getHistoryByProIndex(proSelect)
         //设置Note
-        val p5Str = historyNote.note
+        val note = historyNote.note
         // An empty note leaves the field and the "n/200" counter at their layout defaults.
-        if (p5Str.length > 0) {
-            binding.noteEdit.setText(p5Str)
-            binding.noteCount.text = "${p5Str.length}/200"
+        if (note.length > 0) {
+            binding.noteEdit.setText(note)
+            binding.noteCount.text = "${note.length}/200"
         }
 
         //点击内容，避免穿透
@@ -234,14 +233,14 @@ class TP960TrendFragment : Fragment() {
         binding.trendTime.text = "$h" + "H:" + m + "M"
 
         //肉类图标
-        val face = (historyData.modes[proSelect * 2] as Number).toInt()
+        val meatIndex: Int = historyData.modes[proSelect * 2]
         // Indices below 10 are built-in drawables; from 10 upward a stored image named "meat" +
-        // (face - 9) is loaded, so 10 reads "meat1". A missing image falls back to meat9.
-        if (face < 10) {
-            binding.meatImage.setImageDrawable(setting.meatIcons[face] as Drawable)
+        // (meatIndex - 9) is loaded, so 10 reads "meat1". A missing image falls back to meat9.
+        if (meatIndex < 10) {
+            binding.meatImage.setImageDrawable(setting.meatIcons[meatIndex])
         } else {
-            val faceName = "meat" + (face - 9)
-            val uri: Uri? = ImageStore.getCroppedPhotoUri(binding.root.context, faceName)
+            val imageName = "meat" + (meatIndex - 9)
+            val uri: Uri? = ImageStore.getCroppedPhotoUri(binding.root.context, imageName)
             if (uri != null) {
                 try {
                     val activity = this.activity as MainActivity
@@ -267,30 +266,29 @@ class TP960TrendFragment : Fragment() {
         binding.meatName.text = meatName
 
         //显示状态
-        var status = (historyData.levels[proSelect * 2] as Number).toInt()
+        var status: Int = historyData.levels[proSelect * 2]
         // A negative rare index hides the label but keeps its space, since INVISIBLE still takes
         // layout room.
         if (status >= 0) {
             //显示Rate
             binding.rareState.visibility = View.VISIBLE
-            val faceId = historyData.modes[proSelect * 2]
-            if (null != faceId && faceId == 6) {
+            if (meatIndex == 6) {
                 // For meat index 6 the name is taken two entries further into rareNames.
                 status = status + 2
             }
-            val stateDesc = setting.donenessNames[status] as CharSequence
+            val stateDesc = setting.donenessNames[status]
             binding.rareState.text = stateDesc
         } else {
             //不用显示Rate
             binding.rareState.visibility = View.INVISIBLE
         }
         //top meat 需要转换单位，无效温度显示 --
-        val firStrs = if (firTemp > -300) {
+        val topTempText = if (firTemp > -300) {
             TempConverter.formatTemp(firTemp, setting.isCelsius)
         } else {
             "--"
         }
-        binding.topTemp.text = firStrs
+        binding.topTemp.text = topTempText
         binding.topTempHint.visibility = View.GONE
         //底部显示
         binding.secondTemp.text = TempConverter.formatTemp(secTemp, setting.isCelsius)

@@ -51,8 +51,8 @@ class WarrantyRegistrationFragment : Fragment() {
         binding.registerButton.setOnClickListener(View.OnClickListener { v: View? ->
             val intent = Intent()
             intent.setAction(Intent.ACTION_VIEW)
-            val content_url = Uri.parse("https://vendor.example/warranty-registration")
-            intent.setData(content_url)
+            val uri = Uri.parse("https://vendor.example/warranty-registration")
+            intent.setData(uri)
             startActivity(intent)
         })
     }
