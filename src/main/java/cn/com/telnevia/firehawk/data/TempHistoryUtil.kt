@@ -94,7 +94,7 @@ object TempHistoryUtil {
             val proIds = ArrayList<Int>()
             for (j in 0..<curHistory.temps.size) {
                 proIds.add(deviceData.probeIds[j])
-                curHistory.temps[j] = (deviceData.getDeviceTemps().get(j).toDouble())
+                curHistory.temps[j] = deviceData.getDeviceTemps().get(j)
             }
             curHistory.setProbeIds(proIds)
 
@@ -152,7 +152,7 @@ object TempHistoryUtil {
                                 record.levels[i] = deviceData.meatRareIndex[i]
                             }
                         }
-                        record.temps[i] = (deviceData.getDeviceTemps().get(i).toDouble())
+                        record.temps[i] = deviceData.getDeviceTemps().get(i)
                     }
                     // status 1: one point is expected every 10 seconds since the record was created
                     if (record.getStatus() == 1) {
@@ -335,7 +335,7 @@ object TempHistoryUtil {
                     val proIds = ArrayList<Int>()
                     for (j in 0..<curItemData.temps.size) {
                         proIds.add(curDeviceData.probeIds[j])
-                        curItemData.temps[j] = (curDeviceData.getDeviceTemps().get(j).toDouble())
+                        curItemData.temps[j] = curDeviceData.getDeviceTemps().get(j)
                     }
                     curItemData.setProbeIds(proIds)
                     val temps =
@@ -347,7 +347,7 @@ object TempHistoryUtil {
                                     .get(curItemData.proIndex * 2 + i).toDouble())
                         }
                     } else {
-                        temps[0] = (curDeviceData.getDeviceTemps().get(proIndex).toDouble())
+                        temps[0] = curDeviceData.getDeviceTemps().get(proIndex)
                     }
                     val resultHis = recordMap[item.getDeviceId()]
                     // Assumes list position equals proIndex, as buildHistory lays the list out. A

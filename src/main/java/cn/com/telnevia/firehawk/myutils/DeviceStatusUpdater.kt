@@ -27,12 +27,12 @@ object DeviceStatusUpdater {
             // Each probe's reading and target sit at the even slot proIndex * 2.
             val hasTarget = deviceData.meatTempSetting[proIndex * 2].isNotEmpty() &&
                     deviceData.meatTempSetting[proIndex * 2] != "--"
-            val isProbeInserted = deviceData.deviceTemps[proIndex * 2].toDouble() > 0.0 &&
+            val isProbeInserted = deviceData.deviceTemps[proIndex * 2] > 0.0 &&
                     deviceData.probeStates[proIndex] == 1
             if (hasTarget && isProbeInserted) {
                 val currentTime = Date().time / 1000
                 val currentTemp =
-                    TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2].toDouble(), false)   // 华氏，用于剩余时间估算
+                    TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2], false)   // 华氏，用于剩余时间估算
                 // A range "min_max" is estimated towards its first value, as the probe page shows it.
                 val setting = deviceData.meatTempSetting[proIndex * 2].split("_")[0]
                 val targetTemp =
@@ -43,7 +43,7 @@ object DeviceStatusUpdater {
 
                 val isCelsius = SettingDataUtil.getSetting().isCelsius()
                 val curDisplay =
-                    TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2].toDouble(), isCelsius)
+                    TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2], isCelsius)
                 val targetDisplay = TempConverter.toDisplayTempFromString(setting, isCelsius)
                 // Compared in the display unit, so a cook reads as done exactly when the shown
                 // value reaches the target.

@@ -30,8 +30,8 @@ object DeviceViewBinder {
         val isCelsius = SettingDataUtil.getSetting().isCelsius
         // Both readings are converted before the connection check, so deviceTemps needs at least
         // two entries even for a disconnected device.
-        val t0 = deviceItem.deviceTemps[0].toDouble()
-        val t1 = deviceItem.deviceTemps[1].toDouble()
+        val t0 = deviceItem.deviceTemps[0]
+        val t1 = deviceItem.deviceTemps[1]
 
         // 2. Setup Typeface (Digital Font)
         val tf = Typeface.createFromAsset(holder.tp960Binding.root.context.assets, "fonts/DS-DIGI-1.ttf")
@@ -128,10 +128,10 @@ object DeviceViewBinder {
         val isCelsius = SettingDataUtil.getSetting().isCelsius
         // All four readings are converted before the connection check, so deviceTemps needs at
         // least four entries.
-        val t1 = deviceItem.deviceTemps[0].toDouble()
-        val t2 = deviceItem.deviceTemps[1].toDouble()
-        val t3 = deviceItem.deviceTemps[2].toDouble()
-        val t4 = deviceItem.deviceTemps[3].toDouble()
+        val t1 = deviceItem.deviceTemps[0]
+        val t2 = deviceItem.deviceTemps[1]
+        val t3 = deviceItem.deviceTemps[2]
+        val t4 = deviceItem.deviceTemps[3]
 
         // 2. Common Info
         holder.tp962Binding.tvIndex.text = "${position + 1}"

@@ -336,7 +336,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         mBinding.tvProbeTempUnit.text=unit
         var targetTemps = currentData!!.targetTemps()
         if (targetTemps.size > 0) {
-            mBinding.tvTargetTemp.text = TempConverter.formatTemp(targetTemps[0].toDouble(),isCelsius)
+            mBinding.tvTargetTemp.text = TempConverter.formatTemp(targetTemps[0],isCelsius)
         } else {
             mBinding.tvTargetTemp.text = "--"
         }
@@ -366,11 +366,11 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // 90 gives a max of 100, and a current index of 45 gives 45. With no target, the scale
         // runs up to the index of 100 degrees.
         if (curTemp > -300 && currentData!!.isConnected && currentData!!.isTemperatureMode) {
-            var curTemp_i = TempConverter.toDisplayTemp(curTemp, isCelsius)
+            var curValue = TempConverter.toDisplayTemp(curTemp, isCelsius)
 
-            var maxTemp_i = if (targetTemps.size > 0) {
+            var maxValue = if (targetTemps.size > 0) {
                 TempConverter.toDisplayTemp(
-                    targetTemps[0].toDouble(),
+                    targetTemps[0],
                     isCelsius
                 ) * 10 / 9
             } else {
@@ -379,12 +379,12 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
             // This is integer division, so the fraction is dropped. The result is then clamped to
             // 0..100.
-            var processi = curTemp_i * 100 / maxTemp_i
-            processi = if (processi <= 100) processi else 100
-            processi = if (processi < 0) 0 else processi
+            var progress = curValue * 100 / maxValue
+            progress = if (progress <= 100) progress else 100
+            progress = if (progress < 0) 0 else progress
 
             var curTempStr = TempConverter.formatTemp(curTemp, isCelsius)
-            mBinding.tempProgress.progress = processi
+            mBinding.tempProgress.progress = progress
             mBinding.tvCurrentTemp.text = curTempStr
 
         } else {
@@ -488,19 +488,19 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
         // 32, so position is value − 32; for example, 212 ℉ is item 180.
         var ambientSettings = currentData!!.ambientTempSettings()
         if (isCelsius) {
-            lowTemp = TempConverter.floorToInt(ambientSettings[0].toDouble() )
-            highTemp = TempConverter.ceilToInt(ambientSettings[1].toDouble())
+            lowTemp = TempConverter.floorToInt(ambientSettings[0] )
+            highTemp = TempConverter.ceilToInt(ambientSettings[1])
             mBinding.wvLowTemp.setCurrentItem(lowTemp, false)
             mBinding.wvHighTemp.setCurrentItem(highTemp, false)
-            mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0].toDouble(), true)
-            mBinding.tvAmbientHigh.text = TempConverter.formatTemp(ambientSettings[1].toDouble(), true)
+            mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0], true)
+            mBinding.tvAmbientHigh.text = TempConverter.formatTemp(ambientSettings[1], true)
         } else {
-            lowTemp = TempConverter.toFahrenheit(ambientSettings[0].toDouble())
-            highTemp = TempConverter.toFahrenheit(ambientSettings[1].toDouble())
+            lowTemp = TempConverter.toFahrenheit(ambientSettings[0])
+            highTemp = TempConverter.toFahrenheit(ambientSettings[1])
             mBinding.wvLowTemp.setCurrentItem(lowTemp - 32, false)
             mBinding.wvHighTemp.setCurrentItem(highTemp - 32, false)
-            mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0].toDouble(), false)
-            mBinding.tvAmbientHigh.text = TempConverter.formatTemp(ambientSettings[1].toDouble(), false)
+            mBinding.tvAmbientLow.text = TempConverter.formatTemp(ambientSettings[0], false)
+            mBinding.tvAmbientHigh.text = TempConverter.formatTemp(ambientSettings[1], false)
         }
 
         if (currentData!!.isConnected)
@@ -636,21 +636,21 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
             AppLogger.debug("ViewPagerAdapter", "device:$device")
             if (device.probeCount > 1) {
                 for (i in 0 until 2) {
-                    var targetTemps1 = ArrayList<Double>()
+                    var targetTemps = ArrayList<Double>()
                     // Only the first "_"-separated field is kept for the first target. Empty
                     // fields and "--" are skipped; any other non-numeric field throws
                     // NumberFormatException.
                     device.meatTempSetting[i*2].split("_")[0].let {
                         if (it.isNotEmpty() && it != "--") {
-                            targetTemps1.add(it.toDouble())
+                            targetTemps.add(it.toDouble())
                         }
                     }
-                    var targetTemps2 = ArrayList<Double>()
+                    var ambientSettings = ArrayList<Double>()
                     // For the second target, every "_"-separated field is kept, with the same
                     // skipping rules.
                     device.meatTempSetting[i*2+1].split("_").forEach {
                         if (it.isNotEmpty() && it != "--") {
-                            targetTemps2.add(it.toDouble())
+                            ambientSettings.add(it.toDouble())
                         }
                     }
                     items.add(
@@ -660,18 +660,18 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                             i,
                             device.isEnabled,
                             device.probeStates[i] == 1,
-                            device.proBattery[i].toInt(),
+                            device.proBattery[i],
                             device.deviceType,
-                            device.meatIndex[i*2].toInt(),
+                            device.meatIndex[i*2],
                             device.meatNames[i*2],
-                            device.meatRareIndex[i*2].toInt(),
+                            device.meatRareIndex[i*2],
                             device.isCooking,
-                            device.deviceTemps[i*2].toDouble(),
-                            device.deviceTemps[i*2+1].toDouble(),
-                            targetTemps1,
-                            targetTemps2,
-                            device.leftTime[i].toInt(),
-                            device.timerSet[i*2].toInt() - device.timerCounts[i*2].toInt(),
+                            device.deviceTemps[i*2],
+                            device.deviceTemps[i*2+1],
+                            targetTemps,
+                            ambientSettings,
+                            device.leftTime[i],
+                            device.timerSet[i*2] - device.timerCounts[i*2],
                             device.alarmFlags[i*2] == 1,
                             device.vibrationFlags[i*2] == 1,
                             device.alarmFlags[i*2+1] == 1,
@@ -681,16 +681,16 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                     )
                 }
             } else {
-                var targetTemps1 = ArrayList<Double>()
+                var targetTemps = ArrayList<Double>()
                 device.meatTempSetting[0].split("_")[0].let {
                     if (it.isNotEmpty() && it != "--") {
-                        targetTemps1.add(it.toDouble())
+                        targetTemps.add(it.toDouble())
                     }
                 }
-                var targetTemps2 = ArrayList<Double>()
+                var ambientSettings = ArrayList<Double>()
                 device.meatTempSetting[1].split("_").forEach {
                     if (it.isNotEmpty() && it != "--") {
-                        targetTemps2.add(it.toDouble())
+                        ambientSettings.add(it.toDouble())
                     }
                 }
                 // One-probe devices default to -1. The names in ScanConfig.commonNames slots 6..9
@@ -717,18 +717,18 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
                         actualIndex,
                         device.isEnabled,
                         device.probeStates[0] == 1,
-                        device.proBattery[0].toInt(),
+                        device.proBattery[0],
                         device.deviceType,
-                        device.meatIndex[0].toInt(),
+                        device.meatIndex[0],
                         device.meatNames[0],
-                        device.meatRareIndex[0].toInt(),
+                        device.meatRareIndex[0],
                         device.isCooking,
-                        device.deviceTemps[0].toDouble(),
-                        device.deviceTemps[1].toDouble(),
-                        targetTemps1,
-                        targetTemps2,
-                        device.leftTime[0].toInt(),
-                        device.timerSet[0].toInt() - device.timerCounts[0].toInt(),
+                        device.deviceTemps[0],
+                        device.deviceTemps[1],
+                        targetTemps,
+                        ambientSettings,
+                        device.leftTime[0],
+                        device.timerSet[0] - device.timerCounts[0],
                         device.alarmFlags[0] == 1,
                         device.vibrationFlags[0] == 1,
                         device.alarmFlags[1] == 1,

@@ -1138,7 +1138,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         val temps = DoubleArray(device.deviceTemps.size)
         for (i in 0 until device.deviceTemps.size) {
             if (device.meatTempSetting[i].isNotEmpty() && device.meatTempSetting[i] != "--") {
-                temps[i] = device.deviceTemps[i].toDouble()
+                temps[i] = device.deviceTemps[i]
             } else {
                 temps[i] = -999.9
             }
