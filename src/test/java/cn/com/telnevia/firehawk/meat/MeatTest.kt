@@ -110,15 +110,15 @@ class MeatTest {
         openMeatList()
         host.click(R.id.btnAddMenu)
         host.click(R.id.btnCreateTarget)
-        host.click(R.id.c)
-        assertEquals(View.VISIBLE, host.view<View>(R.id.g).visibility)
-        assertEquals(View.VISIBLE, host.view<View>(R.id.h).visibility)
-        type(R.id.d, "Brisket")
-        type(R.id.e, "300")
-        assertEquals("212", host.view<EditText>(R.id.e).text.toString())
-        type(R.id.e, "-")
-        type(R.id.e, "203")
-        host.click(R.id.c)
+        host.click(R.id.btnConfirm)
+        assertEquals(View.VISIBLE, host.view<View>(R.id.tvNameEmpty).visibility)
+        assertEquals(View.VISIBLE, host.view<View>(R.id.tvTempEmpty).visibility)
+        type(R.id.etName, "Brisket")
+        type(R.id.etTargetTemp, "300")
+        assertEquals("212", host.view<EditText>(R.id.etTargetTemp).text.toString())
+        type(R.id.etTargetTemp, "-")
+        type(R.id.etTargetTemp, "203")
+        host.click(R.id.btnConfirm)
         assertEquals("Brisket", SettingDataUtil.getSetting().meatNames.last())
         assertEquals("95.0", SettingDataUtil.getSetting().meatTemps.last())
         assertEquals(R.id.meatListFragment, host.nav.currentDestination!!.id)
@@ -128,11 +128,11 @@ class MeatTest {
         SettingDataUtil.setCelsius(true)
         host.click(R.id.btnAddMenu)
         host.click(R.id.btnCreateTarget)
-        type(R.id.d, "Salmon")
-        type(R.id.e, "150")
-        assertEquals("100", host.view<EditText>(R.id.e).text.toString())
-        type(R.id.e, "52")
-        host.click(R.id.c)
+        type(R.id.etName, "Salmon")
+        type(R.id.etTargetTemp, "150")
+        assertEquals("100", host.view<EditText>(R.id.etTargetTemp).text.toString())
+        type(R.id.etTargetTemp, "52")
+        host.click(R.id.btnConfirm)
         assertEquals("52.0", SettingDataUtil.getSetting().meatTemps.last())
     }
 
@@ -191,8 +191,8 @@ class MeatTest {
         openMeatList()
         host.click(R.id.btnAddMenu)
         host.click(R.id.btnCreateTarget)
-        host.click(R.id.i)
-        host.click(R.id.n)
+        host.click(R.id.ivMeat)
+        host.click(R.id.tvTakePhoto)
         val activity = shadowOf(host.activity)
         val camera = activity.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
@@ -207,17 +207,17 @@ class MeatTest {
         // the crop app may write only where the app's file provider lets it
         val cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("cn.com.telnevia.firehawk.fileProvider", cropped.authority)
-        val before = host.view<ImageView>(R.id.i).drawable
+        val before = host.view<ImageView>(R.id.ivMeat).drawable
         activity.receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(cropped))
         host.idle()
-        assertEquals(before, host.view<ImageView>(R.id.i).drawable)
+        assertEquals(before, host.view<ImageView>(R.id.ivMeat).drawable)
         host.app.contentResolver.openOutputStream(cropped)!!.use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         activity.receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(cropped))
         host.idle()
-        assertNotEquals(before, host.view<ImageView>(R.id.i).drawable)
-        assertEquals(View.GONE, host.view<View>(R.id.m).visibility)
+        assertNotEquals(before, host.view<ImageView>(R.id.ivMeat).drawable)
+        assertEquals(View.GONE, host.view<View>(R.id.layoutPhotoMenu).visibility)
         assertTrue(DeviceBounded.getDeviceById(device.deviceId) != null)
     }
 }

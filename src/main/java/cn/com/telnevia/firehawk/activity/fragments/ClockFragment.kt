@@ -120,11 +120,10 @@ class ClockFragment : Fragment() {
         binding.secondPicker.setTextColor(ContextCompat.getColor(requireContext(),R.color.text_black))
         binding.secondPicker.setData(second)
         binding.startStopButton.setOnClickListener {
-            val deviceBounded = DeviceBounded
             // Toggle: a running slot is disabled and the pickers unlocked; otherwise the picked
             // time starts the slot.
-            if (deviceBounded.isTimerSet(proSelect)) {
-                deviceBounded.disableTimerSlot(proSelect)
+            if (DeviceBounded.isTimerSet(proSelect)) {
+                DeviceBounded.disableTimerSlot(proSelect)
                 binding.hourPicker.isEnabled=true
                 binding.minutePicker.isEnabled=true
                 binding.secondPicker.isEnabled=true
@@ -136,7 +135,7 @@ class ClockFragment : Fragment() {
                 // This is the inverse of refreshSelected's split, e.g. 1 h 2 m 5 s -> 3725
                 // seconds.
                 val totalSecond = hour * 3600 + min * 60 + second
-                deviceBounded.setTimerSlot(proSelect, totalSecond)
+                DeviceBounded.setTimerSlot(proSelect, totalSecond)
                 binding.hourPicker.isEnabled=false
                 binding.minutePicker.isEnabled=false
                 binding.secondPicker.isEnabled=false

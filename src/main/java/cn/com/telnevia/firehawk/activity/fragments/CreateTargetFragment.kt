@@ -49,12 +49,12 @@ class CreateTargetFragment : Fragment() {
         main = activity as MainActivity
         isCelsius = SettingDataUtil.getSetting().isCelsius
         if (isCelsius) {
-            binding.s.setText(requireContext().getText(R.string.c_unit))
+            binding.tvUnit.setText(requireContext().getText(R.string.c_unit))
         } else {
             // The default is held in Celsius and converted once here, before the user types
             // anything.
             high = TempConverter.toFahrenheit(high)
-            binding.s.setText(requireContext().getText(R.string.f_unit))
+            binding.tvUnit.setText(requireContext().getText(R.string.f_unit))
         }
         // A click listener makes the root consume taps, so they don't reach views behind this
         // fragment.
@@ -70,13 +70,13 @@ class CreateTargetFragment : Fragment() {
         }
         imgName  = "meat${name}"
         // Keyed by tagNotNull and removed in onDestroy. A null bitmap is ignored; a non-null one
-        // is shown and panel m is closed.
+        // is shown and the photo menu is closed.
         main?.mainModel?.addPhotoChangeListener(tagNotNull) { photoBitmapReturn ->
             AppLogger.debug(tagNotNull, "photoBitmapReturn--")
             photoBitmapReturn?.let {
                 //photoBitmapReturn != null说明有东西选择或者拍摄，要显示到ui上。
-                binding.i.setImageBitmap(it)
-                binding.m.visibility = View.GONE
+                binding.ivMeat.setImageBitmap(it)
+                binding.layoutPhotoMenu.visibility = View.GONE
             }
         }
         // Set before any takePhoto or choosePhoto call below, and before looking up the stored
@@ -88,22 +88,22 @@ class CreateTargetFragment : Fragment() {
                 val bitmap = main!!.contentResolver.openInputStream(photoBitmapUpdate)?.use {
                     BitmapFactory.decodeStream(it)
                 }
-                binding.i.setImageBitmap(bitmap)
+                binding.ivMeat.setImageBitmap(bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } ?: run {
-            binding.i.setImageResource(R.mipmap.meat9)
+            binding.ivMeat.setImageResource(R.mipmap.meat9)
         }
         // The selections go back so the previous screen can restore them.
-        binding.f.setOnClickListener {
+        binding.ivBack.setOnClickListener {
             val bundle = Bundle()
             bundle.putInt("proSelect", proSelect)
             bundle.putInt("meatSelect", meatSelect)
             findNavController().navigate(R.id.create_target_go_back, bundle)
 
         }
-        binding.e.addTextChangedListener(object : TextWatcher {
+        binding.etTargetTemp.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence,
                 i: Int,
@@ -125,16 +125,16 @@ class CreateTargetFragment : Fragment() {
                 // Int range), leaves high at its last value. Out-of-range input is rewritten to the
                 // limit, with the cursor at its end. That setText calls this method again, but the
                 // value is then in range.
-                if (binding.e.text.toString().toIntOrNull() != null) {
-                    val num = Integer.parseInt(binding.e.text.toString())
+                if (binding.etTargetTemp.text.toString().toIntOrNull() != null) {
+                    val num = Integer.parseInt(binding.etTargetTemp.text.toString())
                     if (isCelsius) {
                         if (num > 100) {
-                            binding.e.setText("100")
-                            binding.e.setSelection(3)
+                            binding.etTargetTemp.setText("100")
+                            binding.etTargetTemp.setSelection(3)
                             high = 100
                         } else if (num < 0) {
-                            binding.e.setText("0")
-                            binding.e.setSelection(1)
+                            binding.etTargetTemp.setText("0")
+                            binding.etTargetTemp.setSelection(1)
                             high = 0
                         } else {
                             high = num
@@ -143,8 +143,8 @@ class CreateTargetFragment : Fragment() {
                         // Fahrenheit has no lower clamp here; values under 32 are rejected on save
                         // instead.
                         if (num > 212) {
-                            binding.e.setText("212")
-                            binding.e.setSelection(3)
+                            binding.etTargetTemp.setText("212")
+                            binding.etTargetTemp.setSelection(3)
                             high = 212
                         } else {
                             high = num
@@ -154,64 +154,64 @@ class CreateTargetFragment : Fragment() {
                 }
             }
         })
-        // g flags an empty name, h an empty temperature, and p either one. Nothing is saved unless
-        // all checks pass.
-        binding.c.setOnClickListener {
-            if (binding.d.text.isNullOrEmpty()) {
-                binding.g.visibility = View.VISIBLE
+        // tvNameEmpty flags an empty name, tvTempEmpty an empty temperature, and tvTips either one.
+        // Nothing is saved unless all checks pass.
+        binding.btnConfirm.setOnClickListener {
+            if (binding.etName.text.isNullOrEmpty()) {
+                binding.tvNameEmpty.visibility = View.VISIBLE
             } else {
-                binding.g.visibility = View.INVISIBLE
+                binding.tvNameEmpty.visibility = View.INVISIBLE
             }
-            if (binding.e.text.isNullOrEmpty()) {
-                binding.h.visibility = View.VISIBLE
+            if (binding.etTargetTemp.text.isNullOrEmpty()) {
+                binding.tvTempEmpty.visibility = View.VISIBLE
             } else {
-                binding.h.visibility = View.INVISIBLE
+                binding.tvTempEmpty.visibility = View.INVISIBLE
             }
-            if (!binding.d.text.isNullOrEmpty() && binding.e.text.toString().toIntOrNull() != null) {
-                binding.p.visibility = View.GONE
+            if (!binding.etName.text.isNullOrEmpty() && binding.etTargetTemp.text.toString().toIntOrNull() != null) {
+                binding.tvTips.visibility = View.GONE
             }
             else{
-                binding.p.visibility = View.VISIBLE
+                binding.tvTips.visibility = View.VISIBLE
                 return@setOnClickListener
             }
             if (isCelsius || high >= 32) {
-                binding.p.visibility = View.GONE
+                binding.tvTips.visibility = View.GONE
             } else {
-                binding.q.visibility = View.VISIBLE
+                binding.tvLowTempTips.visibility = View.VISIBLE
                 return@setOnClickListener
             }
             // The meat is added before saving, so saveSetting persists it.
-            SettingDataUtil.addMeat(binding.d.text.toString(), high)
+            SettingDataUtil.addMeat(binding.etName.text.toString(), high)
             SettingDataUtil.saveSetting()
             val bundle = Bundle()
             bundle.putInt("proSelect", proSelect)
             bundle.putInt("meatSelect", meatSelect)
             findNavController().navigate(R.id.create_target_go_back, bundle)
         }
-        binding.b.setOnClickListener {
+        binding.btnBack.setOnClickListener {
             val bundle = Bundle()
             bundle.putInt("proSelect", proSelect)
             bundle.putInt("meatSelect", meatSelect)
             findNavController().navigate(R.id.create_target_go_back, bundle)
         }
-        // Consumes taps so they don't fall through to the views under panel m.
-        binding.m.setOnClickListener {
+        // Consumes taps so they don't fall through to the views under the photo menu.
+        binding.layoutPhotoMenu.setOnClickListener {
             // intentionally empty
         }
-        binding.i.setOnClickListener {
-            binding.m.visibility = View.VISIBLE
+        binding.ivMeat.setOnClickListener {
+            binding.layoutPhotoMenu.visibility = View.VISIBLE
         }
-        binding.j.setOnClickListener {
-            binding.m.visibility = View.GONE
+        binding.tvPhotoCancel.setOnClickListener {
+            binding.layoutPhotoMenu.visibility = View.GONE
         }
-        binding.l.setOnClickListener {
-            binding.i.setImageResource(R.mipmap.meat9)
+        binding.tvDeletePhoto.setOnClickListener {
+            binding.ivMeat.setImageResource(R.mipmap.meat9)
             ImageStore.deleteCroppedPhoto(binding.root.context, imgName)
         }
-        binding.n.setOnClickListener {
+        binding.tvTakePhoto.setOnClickListener {
             ImageStore.takePhoto()
         }
-        binding.k.setOnClickListener {
+        binding.tvChoosePhoto.setOnClickListener {
             ImageStore.pickFromGallery()
         }
     }

@@ -41,19 +41,19 @@ class WarrantyRegistrationFragment : Fragment() {
         mainActivity!!.changeTitleColorToTransparent(R.mipmap.warranty_registration_bar)
 
         //点击返回按钮
-        binding.backButton.setOnClickListener(View.OnClickListener {
+        binding.backButton.setOnClickListener {
             this@WarrantyRegistrationFragment.findNavController()
                 .navigate(R.id.wr_go_back)
-        })
+        }
         //点击内容，避免穿透
-        binding.root.setOnClickListener(View.OnClickListener { })
+        binding.root.setOnClickListener { }
         //跳转官网
-        binding.registerButton.setOnClickListener(View.OnClickListener { v: View? ->
+        binding.registerButton.setOnClickListener {
             val intent = Intent()
             intent.setAction(Intent.ACTION_VIEW)
             val uri = Uri.parse("https://vendor.example/warranty-registration")
             intent.setData(uri)
             startActivity(intent)
-        })
+        }
     }
 }

@@ -1207,7 +1207,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
     fun showOthersDialog(
         title: String,
         content: String,
-        showCountDown: Boolean,
+        hideButtons: Boolean,
         listener: ConfirmDialogListener?
     ) {
         // A single dialog instance is reused. It is dismissed before show is called again. In the
@@ -1219,7 +1219,7 @@ class MainModel(application: Application) : AndroidViewModel(application) {
         } ?:run {
             othersDialog = OthersDialog()
         }
-        othersDialog?.setContent(title, content, showCountDown, listener)
+        othersDialog?.setContent(title, content, hideButtons, listener)
         if (!inBackground) {
             othersDialog?.run {
                 this.show(this@MainModel.fragmentManager, "OthersDialog")

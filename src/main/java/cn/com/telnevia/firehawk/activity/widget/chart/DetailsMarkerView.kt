@@ -33,9 +33,9 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
             if (startTime.time > 1681197900000L) {
                 // SimpleDateFormat uses the device's default time zone, so the shown clock time
                 // follows it.
-                time = SimpleDateFormat("HH:mm:ss").format(Date(startTime!!.time + e.x.toInt() * 10 * 1000))
+                time = SimpleDateFormat("HH:mm:ss").format(Date(startTime.time + e.x.toInt() * 10 * 1000))
             }else {
-                time = SimpleDateFormat("HH:mm").format(Date(startTime!!.time + e.x.toInt() * 60 * 1000))
+                time = SimpleDateFormat("HH:mm").format(Date(startTime.time + e.x.toInt() * 60 * 1000))
             }
 
             // toInt truncates toward zero, so 72.9 shows as 72°.
@@ -62,8 +62,8 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
             arrowView.setImageResource(R.mipmap.right)
         } else {
             // Clamp so the right edge stays inside the chart.
-            if (chart != null && posX + width + offset2.x > chart!!.width) {
-                offset2.x = chart!!.width - posX - width
+            if (chart != null && posX + width + offset2.x > chart.width) {
+                offset2.x = chart.width - posX - width
             }
             arrowView.setImageResource(R.mipmap.left)
         }
@@ -71,8 +71,8 @@ class DetailsMarkerView protected constructor() : MarkerView(null, 0) {
         // Vertical clamp to the chart's top and bottom.
         if (posY + offset2.y < 0) {
             offset2.y = -posY
-        } else if (chart != null && posY + height + offset2.y > chart!!.height) {
-            offset2.y = chart!!.height - posY - height
+        } else if (chart != null && posY + height + offset2.y > chart.height) {
+            offset2.y = chart.height - posY - height
         }
 
         return offset2
