@@ -2,7 +2,6 @@ package cn.com.telnevia.firehawk.myutils
 
 import cn.com.telnevia.firehawk.data.SettingDataUtil
 import cn.com.telnevia.firehawk.sql.data.DeviceData
-import java.util.Date
 
 /**
  * Per-device state for two probes. probeCount above 2 would index past these arrays.
@@ -30,7 +29,6 @@ object DeviceStatusUpdater {
             val isProbeInserted = deviceData.deviceTemps[proIndex * 2] > 0.0 &&
                     deviceData.probeStates[proIndex] == 1
             if (hasTarget && isProbeInserted) {
-                val currentTime = Date().time / 1000
                 val currentTemp =
                     TempConverter.toDisplayTemp(deviceData.deviceTemps[proIndex * 2], false)   // 华氏，用于剩余时间估算
                 // A range "min_max" is estimated towards its first value, as the probe page shows it.

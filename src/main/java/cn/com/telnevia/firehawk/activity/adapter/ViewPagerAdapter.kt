@@ -309,7 +309,7 @@ class ViewPagerAdapter(private val mainActivity: MainActivity, private val liste
 
         //name
         var preName = currentData!!.presetName()
-        if (preName.isNullOrEmpty() || preName == "--") {
+        if (preName.isEmpty() || preName == "--") {
             mBinding.tvPresetName.text = mBinding.root.context.getString(R.string.no_preset)
         } else {
             mBinding.tvPresetName.text = preName

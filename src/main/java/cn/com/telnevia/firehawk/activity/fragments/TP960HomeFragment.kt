@@ -178,16 +178,16 @@ class TP960HomeFragment : Fragment() {
     private val proClickListener = object: ProClickListener {
         override fun onAmbientAlarmOnclick(v: View, proItem: ProItem) {
             refreshDelay()
-            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-            if (indexDeviceAndData != null) {
+            val device = DeviceBounded.getDeviceById(proItem.deviceId)
+            if (device != null) {
                 when {
                     // alarmFlags holds two entries per probe: proIndex * 2 for the probe alarm
                     // and proIndex * 2 + 1 for the ambient alarm. A proIndex of zero or below uses
                     // the slots of probe 0.
-                    proItem.proIndex <= 0 -> indexDeviceAndData.alarmFlags[1] =
+                    proItem.proIndex <= 0 -> device.alarmFlags[1] =
                             if (proItem.isAmbientAlarmOn) 1 else 0
                     else -> {
-                        indexDeviceAndData.alarmFlags[1 + proItem.proIndex * 2] =
+                        device.alarmFlags[1 + proItem.proIndex * 2] =
                                 if (proItem.isAmbientAlarmOn) 1 else 0
                     }
                 }
@@ -203,17 +203,17 @@ class TP960HomeFragment : Fragment() {
             // meatIndex at proIndex * 2.
             if (proItem.proIndex < 0) {
                 bundle.putInt("proSelect", 0)
-                val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-                if (indexDeviceAndData != null) {
-                    bundle.putInt("meatSelect", indexDeviceAndData.meatIndex[0])
+                val device = DeviceBounded.getDeviceById(proItem.deviceId)
+                if (device != null) {
+                    bundle.putInt("meatSelect", device.meatIndex[0])
                 }
             } else {
                 bundle.putInt("proSelect", proItem.proIndex)
-                val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-                if (indexDeviceAndData != null) {
+                val device = DeviceBounded.getDeviceById(proItem.deviceId)
+                if (device != null) {
                     bundle.putInt(
                         "meatSelect",
-                        indexDeviceAndData.meatIndex[proItem.proIndex * 2]
+                        device.meatIndex[proItem.proIndex * 2]
                     )
                 }
             }
@@ -221,14 +221,14 @@ class TP960HomeFragment : Fragment() {
         }
 
         override fun onAlarmOnclick(v: View, proItem: ProItem) {
-            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-            if (indexDeviceAndData != null) {
+            val device = DeviceBounded.getDeviceById(proItem.deviceId)
+            if (device != null) {
                 when {
                     // Same two-per-probe layout as the ambient alarm, using the even slot.
                     proItem.proIndex <= 0 ->
-                        indexDeviceAndData.alarmFlags[0] =
+                        device.alarmFlags[0] =
                                 if (proItem.isAlarmOn) 1 else 0
-                    else -> indexDeviceAndData.alarmFlags[proItem.proIndex * 2] =
+                    else -> device.alarmFlags[proItem.proIndex * 2] =
                             if (proItem.isAlarmOn) 1 else 0
                 }
             }
@@ -260,14 +260,14 @@ class TP960HomeFragment : Fragment() {
         }
 
         override fun onVibrationOnclick(v: View, proItem: ProItem) {
-            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-            if (indexDeviceAndData != null) {
+            val device = DeviceBounded.getDeviceById(proItem.deviceId)
+            if (device != null) {
                 when {
                     // vibrationFlags uses the same layout as alarmFlags: the even slot for the
                     // probe and the odd slot for ambient.
-                    proItem.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[0] =
+                    proItem.proIndex <= 0 -> device.vibrationFlags[0] =
                             if (proItem.isVibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationFlags[proItem.proIndex * 2] =
+                    else -> device.vibrationFlags[proItem.proIndex * 2] =
                             if (proItem.isVibrationOn) 1 else 0
                 }
             }
@@ -275,12 +275,12 @@ class TP960HomeFragment : Fragment() {
 
         override fun onAmbientVibrationOnclick(v: View, proItem: ProItem) {
             refreshDelay()
-            val indexDeviceAndData = DeviceBounded.getDeviceById(proItem.deviceId)
-            if (indexDeviceAndData != null) {
+            val device = DeviceBounded.getDeviceById(proItem.deviceId)
+            if (device != null) {
                 when {
-                    proItem.proIndex <= 0 -> indexDeviceAndData.vibrationFlags[1] =
+                    proItem.proIndex <= 0 -> device.vibrationFlags[1] =
                             if (proItem.isAmbientVibrationOn) 1 else 0
-                    else -> indexDeviceAndData.vibrationFlags[1 + proItem.proIndex * 2] =
+                    else -> device.vibrationFlags[1 + proItem.proIndex * 2] =
                             if (proItem.isAmbientVibrationOn) 1 else 0
                 }
             }
@@ -293,12 +293,12 @@ class TP960HomeFragment : Fragment() {
         editNameDialog = EditNameDialog()
         editNameDialog!!.setListener(object : ConfirmDialogListener {
             override fun allowOnClick() {
-                val indexDeviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex]
-                DeviceBounded.renameDevice(indexDeviceData.deviceId,editNameDialog!!.inputText)
-                val  name = DeviceBounded.getDeviceName(binding.root.context,indexDeviceData)
+                val device = DeviceBounded.getDevicesBounded()[curDeviceIndex]
+                DeviceBounded.renameDevice(device.deviceId,editNameDialog!!.inputText)
+                val  name = DeviceBounded.getDeviceName(binding.root.context,device)
                 binding.deviceName.text = OtherUtils.formatName(name)
                 // The number badge is shown only while the device has no custom name.
-                binding.deviceNumber.visibility= if (indexDeviceData.name.isEmpty()) View.VISIBLE else View.GONE
+                binding.deviceNumber.visibility= if (device.name.isEmpty()) View.VISIBLE else View.GONE
             }
 
             override fun refuseOnClick() {}
@@ -314,7 +314,7 @@ class TP960HomeFragment : Fragment() {
             binding.slideTips.visibility = View.GONE
         }else{
             binding.slideTips.visibility = View.VISIBLE
-            binding.slideTips.setOnClickListener { v: View? ->
+            binding.slideTips.setOnClickListener {
                 timerHandler.removeMessages(11)
                 preferences.edit().putBoolean("slide_tips_showed", true).apply()
                 binding.slideTips.visibility = View.GONE
@@ -349,8 +349,8 @@ class TP960HomeFragment : Fragment() {
             //do nothing ,don't need anything
         }
         binding.editName.setOnClickListener {
-            val indexDeviceData = DeviceBounded.getDevicesBounded()[curDeviceIndex!!]
-            showEditNameDialog(indexDeviceData)
+            val device = DeviceBounded.getDevicesBounded()[curDeviceIndex]
+            showEditNameDialog(device)
         }
         binding.more.setOnClickListener {
             // The menu visibility toggles before the status check, so an unknown status still
@@ -390,20 +390,20 @@ class TP960HomeFragment : Fragment() {
                 main.mainModel.showRecordReplaceDialog(deviceData.deviceId,proIndex)
             }
         }
-        binding.recordMenu.setOnClickListener { v: View? -> binding.recordMenu.visibility = View.GONE }
-        binding.history.setOnClickListener { view: View? ->
-            val indexDeviceData = DeviceBounded.getCurrentDevice()!!
-            TempHistoryUtil.loadDeviceHistory(indexDeviceData.deviceId, proIndex)
+        binding.recordMenu.setOnClickListener { binding.recordMenu.visibility = View.GONE }
+        binding.history.setOnClickListener {
+            val device = DeviceBounded.getCurrentDevice()!!
+            TempHistoryUtil.loadDeviceHistory(device.deviceId, proIndex)
             val bundle = Bundle()
             bundle.putInt("proSelect", proIndex)
             findNavController().navigate(R.id.home_go_history, bundle)
         }
 
-        binding.trend.setOnClickListener { view: View? ->
-            val indexDeviceData =
+        binding.trend.setOnClickListener {
+            val device =
                 DeviceBounded.getDevicesBounded()[curDeviceIndex]
             // The trend screen opens only for a positive recording status.
-            if (TempHistoryUtil.getItemStatus(indexDeviceData.deviceId, proIndex) > 0) {
+            if (TempHistoryUtil.getItemStatus(device.deviceId, proIndex) > 0) {
                 TempHistoryUtil.setLoading(false)
                 val bundle = Bundle()
                 bundle.putInt("proSelect", proIndex)
@@ -437,7 +437,7 @@ class TP960HomeFragment : Fragment() {
                             if (size>1){
                                 SettingDataUtil.setPendingIndex(position)
                                 calculation()
-                                val name = DeviceBounded.getDevicesBounded()[curDeviceIndex!!].name
+                                val name = DeviceBounded.getDevicesBounded()[curDeviceIndex].name
                                 binding.deviceNumber.visibility= if (name.isEmpty()) View.VISIBLE else View.GONE
                                 AppLogger.info("PageChangeCallback","proIndex:$proIndex")
                             }else{

@@ -140,7 +140,7 @@ class TP960TrendFragment : Fragment() {
                 }
             })
 
-        binding.shareButton.setOnClickListener { v: View? ->
+        binding.shareButton.setOnClickListener {
             //分享
             OtherUtils.share(mainActivity)
         }
