@@ -61,22 +61,22 @@ class HistoryListFragment : Fragment() {
         })
         // A click listener makes the root clickable, so taps are consumed here rather than
         // reaching views behind it.
-        binding!!.root.setOnClickListener { }
-        binding!!.btnMarkAll.setOnClickListener {
+        binding.root.setOnClickListener { }
+        binding.btnMarkAll.setOnClickListener {
             choseAll = !choseAll
             if (choseAll) {
-                binding!!.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_red)
-                binding!!.btnMarkAll.setImageResource(R.mipmap.mark)
+                binding.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_red)
+                binding.btnMarkAll.setImageResource(R.mipmap.mark)
                 historyListAdapter?.markAll()
             } else {
-                binding!!.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_mark)
-                binding!!.btnMarkAll.setImageResource(R.color.transparent)
+                binding.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_mark)
+                binding.btnMarkAll.setImageResource(R.color.transparent)
                 historyListAdapter?.clearMarks()
             }
         }
-        binding!!.btnDelete.setOnClickListener { showDeleteDialog() }
-        binding!!.rvHistory.adapter = historyListAdapter
-        binding!!.btnHome.setOnClickListener{
+        binding.btnDelete.setOnClickListener { showDeleteDialog() }
+        binding.rvHistory.adapter = historyListAdapter
+        binding.btnHome.setOnClickListener{
             val bundle = Bundle()
             bundle.putInt("proSelect", proSelect)
             bundle.putBoolean("isHistory", false)
@@ -90,7 +90,7 @@ class HistoryListFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _binding = FragmentHistoryListBinding.inflate(inflater, container, false)
-        return binding!!.root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class HistoryListFragment : Fragment() {
 
     fun showDeleteDialog() {
         val activity = activity as MainActivity
-        activity.mainModel.showOthersDialog("",binding!!.root.context.getString(R.string.delete_dialog),false,object:ConfirmDialogListener{
+        activity.mainModel.showOthersDialog("",binding.root.context.getString(R.string.delete_dialog),false,object:ConfirmDialogListener{
             override fun allowOnClick() {
                 TempHistoryUtil.deleteHistoryAt(historyListAdapter!!.getMarkedPositions())
                 // Deletion has already happened, so message 101 reloads the shortened list after
@@ -123,8 +123,8 @@ class HistoryListFragment : Fragment() {
             // Resets the mark-all button and reloads the history list
             if (msg.what == 101) {
                 choseAll = false
-                binding!!.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_mark)
-                binding!!.btnMarkAll.setImageResource(R.color.transparent)
+                binding.btnMarkAll.setBackgroundResource(R.drawable.rt_bg_mark)
+                binding.btnMarkAll.setImageResource(R.color.transparent)
                 if (null != historyListAdapter) historyListAdapter!!.updateList(
                     TempHistoryUtil.historyList
                 )

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.text.Editable
@@ -84,7 +83,7 @@ class HistoryTrendFragment : Fragment() {
         // values.
         if (allProTempData[0].size < latestHistory.history.size) {
             val allProTempData = Array(deviceCount * 2) { ArrayList<Double>() }
-            for (one in latestHistory.history as ArrayList<DoubleArray>) {
+            for (one in latestHistory.history) {
                 for (i in one.indices) {
                     allProTempData[i].add(one[i])
                 }
@@ -111,7 +110,7 @@ class HistoryTrendFragment : Fragment() {
         // Starts at 0.0 and reads column 0 of each record, so an empty or all-negative history
         // shows 0.0.
         var maxTemp = 0.0
-        for (one in selectTempData.history as ArrayList<DoubleArray>) {
+        for (one in selectTempData.history) {
             if (one[0] > maxTemp) {
                 maxTemp = one[0]
             }
@@ -135,7 +134,7 @@ class HistoryTrendFragment : Fragment() {
         var presetIndex: Int = selectTempData.modes[tempIndex]
         if (presetIndex < 10) {
             binding.meatImage.setImageDrawable(
-                SettingDataUtil.getSetting().meatIcons[presetIndex] as Drawable
+                SettingDataUtil.getSetting().meatIcons[presetIndex]
             )
         } else {
             presetIndex -= 9
@@ -145,11 +144,11 @@ class HistoryTrendFragment : Fragment() {
                 // A failed decode is only printed, and the image view keeps whatever it showed
                 // before.
                 try {
-                    val bitmap = (activity as MainActivity).contentResolver.openInputStream(croppedPhotoUri!!)?.use {
+                    val bitmap = (activity as MainActivity).contentResolver.openInputStream(croppedPhotoUri)?.use {
                         BitmapFactory.decodeStream(it)
                     }
                     binding.meatImage.setImageBitmap(bitmap)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } else {

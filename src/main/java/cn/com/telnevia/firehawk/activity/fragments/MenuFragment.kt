@@ -85,7 +85,7 @@ class MenuFragment : Fragment() {
         // positions to look up labels.
         ringtoneAdapter = WheelArrayAdapter(context, SettingDataUtil.getSetting().ringtoneTitles.toTypedArray<String>())
         ringtoneAdapter.setTextSize(20)
-        ringtoneAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
+        ringtoneAdapter.setTextColor(ContextCompat.getColor(binding.root.context, R.color.black))
         language = main.resources.getStringArray(R.array.languages)
 
         // Empty listeners make these views clickable, so taps on the open picker are consumed and
@@ -160,10 +160,10 @@ class MenuFragment : Fragment() {
         preAlarm.addAll(preAlarmNames)
         preAdapter = WheelArrayAdapter<String>(
             context,
-            preAlarm!!.toTypedArray<String>()
+            preAlarm.toTypedArray<String>()
         )
         preAdapter.setTextSize(20)
-        preAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
+        preAdapter.setTextColor(ContextCompat.getColor(binding.root.context, R.color.black))
 
         binding.wvPreAlarm.viewAdapter = preAdapter
         // The stored pre-alarm level must be a valid position in preAlarm; refreshUI indexes the same list with
@@ -316,7 +316,7 @@ class MenuFragment : Fragment() {
             language
         )
         langAdapter.setTextSize(22)
-        langAdapter.setTextColor(ContextCompat.getColor(binding!!.root.context, R.color.black))
+        langAdapter.setTextColor(ContextCompat.getColor(binding.root.context, R.color.black))
         binding.wvLanguage.viewAdapter = langAdapter
         binding.tvLanguage.setText(language[main.localManageUtil!!.getLanguageIndex()])
         refreshUI()
@@ -333,8 +333,8 @@ class MenuFragment : Fragment() {
     private fun refreshProAlarm() {
         val setting = SettingDataUtil.getSetting()
         if (setting.settingValues.size >= 2) {
-            binding.tvProbeAlarm.setText(setting.ringtoneTitles[setting!!.settingValues[0]])
-            binding.tvAmbientAlarm.setText(setting.ringtoneTitles[setting!!.settingValues[1]])
+            binding.tvProbeAlarm.setText(setting.ringtoneTitles[setting.settingValues[0]])
+            binding.tvAmbientAlarm.setText(setting.ringtoneTitles[setting.settingValues[1]])
         }
 
         binding.tvDisconnectAlarm.text = setting.ringtoneTitles[setting.settingValue]
