@@ -64,6 +64,10 @@ class DataLayerTest {
         assertFalse(loaded.isEnabled)
         assertEquals(0, loaded.state)
         assertEquals(listOf(1, 0, 0, 0), loaded.alarmIndexes)
+        // the reload saves the device on its own thread; the delete must come after that save
+        await("reloaded device saved") {
+            io { app.getDb().deviceDao().getAll().any { it.deviceId == device.deviceId && it.alarmIndexes == listOf(1, 0, 0, 0) } }
+        }
 
         DeviceBounded.unBoundDevice(device)
         assertNull(DeviceBounded.getDeviceById(device.deviceId))
