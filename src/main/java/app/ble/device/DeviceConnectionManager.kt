@@ -34,7 +34,7 @@ class DeviceConnectionManager(
 
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mainActivity: MainActivity? = null
-    private var isConnectting = false
+    private var isConnecting = false
 
     val bleScanManager: MyBleScanManager = MyBleScanManager(application)
     var mConnectionCallback: ConnectionCallback? = null
@@ -82,7 +82,7 @@ class DeviceConnectionManager(
 
         override fun onDeviceReady(device: BluetoothDevice) {
             AppLogger.debug("onDeviceReady", "device:" + device.address)
-            if (!isConnectting) {
+            if (!isConnecting) {
                 onConnectSuccess(device)
             }
         }
@@ -261,7 +261,7 @@ class DeviceConnectionManager(
 
     fun handleDisconnect(device: BluetoothDevice) {
         AppLogger.debug("disconnectOrConnectFail", "device:" + device)
-        if (!isConnectting) {
+        if (!isConnecting) {
             val bleManager = findDeviceInfoWrapper(device)
             if (bleManager != null) {
                 // Marking the device disabled lets connectBoundDevices pick it up again. Removing
@@ -272,7 +272,7 @@ class DeviceConnectionManager(
                 myBleManagerMap.remove(device.address)
             }
         } else {
-            // While isConnectting is set, a dropped or failed link is retried on the same wrapper
+            // While isConnecting is set, a dropped or failed link is retried on the same wrapper
             // instead of being torn down.
             val bleManager = findDeviceInfoWrapper(device)
             bleManager?.connectToDevice()

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class MainActivity : AppCompatActivity() {
     lateinit var mainModel: MainModel
-    var localManageUtil: LocaleManageUtil? = null
+    var localeManageUtil: LocaleManageUtil? = null
     private lateinit var binding: ActivityMainBinding
     private lateinit var devicesAdapter: MyDevicesRecyclerViewAdapter
     private val timerRunListeners = LinkedHashMap<String, BoundDevicesListener>()
@@ -60,8 +60,8 @@ class MainActivity : AppCompatActivity() {
     /** The screens take the language the user chose (LocaleManageUtil), kept by the application. */
     override fun attachBaseContext(newBase: Context) {
         val app = newBase.applicationContext as AppContext
-        val util = app.localManageUtil ?: LocaleManageUtil(app).also { it.init(); app.localManageUtil = it }
-        localManageUtil = util
+        val util = app.localeManageUtil ?: LocaleManageUtil(app).also { it.init(); app.localeManageUtil = it }
+        localeManageUtil = util
         val config = Configuration(newBase.resources.configuration)
         config.setLocale(util.refreshContext().resources.configuration.locales[0])
         super.attachBaseContext(newBase.createConfigurationContext(config))

@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
 
 class AppContext : Application() {
     var changingMode = false;
-    var localManageUtil: LocaleManageUtil? = null // 本地化代理
+    var localeManageUtil: LocaleManageUtil? = null // 本地化代理
     var first = true
 
     /**

@@ -108,12 +108,12 @@ object SettingDataUtil {
      * May run on a background thread (see checkSettingIfNull), so setting stays null until that
      * thread assigns it.
      */
-    fun initSetting(application: Context, sd: SettingState?) {
-        AppLogger.debug("initSetting", "sd:$sd")
-        if (sd == null) {
+    fun initSetting(application: Context, storedSetting: SettingState?) {
+        AppLogger.debug("initSetting", "storedSetting:$storedSetting")
+        if (storedSetting == null) {
             createDefaultSetting(application)
         } else {
-            setting = sd
+            setting = storedSetting
         }
         //震动
         if (Build.VERSION.SDK_INT>=31) {

@@ -109,7 +109,7 @@ class SettingsTest {
         openSettings()
         pick(R.id.ll_language, R.id.wv_language, 2, R.id.bt_wv_ok)
         host.idle()
-        assertEquals(2, host.activity.localManageUtil!!.getLanguageIndex())
+        assertEquals(2, host.activity.localeManageUtil!!.getLanguageIndex())
         val recreated = created.last()
         assertEquals("Mis dispositivos", recreated.getString(R.string.my_devices))
         assertEquals("Desactivada", recreated.resources.getStringArray(R.array.pre_alarm)[0])

@@ -39,7 +39,7 @@ class HomeSettingFragment : Fragment() {
     private var preAdapter: WheelArrayAdapter<String>? = null
     private var ringtoneAdapter: WheelArrayAdapter<String>? = null
 
-    private fun freshUI() {
+    private fun refreshUI() {
         DeviceBounded.getCurrentDevice()?.let {
             binding.switchPower.setBackgroundResource(getOnOffRes(it.isEnabled))
             // Shows on when any slot has a tone index above zero, and off only when every slot is
@@ -89,17 +89,17 @@ class HomeSettingFragment : Fragment() {
 
             binding.switchPower.setOnClickListener {
                 DeviceBounded.toggleCurrentEnabled()
-                freshUI()
+                refreshUI()
             }
 
             binding.switchAlarm.setOnClickListener {
                 DeviceBounded.toggleAllAlarms()
-                freshUI()
+                refreshUI()
             }
 
             binding.switchEnabled.setOnClickListener {
                 DeviceBounded.toggleCurrentState()
-                freshUI()
+                refreshUI()
             }
 
             binding.btnFaq.setOnClickListener {
@@ -155,7 +155,7 @@ class HomeSettingFragment : Fragment() {
                 binding.layoutPreAlarmPicker.visibility = View.GONE
                 DeviceBounded.setCurrentMode(position)
                 // the label and the alarm rows follow the stored position at once
-                freshUI()
+                refreshUI()
             }
 
             // Each slot row stores its slot number before opening the picker, so confirm writes to
@@ -202,7 +202,7 @@ class HomeSettingFragment : Fragment() {
                 SettingDataUtil.stopNoting()
             }
 
-            freshUI()
+            refreshUI()
         }
     }
 

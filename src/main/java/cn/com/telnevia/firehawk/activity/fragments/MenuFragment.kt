@@ -293,13 +293,13 @@ class MenuFragment : Fragment() {
         binding.llLanguage.setOnClickListener {
             // The wheel is preset to the saved language before the picker opens, so cancelling
             // leaves nothing changed.
-            binding.wvLanguage.setCurrentItem(main.localManageUtil!!.getLanguageIndex())
+            binding.wvLanguage.setCurrentItem(main.localeManageUtil!!.getLanguageIndex())
             binding.rlLanguageChose.visibility = View.VISIBLE
         }
         // The wheel position is saved as the language index. The label is taken from the languages
         // array at that position, so that array's order must match languageIndex.
         binding.btWvOk.setOnClickListener {
-            main.localManageUtil!!.setLanguage(binding.wvLanguage.currentItem)
+            main.localeManageUtil!!.setLanguage(binding.wvLanguage.currentItem)
 
             val message = EventMessage()
             message.setMessage("do it")
@@ -318,7 +318,7 @@ class MenuFragment : Fragment() {
         langAdapter.setTextSize(22)
         langAdapter.setTextColor(ContextCompat.getColor(binding.root.context, R.color.black))
         binding.wvLanguage.viewAdapter = langAdapter
-        binding.tvLanguage.setText(language[main.localManageUtil!!.getLanguageIndex()])
+        binding.tvLanguage.setText(language[main.localeManageUtil!!.getLanguageIndex()])
         refreshUI()
         // A single delayed message: refreshProAlarm runs again one second after setup, through
         // handler.
